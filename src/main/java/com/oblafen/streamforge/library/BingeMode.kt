@@ -1,0 +1,3 @@
+package com.oblafen.streamforge.library
+
+enum class BingeMode { OFF, ASK, AUTO }

@@ -1,0 +1,3 @@
+package com.oblafen.streamforge.library
+
+enum class CollectionAccess { OWNER, VIEWER, COLLABORATOR }

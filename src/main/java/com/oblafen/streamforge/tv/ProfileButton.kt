@@ -1,0 +1,28 @@
+package com.oblafen.streamforge.tv
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Button
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import com.oblafen.streamforge.auth.AccountProfile
+import com.oblafen.streamforge.library.LibraryManager
+
+class ProfileButton(
+    private val items: List<AccountProfile>,
+    private val libraryManager: LibraryManager,
+    private val account: State<Any?>,
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        val profile = items[index]
+        // A click switches by profile id, not list index; the button fills 65% of the width.
+        Button(
+            onClick = { libraryManager.switchProfile(profile.id) },
+            modifier = Modifier.fillMaxWidth(0.65f),
+        ) {
+            ProfileButtonLabel(profile, account)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.oblafen.streamforge.tv
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Maps a list index to the key of the item at that index. An index outside items throws.
+ */
+class ResolutionItemKey(private val key: Function1<Any?, Any>, private val items: List<Any?>) : Lambda<Any>(1), Function1<Int, Any> {
+    override fun invoke(index: Int): Any {
+        return key.invoke(items[index])
+    }
+}

@@ -1,0 +1,8 @@
+package com.oblafen.streamforge.tv
+
+/**
+ * Always returns null, whatever item is passed.
+ */
+object TvDetailsNoKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,11 @@
+package com.oblafen.streamforge.tv
+
+private class TvMetaRowContentTypeOf(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * An out-of-range index throws; a null result means no content type.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

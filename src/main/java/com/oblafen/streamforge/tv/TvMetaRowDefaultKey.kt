@@ -1,0 +1,9 @@
+package com.oblafen.streamforge.tv
+
+// Default content type for lazy items: none.
+private class TvMetaRowDefaultKey : (Any?) -> Void? {
+    /**
+     * Always null, so every item shares the same content type.
+     */
+    override fun invoke(p1: Any?): Void? = null
+}

@@ -1,0 +1,23 @@
+package com.oblafen.streamforge.tv
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.oblafen.streamforge.library.LibraryManager
+import com.oblafen.streamforge.library.LibraryState
+import com.oblafen.streamforge.library.SavedTitle
+
+/**
+ * One lazy-list item holding the whole liked list as a row titled "Liked"; an empty list is passed
+ * on unchanged.
+ */
+private class TvMyStuffLikedRow(
+    private val liked: List<SavedTitle>,
+    private val libraryManager: LibraryManager,
+    private val libraryState: LibraryState,
+    private val onOpen: (SavedTitle) -> Unit,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        TvSavedRow("Liked", liked, libraryManager, libraryState, onOpen)
+    }
+}

@@ -1,0 +1,16 @@
+package com.oblafen.streamforge.tv
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import com.oblafen.streamforge.update.AppUpdateState
+
+internal class TvSettingsItem14 (
+    private val updateDelegate: State<AppUpdateState>,
+) {
+    @Composable
+    fun LazyItemScope.Content() {
+        // Row showing the installed version name taken from the update state.
+        SettingLine("Installed", tvSettingsUpdate(updateDelegate).currentVersionName)
+    }
+}

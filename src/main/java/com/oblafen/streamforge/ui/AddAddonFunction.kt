@@ -1,0 +1,10 @@
+package com.oblafen.streamforge.ui
+
+import com.oblafen.streamforge.stremio.StremioClient
+
+/**
+ * Function object that passes each URL straight to receiver.addAddon.
+ */
+private class AddAddonFunction(private val receiver: StremioClient) : (String) -> Unit {
+    override fun invoke(url: String) = receiver.addAddon(url)
+}

@@ -1,0 +1,12 @@
+package com.oblafen.streamforge.ui
+
+import com.oblafen.streamforge.stremio.StremioClient
+
+/**
+ * As a data class, wrappers around the same client compare equal.
+ */
+private data class ClearSelectionReference(val receiver: StremioClient) : () -> Unit {
+    override fun invoke() {
+        receiver.clearSelection()
+    }
+}

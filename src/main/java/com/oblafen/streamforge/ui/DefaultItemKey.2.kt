@@ -1,0 +1,8 @@
+package com.oblafen.streamforge.ui
+
+/**
+ * Always returns null for any argument, including non-null items.
+ */
+object DefaultItemKey : (Any?) -> Nothing? {
+    override fun invoke(index: Any?): Nothing? = null
+}

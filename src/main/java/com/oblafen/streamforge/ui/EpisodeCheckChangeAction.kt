@@ -1,0 +1,23 @@
+package com.oblafen.streamforge.ui
+
+import androidx.compose.runtime.MutableState
+import com.oblafen.streamforge.stremio.StremioVideo
+
+/**
+ * Applies the checkbox's new value directly; adding a present id or removing an absent one leaves
+ * the set equal.
+ */
+private data class EpisodeCheckChangeAction(
+    val video: StremioVideo,
+    val episodePickSelection: MutableState<Set<String>>,
+) : (Boolean) -> Unit {
+    override fun invoke(checked: Boolean) {
+        val video = this.video
+        val episodePickSelection = this.episodePickSelection
+        episodePickSelection.value = if (checked) {
+            episodePickSelection.value + video.id
+        } else {
+            episodePickSelection.value - video.id
+        }
+    }
+}

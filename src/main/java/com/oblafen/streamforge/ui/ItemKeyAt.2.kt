@@ -1,0 +1,11 @@
+package com.oblafen.streamforge.ui
+
+class ItemKeyAt(
+    private val key: Function1<Any?, Any>,
+    private val items: List<Any?>,
+) : Function1<Int, Any>{
+  /**
+   * Turns a position into the key of the item there. An out-of-range index throws.
+   */
+  override operator fun invoke(index: Int): Any = key(items[index])
+}

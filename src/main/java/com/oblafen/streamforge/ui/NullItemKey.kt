@@ -1,0 +1,8 @@
+package com.oblafen.streamforge.ui
+
+/**
+ * Returns null for every item, whatever the item is.
+ */
+object NullItemKey : (Any) -> Any? {
+    override fun invoke(item: Any): Any? = null
+}

@@ -1,0 +1,10 @@
+package com.oblafen.streamforge.ui
+
+import com.oblafen.streamforge.library.LibraryManager
+
+/**
+ * Passes the receiver Boolean straight to setPreferredDownloadPreferRd and returns nothing.
+ */
+private fun Boolean.wrapsAsLambda(libraryManager: LibraryManager) {
+    libraryManager.setPreferredDownloadPreferRd(this)
+}

@@ -1,0 +1,10 @@
+package com.oblafen.streamforge.ui
+
+import com.oblafen.streamforge.social.CollectionShareSync
+
+/**
+ * Suspends until sync.refresh finishes for this profile; call from a coroutine.
+ */
+private suspend fun refreshCollectionShare(sync: CollectionShareSync, profileId: String) {
+    sync.refresh(profileId)
+}

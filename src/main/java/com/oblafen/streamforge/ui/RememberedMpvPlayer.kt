@@ -1,0 +1,11 @@
+package com.oblafen.streamforge.ui
+
+import com.oblafen.streamforge.player.MpvController
+
+/**
+ * The player and openError are each nullable on their own; openError defaults to null.
+ */
+private data class RememberedMpvPlayer(
+    val player: MpvController?,
+    val openError: String? = null
+)

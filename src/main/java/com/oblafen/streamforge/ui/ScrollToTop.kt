@@ -1,0 +1,10 @@
+package com.oblafen.streamforge.ui
+
+import androidx.compose.foundation.lazy.LazyListState
+
+/**
+ * Suspends until the animation reaches item 0, the search bar.
+ */
+private suspend fun scrollToTop(listState: LazyListState) {
+    listState.animateScrollToItem(0)
+}
