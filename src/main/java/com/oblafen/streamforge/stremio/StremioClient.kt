@@ -27,7 +27,7 @@ class StremioClient(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val preferences = context.getSharedPreferences("stremio_addons", Context.MODE_PRIVATE)
-    private val _state = MutableStateFlow(StremioBrowserState())
+    internal val _state = MutableStateFlow(StremioBrowserState())
     val state: StateFlow<StremioBrowserState> = _state.asStateFlow()
     /**
      * Non-empty only while a combined view is shown. loadMoreCatalog uses it to page all sources.
@@ -36,7 +36,7 @@ class StremioClient(
     /**
      * Maps source key to the next skip value for that source.
      */
-    private val combinedCatalogOffsets = mutableMapOf<String, Int>()
+    internal val combinedCatalogOffsets = mutableMapOf<String, Int>()
 
     init {
         // Add-ons load asynchronously, so state starts empty until the manifests return.
@@ -59,15 +59,15 @@ class StremioClient(
     fun addAddon(rawUrl: String) {
         val manifestUrl = normalizeManifestUrl(rawUrl)
         if (manifestUrl == null) {
-            _state.value = _state.value.copy(isLoading = false, errorMessage = "Enter a valid HTTPS add-on URL.")
+            _state.value = _state.value.copy(isLoading = false, error = "Enter a valid HTTPS add-on URL.")
             return
         }
 
         scope.launch {
             _state.value = _state.value.copy(
                 isLoading = true,
-                errorMessage = null,
-                statusMessage = "Reading add-on manifest…",
+                error = null,
+                status = "Reading add-on manifest…",
             )
 
             try {
@@ -81,8 +81,8 @@ class StremioClient(
                     addons = addons,
                     activeAddon = addon.takeIf { it.catalogs.isNotEmpty() } ?: _state.value.activeAddon,
                     isLoading = false,
-                    errorMessage = null,
-                    statusMessage = "Added ${addon.name}",
+                    error = null,
+                    status = "Added ${addon.name}",
                 )
                 if (addon.catalogs.isNotEmpty()) loadCatalog(addon, addon.catalogs.first())
             } catch (e: Exception) {
@@ -101,7 +101,7 @@ class StremioClient(
         _state.value = StremioBrowserState(
             addons = addons,
             activeAddon = active,
-            statusMessage = if (addons.isEmpty()) "Add a Stremio add-on to begin" else "Add-on removed",
+            status = if (addons.isEmpty()) "Add a Stremio add-on to begin" else "Add-on removed",
         )
         active?.catalogs?.firstOrNull()?.let { loadCatalog(active, it) }
     }
@@ -110,8 +110,8 @@ class StremioClient(
         if (addon.manifestUrl == CINEMETA_MANIFEST) {
             // Cinemeta cannot be paused; it supplies titles and catalogs.
             _state.value = _state.value.copy(
-                errorMessage = null,
-                statusMessage = "Cinemeta stays available for titles and catalogs.",
+                error = null,
+                status = "Cinemeta stays available for titles and catalogs.",
             )
             return
         }
@@ -129,8 +129,8 @@ class StremioClient(
         _state.value = _state.value.copy(
             addons = addons,
             activeAddon = active,
-            errorMessage = null,
-            statusMessage = if (paused) "Paused ${addon.name}" else "Resumed ${addon.name}",
+            error = null,
+            status = if (paused) "Paused ${addon.name}" else "Resumed ${addon.name}",
         )
     }
 
@@ -142,8 +142,8 @@ class StremioClient(
             selectedDetails = null,
             selectedVideo = null,
             streams = emptyList(),
-            errorMessage = null,
-            statusMessage = addon.name,
+            error = null,
+            status = addon.name,
         )
         addon.catalogs.firstOrNull()?.let { loadCatalog(addon, it) }
     }
@@ -159,9 +159,9 @@ class StremioClient(
                 selectedDetails = null,
                 selectedVideo = null,
                 streams = emptyList(),
-                errorMessage = null,
+                error = null,
                 isLoading = true,
-                statusMessage = "Loading ${catalog.name}…",
+                status = "Loading ${catalog.name}…",
             )
             // Clearing the combined sources sends later loadMoreCatalog calls down the
             // single-catalog path.
@@ -173,8 +173,8 @@ class StremioClient(
                     catalogItems = items,
                     catalogHasMore = items.isNotEmpty(),
                     isLoading = false,
-                    errorMessage = null,
-                    statusMessage = if (items.isEmpty()) "No titles returned" else "${items.size} titles",
+                    error = null,
+                    status = if (items.isEmpty()) "No titles returned" else "${items.size} titles",
                 )
             } catch (e: Exception) {
                 setError(e)
@@ -202,8 +202,8 @@ class StremioClient(
                 selectedVideo = null,
                 streams = emptyList(),
                 isLoading = false,
-                errorMessage = null,
-                statusMessage = "Waiting for catalogs…",
+                error = null,
+                status = "Waiting for catalogs…",
             )
             return
         }
@@ -218,8 +218,8 @@ class StremioClient(
                 selectedVideo = null,
                 streams = emptyList(),
                 isLoading = true,
-                errorMessage = null,
-                statusMessage = "Loading all catalogs…",
+                error = null,
+                status = "Loading all catalogs…",
             )
             // Same grouping as loadMoreCatalog: at most four fetches run at once, and a failed
             // source yields an empty first page.
@@ -235,7 +235,7 @@ class StremioClient(
                 catalogItems = merged,
                 catalogHasMore = firstPages.any { it.second.isNotEmpty() },
                 isLoading = false,
-                statusMessage = "${merged.size} titles across ${sources.size} catalogs",
+                status = "${merged.size} titles across ${sources.size} catalogs",
             )
         }
     }
@@ -248,7 +248,7 @@ class StremioClient(
         if (current.combinedCatalogType != null && combinedCatalogSources.isNotEmpty()) {
             scope.launch {
                 val previous = _state.value.catalogItems
-                _state.value = _state.value.copy(isLoading = true, errorMessage = null)
+                _state.value = _state.value.copy(isLoading = true, error = null)
                 // Fetches up to four catalogs at a time, one group after another. A failing
                 // catalog counts as empty instead of aborting the batch.
                 val pages = combinedCatalogSources.chunked(4).flatMap { group ->
@@ -269,7 +269,7 @@ class StremioClient(
                     catalogItems = merged,
                     catalogHasMore = pages.any { it.third.isNotEmpty() } && merged.size > previous.size,
                     isLoading = false,
-                    statusMessage = "${merged.size} titles across ${combinedCatalogSources.size} catalogs",
+                    status = "${merged.size} titles across ${combinedCatalogSources.size} catalogs",
                 )
             }
             return
@@ -278,7 +278,7 @@ class StremioClient(
         val catalog = current.activeCatalog ?: return
         scope.launch {
             val previous = _state.value.catalogItems
-            _state.value = _state.value.copy(isLoading = true, errorMessage = null)
+            _state.value = _state.value.copy(isLoading = true, error = null)
             // The skip is the number of distinct items already listed, not the raw number the
             // add-on has returned.
             val appended = runCatching { fetchCatalog(addon, catalog, previous.size, null) }.getOrDefault(emptyList())
@@ -287,7 +287,7 @@ class StremioClient(
                 catalogItems = merged,
                 catalogHasMore = appended.isNotEmpty() && merged.size > previous.size,
                 isLoading = false,
-                statusMessage = "${merged.size} titles",
+                status = "${merged.size} titles",
             )
         }
     }
@@ -300,7 +300,7 @@ class StremioClient(
             val addon = _state.value.addons.firstOrNull { a ->
                 a.catalogs.any { it.type == "movie" } && a.catalogs.any { it.type == "series" }
             } ?: _state.value.addons.firstOrNull { it.catalogs.isNotEmpty() } ?: return@launch
-            _state.value = _state.value.copy(isLoading = true, errorMessage = null, statusMessage = "Loading home…")
+            _state.value = _state.value.copy(isLoading = true, error = null, status = "Loading home…")
             val movieCat = addon.catalogs.firstOrNull { it.type == "movie" }
             val seriesCat = addon.catalogs.firstOrNull { it.type == "series" }
             // A failed or missing catalog leaves its row empty instead of failing the home screen.
@@ -311,8 +311,8 @@ class StremioClient(
                 homeMovies = movies,
                 homeSeries = series,
                 isLoading = false,
-                errorMessage = null,
-                statusMessage = "Home",
+                error = null,
+                status = "Home",
             )
         }
     }
@@ -333,8 +333,8 @@ class StremioClient(
             _state.value = _state.value.copy(
                 searchQuery = q,
                 isLoading = true,
-                errorMessage = null,
-                statusMessage = "Searching…",
+                error = null,
+                status = "Searching…",
             )
             val pages = listOf("movie", "series").map { type ->
                 async {
@@ -351,7 +351,7 @@ class StremioClient(
             _state.value = _state.value.copy(
                 searchResults = results,
                 isLoading = false,
-                statusMessage = "${results.size} results",
+                status = "${results.size} results",
             )
         }
     }
@@ -366,14 +366,14 @@ class StremioClient(
                 browseAllItems = emptyList(),
                 browseAllHasMore = false,
                 isLoading = true,
-                errorMessage = null,
+                error = null,
             )
             val items = runCatching { fetchCatalog(addon, catalog, 0, null) }.getOrDefault(emptyList())
             _state.value = _state.value.copy(
                 browseAllItems = items,
                 browseAllHasMore = items.size >= 50,
                 isLoading = false,
-                statusMessage = "${items.size} ${if (type == "movie") "movies" else "series"}",
+                status = "${items.size} ${if (type == "movie") "movies" else "series"}",
             )
         }
     }
@@ -436,9 +436,9 @@ class StremioClient(
                 selectedVideo = null,
                 streams = emptyList(),
                 subtitles = emptyList(),
-                errorMessage = null,
+                error = null,
                 isLoading = true,
-                statusMessage = if (item.name.isNotBlank() && !item.name.equals(item.id, ignoreCase = true)) {
+                status = if (item.name.isNotBlank() && !item.name.equals(item.id, ignoreCase = true)) {
                     "Loading ${item.name}…"
                 } else {
                     "Loading…"
@@ -464,8 +464,8 @@ class StremioClient(
             _state.value = _state.value.copy(
                 selectedDetails = details,
                 isLoading = false,
-                errorMessage = null,
-                statusMessage = if (item.type == "series" && details.videos.isNotEmpty()) "Choose an episode" else "Finding streams…",
+                error = null,
+                status = if (item.type == "series" && details.videos.isNotEmpty()) "Choose an episode" else "Finding streams…",
             )
 
             // A matching preferredVideoId opens that episode directly. A series with episodes
@@ -488,7 +488,7 @@ class StremioClient(
         _state.value = _state.value.copy(
             selectedVideo = video,
             streams = emptyList(),
-            errorMessage = null,
+            error = null,
         )
         loadStreams(details.item.type, video.id, video.title, video)
     }
@@ -525,12 +525,12 @@ class StremioClient(
     ) {
         scope.launch {
             _state.value = _state.value.copy(
-                errorMessage = null,
+                error = null,
                 isLoading = true,
                 selectedVideo = selectedVideo,
                 streams = emptyList(),
                 subtitles = emptyList(),
-                statusMessage = "Finding streams for $displayName…",
+                status = "Finding streams for $displayName…",
             )
             val streamAddons = _state.value.addons
                 .filter { !it.paused && it.supports("stream", type, id) }
@@ -540,8 +540,8 @@ class StremioClient(
                 val hasPaused = _state.value.addons.any { !it.paused.not() && it.supports("stream", type, id) }
                 _state.value = _state.value.copy(
                     isLoading = false,
-                    statusMessage = if (hasPaused) "All stream add-ons are paused" else "No compatible stream add-on is installed",
-                    errorMessage = if (hasPaused) {
+                    status = if (hasPaused) "All stream add-ons are paused" else "No compatible stream add-on is installed",
+                    error = if (hasPaused) {
                         "Long-press an add-on in Settings → Add-ons and choose Resume."
                     } else {
                         "Install a stream add-on that supports $type IDs like $id."
@@ -579,8 +579,8 @@ class StremioClient(
                 _state.value = _state.value.copy(
                     streams = ranked,
                     isLoading = ranked.isEmpty() && pending,
-                    errorMessage = null,
-                    statusMessage = when {
+                    error = null,
+                    status = when {
                         ranked.isNotEmpty() && pending -> "${ranked.size} streams found • checking more add-ons…"
                         ranked.isNotEmpty() -> "${ranked.size} streams available"
                         pending -> "Checking stream add-ons…"
@@ -594,8 +594,8 @@ class StremioClient(
             if (_state.value.streams.isEmpty()) {
                 _state.value = _state.value.copy(
                     isLoading = false,
-                    statusMessage = "No playable streams returned",
-                    errorMessage = "Installed stream add-ons returned no compatible magnet or HTTP sources.",
+                    status = "No playable streams returned",
+                    error = "Installed stream add-ons returned no compatible magnet or HTTP sources.",
                 )
             }
         }
@@ -606,8 +606,8 @@ class StremioClient(
             selectedDetails = null,
             selectedVideo = null,
             streams = emptyList(),
-            errorMessage = null,
-            statusMessage = _state.value.activeCatalog?.name ?: "Browse",
+            error = null,
+            status = _state.value.activeCatalog?.name ?: "Browse",
         )
     }
 
@@ -619,8 +619,8 @@ class StremioClient(
                 selectedVideo = null,
                 streams = emptyList(),
                 subtitles = emptyList(),
-                errorMessage = null,
-                statusMessage = "Choose an episode",
+                error = null,
+                status = "Choose an episode",
             )
         } else {
             _state.value = _state.value.copy(
@@ -628,8 +628,8 @@ class StremioClient(
                 selectedVideo = null,
                 streams = emptyList(),
                 subtitles = emptyList(),
-                errorMessage = null,
-                statusMessage = _state.value.activeCatalog?.name ?: "Browse",
+                error = null,
+                status = _state.value.activeCatalog?.name ?: "Browse",
             )
         }
     }
@@ -655,7 +655,7 @@ class StremioClient(
             _state.value = _state.value.copy(
                 addons = payload,
                 activeAddon = active,
-                statusMessage = when {
+                status = when {
                     payload.isEmpty() -> "Add a Stremio add-on to begin"
                     payload.count { it.paused } > 0 -> "${payload.size} add-ons loaded · ${payload.count { it.paused }} paused"
                     else -> "${payload.size} add-ons loaded"
@@ -666,7 +666,7 @@ class StremioClient(
         }
     }
 
-    private fun combinedCatalogKey(source: Pair<StremioAddon, StremioCatalog>): String =
+    internal fun combinedCatalogKey(source: Pair<StremioAddon, StremioCatalog>): String =
         "${source.first.manifestUrl}:${source.second.type}:${source.second.id}"
 
     /**
@@ -700,7 +700,7 @@ class StremioClient(
         return result
     }
 
-    private fun fetchCatalog(
+    internal fun fetchCatalog(
         addon: StremioAddon,
         catalog: StremioCatalog,
         skip: Int,
@@ -719,7 +719,7 @@ class StremioClient(
         return parseMetaPreviews(getJson(url).optJSONArray("metas"), catalog.type)
     }
 
-    private fun fetchManifest(manifestUrl: String): StremioAddon {
+    internal fun fetchManifest(manifestUrl: String): StremioAddon {
         val root = getJson(manifestUrl)
         val resources = parseResources(root.optJSONArray("resources"))
         val types = root.optJSONArray("types").toStringSet()
@@ -799,7 +799,7 @@ class StremioClient(
         }
     }.getOrNull()
 
-    private fun fetchMeta(addon: StremioAddon, preview: StremioMetaItem): StremioMetaDetails {
+    internal fun fetchMeta(addon: StremioAddon, preview: StremioMetaItem): StremioMetaDetails {
         val url = "${addon.baseUrl}/meta/${encodePath(preview.type)}/${encodePath(preview.id)}.json"
         // A response without "meta" yields the preview wrapped as details with no videos.
         val meta = getJson(url).optJSONObject("meta") ?: return StremioMetaDetails(preview)
@@ -869,7 +869,7 @@ class StremioClient(
         }
     }
 
-    private fun fetchSubtitles(
+    internal fun fetchSubtitles(
         addon: StremioAddon,
         type: String,
         id: String,
@@ -902,7 +902,7 @@ class StremioClient(
         }
     }
 
-    private fun fetchStreams(
+    internal fun fetchStreams(
         addon: StremioAddon,
         type: String,
         id: String,
@@ -966,11 +966,11 @@ class StremioClient(
                 val magnetPlayback = StreamParse.isMagnetPlayback(magnetUrl, webUrl, externalUrl)
                 val cacheStatus = DebridCache.detect(
                     addonName = addon.name,
-                    primaryTitle = resolvedTitle,
-                    disguisedTitle = disguisedTitle,
-                    explicitlyCached = bingeGroup?.optBoolean("cached") == true,
+                    title = resolvedTitle,
+                    description = disguisedTitle,
+                    behaviorHintsCached = bingeGroup?.optBoolean("cached") == true,
                     isMagnet = magnetPlayback,
-                    hasHttpSource = !magnetPlayback && (webUrl != null || externalUrl != null),
+                    isDirect = !magnetPlayback && (webUrl != null || externalUrl != null),
                 )
                 // Request headers come from behaviorHints.proxyHeaders.request, and pairs with a
                 // blank key or value are skipped.
@@ -989,14 +989,14 @@ class StremioClient(
                         description = disguisedTitle.takeIf { it.isNotBlank() },
                         playableInput = input,
                         isMagnet = magnetPlayback,
-                        hasHttpSource = !magnetPlayback && (webUrl != null || externalUrl != null),
+                        isDirect = !magnetPlayback && (webUrl != null || externalUrl != null),
                         infoHash = infoHash,
                         resolutionRank = rank,
                         seeders = seeders,
                         sizeBytes = sizeBytes,
                         cacheStatus = cacheStatus,
-                        directUrl = webUrl ?: externalUrl,
-                        requestHeaders = headers,
+                        pluginDirectUrl = webUrl ?: externalUrl,
+                        pluginRequestHeaders = headers,
                     ),
                 )
             }
@@ -1024,7 +1024,7 @@ class StremioClient(
             logo = json.optString("logo").takeIf { it.isNotBlank() },
             description = json.optString("description").takeIf { it.isNotBlank() },
             year = json.optString("releaseInfo").takeIf { it.isNotBlank() },
-            rating = json.optString("imdbRating").takeIf { it.isNotBlank() },
+            imdbRating = json.optString("imdbRating").takeIf { it.isNotBlank() },
             genres = json.optJSONArray("genres").toStringList(),
             trailerUrl = extractTrailerUrl(json),
             cast = json.optJSONArray("cast").toStringList(),
@@ -1100,8 +1100,8 @@ class StremioClient(
     private fun setError(error: Exception) {
         _state.value = _state.value.copy(
             isLoading = false,
-            statusMessage = "Add-on operation failed",
-            errorMessage = error.message ?: error.javaClass.simpleName,
+            status = "Add-on operation failed",
+            error = error.message ?: error.javaClass.simpleName,
         )
     }
 
@@ -1220,7 +1220,7 @@ class StremioClient(
                 .sortedWith(streamQualityComparator)
             val torrents = streams.filter { it.isMagnet }.sortedWith(streamQualityComparator)
             val result = ArrayList<StremioStream>(MAX_STREAMS_RETAINED)
-            val seen = HashSet<String>()
+            val seen = HashSet<String?>()
 
             fun addStreams(source: List<StremioStream>) {
                 for (stream in source) {
