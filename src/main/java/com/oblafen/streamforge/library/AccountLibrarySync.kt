@@ -129,10 +129,10 @@ class AccountLibrarySync(
                 "favorite" -> favorites += saved
                 "like" -> likes += saved
                 "watched" -> {
-                    // Watched rows are stored as completed, with completedAt set to the same
+                    // Watched rows are stored as completed, with watchedAt set to the same
                     // timestamp as updatedAt.
                     progress += saved.copy(
-                        completedAt = parseUpdatedAtMs(row) ?: now,
+                        watchedAt = parseUpdatedAtMs(row) ?: now,
                     )
                     // The watched key has the form "type:id", e.g. "movie:42".
                     watched += "$mediaType:$mediaId"
@@ -142,7 +142,7 @@ class AccountLibrarySync(
                     // example, 150 clamps to 99, giving positionMs 99000. It never reaches 100, so
                     // these rows are never marked complete.
                     val pct = row.optInt("progressPercent", 0).coerceIn(0, 99)
-                    progress += saved.copy(completedAt = null, positionMs = pct * 1000L, durationMs = 100L * 1000L)
+                    progress += saved.copy(watchedAt = null, playbackPositionMs = pct * 1000L, durationMs = 100L * 1000L)
                 }
             }
         }
@@ -150,9 +150,9 @@ class AccountLibrarySync(
         libraryManager.mergeAccountLibrary(
             profileId = profileId,
             favorites = favorites,
-            likes = likes,
-            currentProgress = progress,
-            watchedKeys = watched,
+            liked = likes,
+            history = progress,
+            watchedTokens = watched,
         )
     }
 

@@ -987,10 +987,10 @@ class LibraryManager(private val context: Context) {
         // so the mutators do nothing until a profile is stored as active.
         val activeProfile = prefs.getString(KEY_ACTIVE_PROFILE, profiles.firstOrNull()?.id)
         val tombstones = activeProfile?.let { readTombstones(it) } ?: emptyList()
-        // isWatched in the state reflects only whether an account name is stored.
+        // signedIn in the state reflects only whether an account name is stored.
         val watched = account != null
         return LibraryState(
-            isWatched = watched,
+            signedIn = watched,
             accountName = account,
             profiles = profiles,
             activeProfileId = activeProfile,
@@ -1006,7 +1006,7 @@ class LibraryManager(private val context: Context) {
             dismissedRecommendations = activeProfile?.let {
                 readTitles("dismissed_recommendations_$it")
             } ?: emptyList(),
-            tombstones = tombstones,
+            libraryTombstones = tombstones,
             preferredSubtitleLanguages = loadStringList(KEY_SUBTITLES).ifEmpty { listOf("English") },
             preferredResolutionFilter = prefs.getString("preferred_resolution_filter", "ALL") ?: "ALL",
             preferredStreamSort = prefs.getString("preferred_stream_sort", "RESOLUTION") ?: "RESOLUTION",
@@ -1038,7 +1038,7 @@ class LibraryManager(private val context: Context) {
             watchedTokens = activeProfile?.let {
                 prefs.getStringSet("watched_$it", emptySet()).orEmpty().toSet()
             } ?: emptySet(),
-            standardNewEpisodeIds = prefs.getStringSet("new_episode_ids", emptySet()).orEmpty(),
+            newEpisodeIds = loadEpisodeCounts(activeProfile).keys,
             newEpisodeCounts = loadEpisodeCounts(activeProfile),
             rdAvailableIds = prefs.getStringSet("rd_available_ids", emptySet()).orEmpty(),
             episodeTrackingEnabled = prefs.getBoolean("episode_tracking_enabled", true),

@@ -101,6 +101,7 @@ class LibrarySyncClient(context: Context) {
                         type = type,
                         name = item.optString("mediaTitle").ifBlank { mediaId },
                         poster = item.optString("poster").takeIf { it.isNotBlank() },
+                        background = null, description = null, year = null,
                         savedAt = item.optLong("updatedAtMs").takeIf { it > 0L } ?: System.currentTimeMillis(),
                         watchedAt = item.optLong("watchedAt").takeIf { it > 0L },
                         playbackPositionMs = item.optLong("positionMs"),
