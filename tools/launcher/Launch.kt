@@ -1,0 +1,120 @@
+package launcher
+
+import android.app.Activity
+import android.app.UiModeManager
+import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import stubserver.AllowPatch
+import stubserver.ReplacementServer
+
+/**
+ * The host's launcher (not app code): starts the replacement server, lets the manifest's Application and the
+ * named activity come up under Robolectric, runs a short list of steps, then prints the screen's text and
+ * writes a PNG under target/launch/. Run through tools/launch.sh (README).
+ *
+ * launch.activity: class name, ".MainActivity" by default; launch.tv: television ui mode;
+ * launch.steps: steps split by "|": tap=<text>, type=<field label>:<value>, wait=<text>, back.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Launch {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    companion object {
+        private var server: ReplacementServer? = null
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            AllowPatch.install()
+            server = ReplacementServer.start(System.getProperty("stub.address", "127.0.0.2"))
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            server?.stop()
+        }
+    }
+
+    @Test
+    fun launch() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        if (System.getProperty("launch.tv").toBoolean()) {
+            RuntimeEnvironment.setQualifiers("+television-land")
+            shadowOf(context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager)
+                .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        }
+        var name = System.getProperty("launch.activity").orEmpty().ifBlank { ".MainActivity" }
+        if (name.startsWith(".")) name = context.packageName + name
+        val steps = System.getProperty("launch.steps").orEmpty().split("|").map { it.trim() }.filter { it.isNotEmpty() }
+        ActivityScenario.launch<Activity>(Intent().setClassName(context, name)).use { scenario ->
+            settle()
+            for (step in steps) {
+                println("== step: $step")
+                val (verb, arg) = step.split("=", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                when (verb) {
+                    "tap" -> nodes(arg)[0].performClick()
+                    "type" -> {
+                        val (label, value) = arg.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                        compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].performTextInput(value)
+                    }
+                    "wait" -> compose.waitUntil(30_000) { nodes(arg).fetchSemanticsNodes().isNotEmpty() }
+                    "back" -> scenario.onActivity { (it as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: it.finish() }
+                    else -> error("unknown step $step")
+                }
+                settle()
+            }
+            println("== screen: $name")
+            val roots = compose.onAllNodes(isRoot())
+            for (i in roots.fetchSemanticsNodes().indices) println(roots[i].printToString(Int.MAX_VALUE))
+            scenario.onActivity { activity ->
+                val root = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+                root.draw(Canvas(bitmap))
+                val out = File("target/launch/${name.substringAfterLast('.')}.png")
+                out.parentFile!!.mkdirs()
+                out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("== screenshot: ${out.absolutePath}")
+            }
+        }
+    }
+
+    private fun nodes(text: String): SemanticsNodeInteractionCollection =
+        compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true))
+
+    /** Lets network replies (real threads) arrive and the main looper and composition catch up. */
+    private fun settle() {
+        repeat(12) {
+            compose.waitForIdle()
+            Thread.sleep(250)
+        }
+        compose.waitForIdle()
+    }
+}
