@@ -9,7 +9,7 @@ data class CastPlaybackState(
     val paused: Boolean = true,
     val playbackSpeed: Float = 1f,
     val mediaLoaded: Boolean = false,
-    val lastError: String? = null,
+    val errorMessage: String? = null,
     val title: String = "",
     val artwork: String? = null,
 )

@@ -40,7 +40,7 @@ class CastStreamBridge {
         // Bind the proxy socket to the wildcard address so a Chromecast on the
         // same LAN can reach the port. The serving URL we hand to the receiver
         // still uses the LAN IPv4 discovered above.
-        val p = LocalStreamProxy(clean, headers, listenAddress = "0.0.0.0")
+        val p = LocalStreamProxy(clean, headers, bindAddress = "0.0.0.0")
         return runCatching { p.startProxy(lan) }
             .onSuccess {
                 // Fields are set only after a successful start, so a failed start is never reused.

@@ -49,7 +49,7 @@ class CastSubtitleHost(
             // The d query only makes the URL differ per delay. serve parses just the last path
             // segment.
             val published = "http://$host:$listeningPort/sub/${track.id}.vtt?d=$delayMs"
-            track.copy(url = published, mimeType = "text/vtt")
+            track.copy(contentId = published, contentType = "text/vtt")
         }
     }
 
