@@ -263,6 +263,15 @@ object CrashLogger {
     fun crashReport(): String? =
         if (!hasCrashReport()) null else runCatching { redact(crashFile().readText()) }.getOrNull()
 
+    /** Deletes the stored report when the classifier finds it is not a real crash; true then. */
+    private fun discardIgnorableStoredReport(): Boolean {
+        if (!hasCrashReport()) return false
+        val report = runCatching { crashFile().readText() }.getOrNull() ?: return false
+        if (!ProcessExitClassifier.isIgnorableStoredReport(report)) return false
+        runCatching { crashFile().delete() }
+        return true
+    }
+
     /**
      * Usable before install. In that case the crash and activity sections show their placeholder
      * text and no pending operation is listed.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 private class ComingSoonSectionOpenLabel(
     private val current: PreviewVideo,
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable ((RowScope) -> Unit) {
     @Composable
     override fun invoke(scope: RowScope) {
         // Exact, case-sensitive match; any other mediaType value falls back to "Open movie".

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class PreviewClient {
+internal class PreviewClient {
     suspend fun load(
         library: LibraryState,
         catalog: List<StremioMetaItem>,
