@@ -8,18 +8,18 @@ import androidx.compose.runtime.remember
 class DiagnosticItemContent(
     private val items: List<DiagnosticProblem>,
     private val selected: MutableState<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Selection is tracked by problem id, so a row stays selected after a reload that keeps its
      * id.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val problem = items[index]
         ProblemCard(
             problem = problem,
             selected = problem.id in selected.value,
-            onToggle = remember(problem) { ToggleProblemSelection(problem, selected) },
+            onToggle = remember(problem) { DiagnosticProblemSelectionToggle(problem, selected) },
         )
     }
 }

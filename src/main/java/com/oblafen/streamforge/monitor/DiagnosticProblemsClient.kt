@@ -1,5 +1,7 @@
 package com.oblafen.streamforge.monitor
 
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -46,8 +48,9 @@ object DiagnosticProblemsClient {
         )
     }
 
-    suspend fun fix(token: String, problemIds: List<String>): DiagnosticProblemsSnapshot = withContext(Dispatchers.IO) {
-        val payload = JSONObject().put("problemIds", JSONArray(problemIds))
+    // A dry run asks the server what would be sent without changing any problem.
+    suspend fun fix(token: String, problemIds: List<String>, dryRun: Boolean = false): DiagnosticProblemsSnapshot = withContext(Dispatchers.IO) {
+        val payload = JSONObject().put("problemIds", JSONArray(problemIds)).put("dryRun", dryRun)
         val (code, body) = postJson("$BASE/fix", token, payload)
         if (code == 401 || code == 403) {
             throw DiagnosticAccessException(if (code == 403) "Fix is available only to the Cinemize owner." else "Your Cinemize session could not be verified.")
@@ -87,5 +90,33 @@ object DiagnosticProblemsClient {
                 "Resolve request failed ($code)"
             })
         }
+    }
+}
+
+internal fun getJson(url: String, token: String): Pair<Int, String> = request(url, token, "GET", null)
+
+internal fun postJson(url: String, token: String, payload: JSONObject): Pair<Int, String> = request(url, token, "POST", payload)
+
+// Returns the status code and the response body; for non-2xx codes the error body is read instead.
+private fun request(url: String, token: String, method: String, payload: JSONObject?): Pair<Int, String> {
+    val connection = (URL(url).openConnection() as HttpURLConnection).apply {
+        requestMethod = method
+        connectTimeout = 12_000
+        readTimeout = 20_000
+        setRequestProperty("Accept", "application/json")
+        setRequestProperty("Authorization", "Bearer $token")
+    }
+    try {
+        if (payload != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
+        }
+        val code = connection.responseCode
+        val stream = if (code in 200..299) connection.inputStream else connection.errorStream
+        val body = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
+        return code to body
+    } finally {
+        connection.disconnect()
     }
 }

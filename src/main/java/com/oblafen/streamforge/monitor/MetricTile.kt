@@ -1,6 +1,6 @@
 package com.oblafen.streamforge.monitor
 
 /**
- * Private at top level, so only code in this file can use it.
+ * One dashboard tile: a titled count with a short subtitle.
  */
-private data class MetricTile(val title: String, val value: Int, val subtitle: String)
+data class MetricTile(val title: String, val value: Int, val subtitle: String)

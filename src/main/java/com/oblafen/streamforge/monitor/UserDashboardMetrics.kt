@@ -14,13 +14,13 @@ data class UserDashboardMetrics(
     val friendships: Int,
     val follows: Int,
     val pendingFriendRequests: Int,
-    val ratings: Int,
+    val titleRatings: Int,
     val passkeys: Int,
     val accountsWithPasskeys: Int,
-    val videosWatched: Int,
-    val moviesWatched: Int,
-    val seriesWatched: Int,
-    val videosWatched7d: Int,
-    val videosWatched30d: Int,
-    val currentlyWatching: Int
+    val signedTitleVisits: Int,
+    val movieVisits: Int,
+    val seriesVisits: Int,
+    val signedVisits7d: Int,
+    val signedVisits30d: Int,
+    val currentSignedWatchers: Int
 )

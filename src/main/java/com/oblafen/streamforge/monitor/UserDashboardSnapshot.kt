@@ -1,11 +1,11 @@
 package com.oblafen.streamforge.monitor
 
 /**
- * updatedAt is a nullable String that is never parsed here, so null and any text format are
+ * generatedAt is a nullable String that is never parsed here, so null and any text format are
  * accepted.
  */
 data class UserDashboardSnapshot(
-    val updatedAt: String?,
+    val generatedAt: String?,
     val metrics: UserDashboardMetrics,
     val recentAccounts: List<UserDashboardAccount>
 )

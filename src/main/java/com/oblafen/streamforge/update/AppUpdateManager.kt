@@ -67,7 +67,7 @@ class AppUpdateManager(
         scope.launch {
             _state.value = _state.value.copy(
                 checking = true,
-                errorMessage = null,
+                error = null,
             )
             fetchLatestUpdate()
                 .onSuccess { latest ->
@@ -75,10 +75,10 @@ class AppUpdateManager(
                     _state.value = _state.value.copy(
                         checking = false,
                         latest = applicable,
-                        checkedAtMillis = System.currentTimeMillis(),
+                        lastCheckedAt = System.currentTimeMillis(),
                         dismissedVersionCode = if (forcePrompt) null else _state.value.dismissedVersionCode,
                         installPermissionRequired = false,
-                        errorMessage = null,
+                        error = null,
                     )
                     if (applicable == null) {
                         clearSavedDownload()
@@ -89,8 +89,8 @@ class AppUpdateManager(
                 .onFailure { error ->
                     _state.value = _state.value.copy(
                         checking = false,
-                        checkedAtMillis = System.currentTimeMillis(),
-                        errorMessage = error.message ?: "Unable to check for updates",
+                        lastCheckedAt = System.currentTimeMillis(),
+                        error = error.message ?: "Unable to check for updates",
                     )
                 }
         }
@@ -104,7 +104,7 @@ class AppUpdateManager(
     }
 
     fun clearError() {
-        _state.value = _state.value.copy(errorMessage = null)
+        _state.value = _state.value.copy(error = null)
     }
 
     fun downloadUpdate() {
@@ -143,7 +143,7 @@ class AppUpdateManager(
                     downloadProgress = 0,
                     downloadedUri = null,
                     installPermissionRequired = false,
-                    errorMessage = null,
+                    error = null,
                 )
                 downloadToFile(release, token, temporary)
                 verifyDownloadedApk(temporary, release.sha256)
@@ -165,7 +165,7 @@ class AppUpdateManager(
                     downloading = false,
                     downloadProgress = 100,
                     downloadedUri = uri,
-                    errorMessage = null,
+                    error = null,
                 )
             } catch (cancelled: CancellationException) {
                 temporary.delete()
@@ -181,7 +181,7 @@ class AppUpdateManager(
                     downloading = false,
                     downloadProgress = null,
                     downloadedUri = null,
-                    errorMessage = error.message ?: "The update could not be downloaded",
+                    error = error.message ?: "The update could not be downloaded",
                 )
             }
         }
@@ -194,7 +194,7 @@ class AppUpdateManager(
         if (!appContext.packageManager.canRequestPackageInstalls()) {
             _state.value = _state.value.copy(
                 installPermissionRequired = true,
-                errorMessage = null,
+                error = null,
             )
             activity.startActivity(
                 Intent(
@@ -207,7 +207,7 @@ class AppUpdateManager(
 
         _state.value = _state.value.copy(
             installPermissionRequired = false,
-            errorMessage = null,
+            error = null,
         )
         val install = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(uri, APK_MIME_TYPE)
@@ -219,7 +219,7 @@ class AppUpdateManager(
         runCatching { activity.startActivity(install) }
             .onFailure { error ->
                 _state.value = _state.value.copy(
-                    errorMessage = "Android could not open the downloaded update",
+                    error = "Android could not open the downloaded update",
                 )
             }
     }
@@ -315,7 +315,7 @@ class AppUpdateManager(
                             _state.value = _state.value.copy(
                                 downloading = true,
                                 downloadProgress = progress,
-                                errorMessage = null,
+                                error = null,
                             )
                         }
                     }
@@ -387,7 +387,7 @@ class AppUpdateManager(
                     downloading = false,
                     downloadProgress = 100,
                     downloadedUri = uri,
-                    errorMessage = null,
+                    error = null,
                 )
             }.onFailure {
                 clearSavedDownload()

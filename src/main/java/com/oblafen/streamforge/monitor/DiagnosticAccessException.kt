@@ -1,0 +1,6 @@
+package com.oblafen.streamforge.monitor
+
+/**
+ * Holds only a message. No cause is passed to the superclass.
+ */
+class DiagnosticAccessException(message: String) : Exception(message)
