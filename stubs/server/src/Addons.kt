@@ -98,7 +98,7 @@ object Addons {
                 val label = meta.str("name") + (ep?.let { " S%02dE%02d".format(it.int("season"), it.int("episode")) } ?: "")
                 val files = listOf("1080p" to "sample-1080p.mkv", "720p" to "sample-720p.mp4").mapNotNull { (q, name) ->
                     File(c.st.data, "media/$name").takeIf { it.isFile }?.let { f ->
-                        obj("name" to "Example $q", "title" to "$label $q\n👤 0 💾 ${"%.1f".format(f.length() / 1048576.0)} MB",
+                        obj("name" to "Example $q", "title" to "$label $q\n👤 0 💾 ${"%.2f".format(f.length() / 1048576.0)} MB",
                             "url" to "$STREAMS/media/${enc(videoId)}/$name",
                             "behaviorHints" to obj("bingeGroup" to "example-$q", "filename" to "${label.replace(' ', '.')}.$q.${name.substringAfterLast('.')}", "notWebReady" to false))
                     }

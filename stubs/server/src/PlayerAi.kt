@@ -25,7 +25,7 @@ object PlayerAi {
         val parts = mutableListOf<String>()
         var covered = 0
         if (cue.isNotBlank() && (words.isEmpty() || score(cue) > 0 || Regex("(?i)what did|what was said|said").containsMatchIn(question))) {
-            parts += "The line on screen is: \"$cue\"."; covered = maxOf(covered, score(cue))
+            parts += "The line on screen is: \"$cue\""; covered = maxOf(covered, score(cue))
         }
         val best = (transcript.takeLast(200) + context).map { it to score(it) }.filter { it.second > 0 }.sortedByDescending { it.second }.take(2)
         best.forEach { (line, s) -> if (!parts.any { it.contains(line) }) { parts += "Earlier: \"$line\""; covered = maxOf(covered, s) } }
