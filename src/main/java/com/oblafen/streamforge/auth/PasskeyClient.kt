@@ -26,7 +26,7 @@ class PasskeyClient {
         private const val READ_TIMEOUT_MS = 30_000
     }
 
-    suspend fun createPasskey(activity: Activity, sessionToken: String): PasskeyActionResult = try {
+    suspend fun createPasskey(activity: Activity, sessionToken: String): PasskeyActionResult { return try {
         val options = request("POST", "/auth/passkeys/register/options", token = sessionToken)
         if (options.status !in 200..299) {
             return PasskeyActionResult(false, errorMessage(options))
@@ -62,9 +62,9 @@ class PasskeyClient {
         }
     } catch (error: Exception) {
         PasskeyActionResult(false, passkeyError(error))
-    }
+    } }
 
-    suspend fun signIn(activity: Activity): PasskeyActionResult = try {
+    suspend fun signIn(activity: Activity): PasskeyActionResult { return try {
         val options = request("POST", "/auth/passkeys/login/options")
         if (options.status !in 200..299) {
             return PasskeyActionResult(false, errorMessage(options))
@@ -103,7 +103,7 @@ class PasskeyClient {
         }
     } catch (error: Exception) {
         PasskeyActionResult(false, passkeyError(error))
-    }
+    } }
 
     suspend fun listPasskeys(sessionToken: String): Pair<List<StreamForgePasskey>, String?> {
         val response = request("GET", "/auth/passkeys", token = sessionToken)

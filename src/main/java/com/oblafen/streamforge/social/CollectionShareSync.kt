@@ -65,11 +65,11 @@ class CollectionShareSync(
                     r.value != null -> {
                         // Adopt the server's revision and data for this collection.
                         library.markCollectionClean(
-                            collectionId = dirty.id,
-                            cloudRevision = r.value.revision,
-                            pushedItems = r.value.items,
-                            pushedName = r.value.name,
-                            pushedColorIndex = r.value.colorIndex
+                            id = dirty.id,
+                            revision = r.value.revision,
+                            items = r.value.items,
+                            name = r.value.name,
+                            colorIndex = r.value.colorIndex
                         )
                         merged = true
                     }

@@ -60,7 +60,7 @@ class SocialClient(context: Context) {
             privacy = privacy,
             counts = counts,
             feed = feed,
-            friendRequests = requests,
+            requests = requests,
             following = following,
             friends = friends,
             error = listOf(feedResponse, requestsResponse, connectionsResponse)
@@ -150,10 +150,14 @@ class SocialClient(context: Context) {
     suspend fun markNotificationsDelivered(profileId: String, ids: List<String>): SocialResult<Int> = updateNotificationState(profileId, ids, "/social/notifications/delivered")
 
     private suspend fun updateNotificationState(profileId: String, ids: List<String>, path: String): SocialResult<Int> = withContext(Dispatchers.IO) {
+        // Empty input returns zero before any token check or request.
+        if (ids.isEmpty()) return@withContext SocialResult(value = 0)
         val token = tokenStore.load() ?: return@withContext SocialResult(error = "Sign in required")
-        val response = request("POST", path, token, JSONObject().put("profileId", profileId).put("ids", JSONArray(ids)))
+        // Only the first 100 ids are sent.
+        val sent = ids.take(100)
+        val response = request("POST", path, token, JSONObject().put("profileId", profileId).put("ids", JSONArray(sent)))
         // If the server omits the count, every submitted id is assumed updated.
-        parseValue(response) { it.optInt("updated", ids.size) }
+        parseValue(response) { it.optInt("updated", sent.size) }
     }
 
     suspend fun shareCollection(
@@ -178,7 +182,7 @@ class SocialClient(context: Context) {
         // It always has OWNER access and a blank owner name.
         parseValue(response) { value ->
             SharedCollectionDocument(
-                documentId = value.optString("documentId"),
+                id = value.optString("documentId"),
                 name = name,
                 items = items,
                 revision = value.optLong("revision", 1L),
@@ -200,7 +204,7 @@ class SocialClient(context: Context) {
                 if (id.isBlank()) null else CollectionInvite(
                     id = id,
                     documentId = item.optString("documentId"),
-                    name = item.optString("collectionName"),
+                    collectionName = item.optString("collectionName"),
                     mode = item.optString("mode"),
                     ownerProfileId = item.optString("ownerProfileId"),
                     ownerName = item.optString("ownerName"),
@@ -478,7 +482,7 @@ class SocialClient(context: Context) {
         // colorIndex is null when the key is absent or JSON null. optInt alone would report 0
         // there.
         return SharedCollectionDocument(
-            documentId = id,
+            id = id,
             localCollectionId = json.optString("localCollectionId").takeIf { it.isNotBlank() },
             name = json.optString("name"),
             items = items,

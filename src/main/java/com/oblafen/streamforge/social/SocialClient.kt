@@ -46,15 +46,15 @@ public fun parseSocialSnapshotResponse(raw: String): SocialSnapshot {
             }
             // Snapshot items carry no id or author, so those fields are left empty.
             add(SocialFeedItem(
-                id = "",
-                authorId = "",
-                authorName = "",
+                profileId = "",
+                name = "",
+                handle = "",
                 category = category,
                 mediaType = mediaType,
                 mediaId = item.snapshotString("mediaId"),
                 mediaTitle = item.snapshotString("mediaTitle"),
-                mediaPoster = item.optString("poster").ifBlank { null },
-                mediaYear = item.optString("year").ifBlank { null },
+                poster = item.optString("poster").ifBlank { null },
+                year = item.optString("year").ifBlank { null },
                 progressPercent = item.snapshotProgressPercent(),
                 updatedAt = updatedAt,
             ))
