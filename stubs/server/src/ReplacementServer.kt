@@ -114,8 +114,11 @@ class ReplacementServer private constructor(val address: String, val port: Int, 
                 reply.headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
                 ex.responseHeaders.add("Content-Type", reply.type)
                 val head = ex.requestMethod.equals("HEAD", true)
-                ex.sendResponseHeaders(reply.status, if (head || reply.status == 204) -1 else reply.body.size.toLong())
-                if (!head && reply.status != 204) ex.responseBody.write(reply.body)
+                // HEAD gets the length of the body it would have had; an empty body is sent as length -1 (none).
+                if (head) ex.responseHeaders.set("Content-Length", reply.body.size.toString())
+                val empty = head || reply.status == 204 || reply.body.isEmpty()
+                ex.sendResponseHeaders(reply.status, if (empty) -1 else reply.body.size.toLong())
+                if (!empty) ex.responseBody.write(reply.body)
             } catch (_: java.io.IOException) {
                 // the client went away (a player that stops reading a range)
             } finally {
