@@ -20,7 +20,7 @@ object Sync {
                     val type = item.str("mediaType"); val id = item.str("mediaId")
                     if (type.isEmpty() || id.isEmpty()) continue
                     val key = "$type:$id:${item.str("videoId")}"
-                    val updated = item.long("updatedAtMs") ?: System.currentTimeMillis()
+                    val updated = item.long("updatedAtMs") ?: java.time.Instant.now().toEpochMilli()
                     if ((mine[key]?.long("updatedAtMs") ?: Long.MIN_VALUE) > updated) continue
                     mine[key] = item.entries.associate { it.key.toString() to it.value }.toMutableMap().also { it["updatedAtMs"] = updated }
                     stored++
