@@ -7,7 +7,9 @@
 // - The provider makes an EC P-256 key pair and returns registrationResponseJson:
 //   {id, rawId (= id, base64url credential id), type: "public-key",
 //    response: {clientDataJSON: base64url of {"type":"webauthn.create","challenge":<the challenge>,"origin":...},
-//               publicKey: base64url X.509 SubjectPublicKeyInfo of the EC public key}}
+//               publicKey: base64url X.509 SubjectPublicKeyInfo of the EC public key,
+//               authenticatorData: optional base64url rpIdHash(32)|flags(1)|signCount(4); flag 0x08 (backup
+//               eligible) lists the passkey as "multi_device", flag 0x10 (backed up) as backedUp}}
 //   The app posts it as {challenge, response: <that JSON>} to /auth/passkeys/register/verify (Bearer).
 // - POST /auth/passkeys/login/options (no auth) -> {challenge, rpId, timeout, userVerification, allowCredentials: []}.
 // - The provider signs and returns authenticationResponseJson:
@@ -51,8 +53,8 @@ object Passkeys {
             val key = runCatching {
                 KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(unb64(response.map("response").str("publicKey"))))
             }.getOrElse { fail(400, "Passkey public key is not a valid EC key") }
-            c.st.passkeys[id] = Passkey(id, account.id, key, response.map("clientExtensionResults").strOrNull("deviceType") ?: "single_device",
-                response.map("clientExtensionResults").bool("backedUp") ?: false, Instant.now())
+            val flags = runCatching { unb64(response.map("response").str("authenticatorData"))[32].toInt() }.getOrDefault(0)
+            c.st.passkeys[id] = Passkey(id, account.id, key, if (flags and 0x08 != 0) "multi_device" else "single_device", flags and 0x10 != 0, Instant.now())
             json(obj("verified" to true, "id" to id))
         }
         c.route("POST", "auth", "passkeys", "login", "options") ->
