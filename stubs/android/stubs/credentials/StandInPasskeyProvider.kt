@@ -4,7 +4,8 @@
 // the manifest meta-data androidx.credentials.CREDENTIAL_PROVIDER_KEY on a <service> (here
 // StandInPasskeyProviderService). This provider keeps EC P-256 key pairs in app-private preferences,
 // one per registration, and answers with WebAuthn-shaped JSON that the replacement server checks:
-// registration {id, rawId, type, response: {clientDataJSON, publicKey (X.509), attestationObject}},
+// registration {id, rawId, type, response: {clientDataJSON, publicKey (X.509), authenticatorData,
+// attestationObject}},
 // assertion {id, rawId, type, response: {clientDataJSON, authenticatorData, signature, userHandle}}.
 package stubs.credentials
 
@@ -86,6 +87,7 @@ class StandInPasskeyProvider(context: Context) : CredentialProvider {
                 .put("response", JSONObject()
                     .put("clientDataJSON", b64(clientData))
                     .put("publicKey", publicKey)
+                    .put("authenticatorData", b64(authenticatorData(rpId, 0)))
                     .put("attestationObject", ""))
                 .toString()
         }
@@ -122,11 +124,7 @@ class StandInPasskeyProvider(context: Context) : CredentialProvider {
             val counter = entry.optInt("counter") + 1
             entry.put("counter", counter)
             save(all)
-            val authenticatorData = ByteBuffer.allocate(37)
-                .put(MessageDigest.getInstance("SHA-256").digest(rpId.toByteArray(Charsets.UTF_8)))
-                .put(0x05.toByte())
-                .putInt(counter)
-                .array()
+            val authenticatorData = authenticatorData(rpId, counter)
             val clientData = clientData("webauthn.get", options.optString("challenge"), request.origin)
             val privateKey = KeyFactory.getInstance("EC")
                 .generatePrivate(PKCS8EncodedKeySpec(unb64(entry.getString("privateKey"))))
@@ -167,6 +165,16 @@ class StandInPasskeyProvider(context: Context) : CredentialProvider {
         // No sign-in session is kept by this provider, so there is nothing to clear.
         executor.execute { callback.onResult(null) }
     }
+
+    /**
+     * SHA-256 of the relying party id, flags user present and user verified (the key never leaves
+     * this device, so it is neither backup eligible nor backed up), then the signature counter.
+     */
+    private fun authenticatorData(rpId: String, counter: Int): ByteArray = ByteBuffer.allocate(37)
+        .put(MessageDigest.getInstance("SHA-256").digest(rpId.toByteArray(Charsets.UTF_8)))
+        .put(0x05.toByte())
+        .putInt(counter)
+        .array()
 
     /**
      * An app's origin is the hash of its signing certificate; the stand-in has none to read, so it
