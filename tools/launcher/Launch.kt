@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowServiceManager
 import stubserver.AllowPatch
 import stubserver.ReplacementServer
 
@@ -66,6 +67,7 @@ class Launch {
     @Test
     fun launch() {
         val context = ApplicationProvider.getApplicationContext<Context>()
+        ShadowServiceManager.setServiceAvailability("credential", false) // the device has no system credential service
         if (System.getProperty("launch.tv").toBoolean()) {
             RuntimeEnvironment.setQualifiers("+television-land")
             shadowOf(context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager)
