@@ -756,7 +756,7 @@ class LocalTorrentEngine(
             latest.copy(
                 status = statusText,
                 progress = if (ready) 0f else (contiguous / READY_BYTES.toFloat()).coerceIn(0f, 0.99f),
-                rate = rate,
+                downloadRate = rate,
                 peers = peers,
                 streamUrl = if (ready) localStream?.url ?: latest.streamUrl else null,
                 isLoading = !ready,
