@@ -25,7 +25,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import launcher.HostRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -41,7 +41,7 @@ import stubserver.ReplacementServer
  * launch.activity: class name, ".MainActivity" by default; launch.tv: television ui mode;
  * launch.steps: steps split by "|": tap=<text>, type=<field label>:<value>, wait=<text>, back.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Launch {
     @get:Rule

@@ -5,9 +5,9 @@ import androidx.work.WorkManager
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import launcher.HostRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class AppStartTest {
     @Test
     fun applicationBuildsItsManagersAndSchedulesItsWork() {

@@ -1,0 +1,32 @@
+package launcher
+
+import javax.inject.Named
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.internal.AndroidTestEnvironment
+import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.ShadowProvider
+import org.robolectric.pluginapi.Sdk
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+
+/**
+ * The host's part (not app code): Robolectric run as a device starts an app, installing the manifest's content
+ * providers (androidx.startup's InitializationProvider, which initializes WorkManager) before Application.onCreate.
+ */
+class HostRunner(testClass: Class<*>) : RobolectricTestRunner(
+    testClass,
+    defaultInjector().bind(
+        AndroidSandbox.TestEnvironmentSpec::class.java,
+        AndroidSandbox.TestEnvironmentSpec(ProviderInstallingEnvironment::class.java)
+    ).build()
+)
+
+class ProviderInstallingEnvironment(
+    @Named("runtimeSdk") runtimeSdk: Sdk,
+    @Named("compileSdk") compileSdk: Sdk,
+    shadowProviders: Array<ShadowProvider>,
+    plugins: Array<TestEnvironmentLifecyclePlugin>,
+) : AndroidTestEnvironment(runtimeSdk, compileSdk, shadowProviders, plugins) {
+    init {
+        setInstallContentProviders(true)
+    }
+}
