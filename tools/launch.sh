@@ -11,4 +11,4 @@ activity=${1:-}
 mvn -B test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false -DtrimStackTrace=false \
   -Dstub.side=launcher -Dstub.address=127.0.0.2 \
   -Dlaunch.activity="$activity" -Dlaunch.tv=$tv -Dlaunch.steps="${2:-}" \
-  | sed -n '/^== \|^Node\|^ *|-\|^ *[A-Z][a-zA-Z]*\[/p;/Tests run:\|ERROR\|FAIL/p'
+  | awk '/^== (step|screen|signin)/{on=1} on{print} /^== screenshot/{on=0} /Tests run:|ERROR|FAIL/{print}'

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasContentDescription
@@ -19,7 +20,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.oblafen.streamforge.StreamForgeApp
 import java.io.File
+import java.security.Security
+import kotlinx.coroutines.runBlocking
+import org.conscrypt.OpenSSLProvider
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -39,7 +44,9 @@ import stubserver.ReplacementServer
  * writes a PNG under target/launch/. Run through tools/launch.sh (README).
  *
  * launch.activity: class name, ".MainActivity" by default; launch.tv: television ui mode;
- * launch.steps: steps split by "|": tap=<text>, type=<field label>:<value>, wait=<text>, back.
+ * launch.steps: steps split by "|": tap=<text>, type=<field label>:<value>, wait=<text>, back, and
+ * signin=<email>:<password>, done before the activity opens: signs in through the app's AccountManager (registering
+ * the account on this fresh server the first time), as a person would on the account page.
  */
 @RunWith(HostRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +61,9 @@ class Launch {
         @JvmStatic
         fun startServer() {
             AllowPatch.install()
+            // Robolectric makes Conscrypt the first security provider when it sets up the app; the server takes
+            // it too, so that it answers TLS when started before the app.
+            Security.insertProviderAt(OpenSSLProvider(), 1)
             server = ReplacementServer.start(System.getProperty("stub.address", "127.0.0.2"))
         }
 
@@ -68,14 +78,23 @@ class Launch {
     fun launch() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         ShadowServiceManager.setServiceAvailability("credential", false) // the device has no system credential service
-        if (System.getProperty("launch.tv").toBoolean()) {
-            RuntimeEnvironment.setQualifiers("+television-land")
+        if (!System.getProperty("launch.tv").toBoolean()) RuntimeEnvironment.setQualifiers("+w400dp-h800dp-port")
+        else {
+            RuntimeEnvironment.setQualifiers("+w960dp-h540dp-television-land")
             shadowOf(context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager)
                 .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
         }
         var name = System.getProperty("launch.activity").orEmpty().ifBlank { ".MainActivity" }
         if (name.startsWith(".")) name = context.packageName + name
-        val steps = System.getProperty("launch.steps").orEmpty().split("|").map { it.trim() }.filter { it.isNotEmpty() }
+        val allSteps = System.getProperty("launch.steps").orEmpty().split("|").map { it.trim() }.filter { it.isNotEmpty() }
+        val (signIns, steps) = allSteps.partition { it.startsWith("signin=") }
+        for (step in signIns) {
+            val (email, password) = step.removePrefix("signin=").split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            val accounts = (context as StreamForgeApp).accountManager
+            while (!accounts.state.value.restored) shadowOf(Looper.getMainLooper()).idle()
+            val ok = runBlocking { accounts.login(email, password) || accounts.register(email, password, email.substringBefore('@')) }
+            println("== $step: ${if (ok) "signed in" else accounts.state.value.errorMessage}")
+        }
         ActivityScenario.launch<Activity>(Intent().setClassName(context, name)).use { scenario ->
             settle()
             for (step in steps) {
