@@ -80,7 +80,7 @@ class Launch {
         ShadowServiceManager.setServiceAvailability("credential", false) // the device has no system credential service
         if (!System.getProperty("launch.tv").toBoolean()) RuntimeEnvironment.setQualifiers("+w400dp-h800dp-port")
         else {
-            RuntimeEnvironment.setQualifiers("+w960dp-h540dp-television-land")
+            RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television")
             shadowOf(context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager)
                 .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
         }
