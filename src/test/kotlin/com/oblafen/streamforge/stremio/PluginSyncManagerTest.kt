@@ -24,6 +24,7 @@ class PluginSyncManagerTest {
     fun uploadedAddonsComeBackForTheSignedInProfile() = runBlocking {
         ServerSessions.signInNew("plugins")
         val stremio = StremioClient(app)
+        waitUntil({ stremio.state.value }) { stremio.state.value.addons.isNotEmpty() }
         stremio.addAddon(streamAddon)
         waitUntil({ stremio.state.value }) { stremio.state.value.addons.any { it.manifestUrl == streamAddon } }
 
