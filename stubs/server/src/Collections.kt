@@ -20,8 +20,12 @@ object Collections {
                         ?: SharedCollection(UUID.randomUUID().toString(), p.id, localId, "", emptyList(), null).also { c.st.collections[it.id] = it }
                 }
                 synchronized(doc) {
+                    val items = c.body.list("items")
+                    // Sharing an already shared collection again replaces its content: a new revision, so a
+                    // member still holding the old one gets a 409 instead of overwriting it.
+                    if (doc.name.isNotEmpty() && (items != doc.items || c.body.str("name").ifEmpty { doc.name } != doc.name)) doc.revision++
                     doc.name = c.body.str("name").ifEmpty { doc.name }
-                    doc.items = c.body.list("items")
+                    doc.items = items
                     c.body.int("colorIndex")?.let { doc.colorIndex = it }
                     doc.updatedAt = Instant.now()
                 }
