@@ -106,7 +106,7 @@ class Launch {
                         val (label, value) = arg.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                         compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].performTextInput(value)
                     }
-                    "wait" -> compose.waitUntil(30_000) { nodes(arg).fetchSemanticsNodes().isNotEmpty() }
+                    "wait" -> compose.waitUntil(120_000) { nodes(arg).fetchSemanticsNodes().isNotEmpty() }
                     "back" -> scenario.onActivity { (it as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: it.finish() }
                     else -> error("unknown step $step")
                 }
