@@ -73,7 +73,8 @@ class StremioClient(
             try {
                 val addon = fetchManifest(manifestUrl)
                 // The stored paused flag is restored. distinctBy keeps the existing entry when the
-                // same manifest URL is added again.
+                // same manifest URL is added again. Locked, so adds finishing together keep each other.
+                synchronized(this@StremioClient) {
                 val addons = (_state.value.addons + addon.copy(paused = addon.manifestUrl in pausedManifestUrls()))
                     .distinctBy { it.manifestUrl }
                 saveAddonUrls(addons.map { it.manifestUrl })
@@ -84,6 +85,7 @@ class StremioClient(
                     error = null,
                     status = "Added ${addon.name}",
                 )
+                }
                 if (addon.catalogs.isNotEmpty()) loadCatalog(addon, addon.catalogs.first())
             } catch (e: Exception) {
                 setError(e)
@@ -646,7 +648,9 @@ class StremioClient(
             val addons = urls.map { url ->
                 async { runCatching { fetchManifest(url).copy(paused = url in paused) }.getOrNull() }
             }.awaitAll().filterNotNull()
-            val payload = addons
+            // An add-on added while these loaded is kept (locked as addAddon is).
+            synchronized(this@StremioClient) {
+            val payload = (addons + _state.value.addons).distinctBy { it.manifestUrl }
 
             // Prefers an unpaused add-on with catalogs, then any add-on with catalogs, even a
             // paused one.
@@ -661,6 +665,7 @@ class StremioClient(
                     else -> "${payload.size} add-ons loaded"
                 },
             )
+            }
             // Runs after the add-ons are in state, because loadHomeRows reads them from there.
             loadHomeRows()
         }
