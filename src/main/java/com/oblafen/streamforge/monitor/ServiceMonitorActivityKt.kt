@@ -33,11 +33,26 @@ import androidx.compose.ui.unit.dp
 import com.oblafen.streamforge.StreamForgeApp
 
 @Composable
-fun ServiceMonitorScreen(app: StreamForgeApp, onBack: () -> Unit) {
+fun ServiceMonitorScreen(app: StreamForgeApp, onBack: () -> Unit) =
+    OwnerScreen(app, "Service Monitor", "Unable to load Service Monitor", onBack, { ServiceMonitorClient.load(it) }) { MonitorContent(it) }
+
+@Composable
+/**
+ * The owner-only admin screens' frame: a header with Refresh and Back; loads with the session token when the
+ * account changes or Refresh / Try again is pressed; shows the error with Try again, else the content.
+ */
+fun <T : Any> OwnerScreen(
+    app: StreamForgeApp,
+    title: String,
+    failure: String,
+    onBack: () -> Unit,
+    load: suspend (String) -> T,
+    content: @Composable (T) -> Unit,
+) {
     val account by app.accountManager.state.collectAsState()
     var refreshKey by remember { mutableIntStateOf(0) }
     var loading by remember { mutableStateOf(true) }
-    var snapshot by remember { mutableStateOf<ServiceMonitorSnapshot?>(null) }
+    var snapshot by remember { mutableStateOf<T?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
 
     // Reloads when the account changes or Refresh / Try again bumps refreshKey.
@@ -51,9 +66,9 @@ fun ServiceMonitorScreen(app: StreamForgeApp, onBack: () -> Unit) {
             loading = false
             return@LaunchedEffect
         }
-        runCatching { ServiceMonitorClient.load(token) }
+        runCatching { load(token) }
             .onSuccess { snapshot = it }
-            .onFailure { error = it.message ?: "Unable to load Service Monitor" }
+            .onFailure { error = it.message ?: failure }
         loading = false
     }
 
@@ -63,7 +78,7 @@ fun ServiceMonitorScreen(app: StreamForgeApp, onBack: () -> Unit) {
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text("Service Monitor", fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                Text(title, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                 TextButton(onClick = { refreshKey += 1 }) { Text("Refresh") }
                 TextButton(onClick = onBack) { Text("Back") }
             }
@@ -76,10 +91,10 @@ fun ServiceMonitorScreen(app: StreamForgeApp, onBack: () -> Unit) {
                         horizontalAlignment = Alignment.CenterHorizontally,
                         verticalArrangement = Arrangement.spacedBy(12.dp),
                     ) {
-                        Text(error ?: "Unable to load Service Monitor", color = Color(0xFFFF8080))
+                        Text(error ?: failure, color = Color(0xFFFF8080))
                         Button(onClick = { refreshKey += 1 }) { Text("Try again") }
                     }
-                    else -> MonitorContent(loaded)
+                    else -> content(loaded)
                 }
             }
         }
