@@ -1,5 +1,7 @@
 package com.oblafen.streamforge.library
 
+import com.oblafen.streamforge.stremio.StremioMetaItem
+
 /**
  * savedAt defaults to construction time, so copies keep the original value unless set explicitly.
  */
@@ -19,4 +21,7 @@ data class SavedTitle(
     val videoTitle: String? = null,
     val season: Int? = null,
     val episode: Int? = null
-)
+) {
+    /** The title as the add-on client opens it. */
+    fun toMetaItem(): StremioMetaItem = StremioMetaItem(id = id, type = type, name = name, poster = poster, background = background, description = description, year = year)
+}

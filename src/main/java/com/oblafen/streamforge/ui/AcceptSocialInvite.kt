@@ -8,7 +8,7 @@ import com.oblafen.streamforge.social.CollectionShareSync
 import com.oblafen.streamforge.social.SocialClient
 import com.oblafen.streamforge.social.SocialNotification
 
-private class AcceptSocialInvite(
+internal class AcceptSocialInvite(
     private val library: LibraryManager,
     private val socialClient: SocialClient,
     private val profileId: String,

@@ -3,4 +3,4 @@ package com.oblafen.streamforge.ui
 /**
  * Top-level pages; MY_STUFF and SETTINGS each have their own sub-sections.
  */
-private enum class AppPage { HOME, DISCOVER, AI, MY_STUFF, SETTINGS }
+enum class AppPage { HOME, DISCOVER, AI, MY_STUFF, SETTINGS }

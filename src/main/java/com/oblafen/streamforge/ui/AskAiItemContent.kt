@@ -32,7 +32,7 @@ internal class AskAiItemContent(
     private val sessionState: MutableState<AiAssistantSession?>,
     private val matchesState: MutableState<List<Pair<AiPick, StremioMetaItem>>>,
     private val errorState: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope): Unit {
         Card(colors = CardDefaults.cardColors(containerColor = Panel)) {

@@ -14,7 +14,7 @@ class AskAiMatchItem(
     private val library: LibraryManager,
     private val libraryState: LibraryState,
     private val client: StremioClient,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Each entry pairs the AI pick with its resolved meta item; index must lie within items.

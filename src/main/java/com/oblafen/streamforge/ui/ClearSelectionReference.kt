@@ -5,7 +5,7 @@ import com.oblafen.streamforge.stremio.StremioClient
 /**
  * As a data class, wrappers around the same client compare equal.
  */
-private data class ClearSelectionReference(val receiver: StremioClient) : () -> Unit {
+internal data class ClearSelectionReference(val receiver: StremioClient) : () -> Unit {
     override fun invoke() {
         receiver.clearSelection()
     }

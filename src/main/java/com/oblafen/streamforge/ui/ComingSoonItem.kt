@@ -25,7 +25,7 @@ internal class ComingSoonItem(
     private val refreshToken: MutableIntState,
     private val loading: MutableState<Boolean>,
     private val recommendations: MutableState<List<Pair<AiPick, StremioMetaItem>>>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
@@ -34,12 +34,12 @@ internal class ComingSoonItem(
         // lambdas the same across recompositions.
         ComingSoonSection(
             libraryState = libraryState,
-            catalogContext = catalogContext,
-            previewRecommendations = previewRecommendations,
-            refreshToken = refreshToken.intValue,
-            loading = loading.value && recommendations.value.isEmpty(),
-            onFetchMeta = remember(client) { ForYouClientCallback(client) },
-            onSwipeItem = remember(library) { { item: StremioMetaItem -> library.dismissRecommendation(item.toRebuiltSavedTitle()) } },
+            catalog = catalogContext,
+            recommendedItems = previewRecommendations,
+            refreshKey = refreshToken.intValue,
+            awaitingRecommendations = loading.value && recommendations.value.isEmpty(),
+            onOpen = remember(client) { LoadDetailsFunction(client) },
+            onNotInterested = remember(library) { { item: StremioMetaItem -> library.dismissRecommendation(item.toSavedTitle()) } },
         )
     }
 }

@@ -6,7 +6,7 @@ import com.oblafen.streamforge.social.CollectionShareSync
 import com.oblafen.streamforge.social.SocialClient
 import com.oblafen.streamforge.social.SocialNotification
 
-private class DeclineSocialInvite(
+internal class DeclineSocialInvite(
     private val library: LibraryManager,
     private val socialClient: SocialClient,
     private val profileId: String,

@@ -5,7 +5,7 @@ import com.oblafen.streamforge.community.CommunityReviewsClient
 import com.oblafen.streamforge.community.CommunityReviewsPage
 import com.oblafen.streamforge.stremio.StremioMetaItem
 
-private suspend fun deleteReview(
+internal suspend fun deleteReview(
     reviewsApp: StreamForgeApp,
     reviewsClient: CommunityReviewsClient,
     item: StremioMetaItem,

@@ -13,7 +13,7 @@ import com.oblafen.streamforge.stremio.StremioVideo
  * Draws the episode row for one index of items. The item, library and stream values are shared by
  * every row.
  */
-private class DetailsEpisodeItem(
+internal class DetailsEpisodeItem(
     private val items: List<StremioVideo>,
     private val item: StremioMetaItem,
     private val libraryManager: LibraryManager,

@@ -2,7 +2,26 @@ package com.oblafen.streamforge.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import android.content.Intent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material.icons.filled.People
+import androidx.compose.material.icons.filled.RadioButtonUnchecked
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.platform.LocalContext
+import com.oblafen.streamforge.deeplink.CinemizeDeepLinks
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -78,7 +97,7 @@ class DetailsPageActionsItem(
                 )
                 Spacer(Modifier.width(10.dp))
                 AssistChip(
-                    onClick = {},
+                    onClick = { expanded.value = !expanded.value },
                     label = { CommunityChipLabel(summary = summary, loading = communityLoading.value) },
                     leadingIcon = { CommunityChipIcon() }
                 )
@@ -125,18 +144,30 @@ class DetailsPageActionsItem(
 
 @Composable
 private fun FavoriteChipLabel(item: StremioMetaItem) {
+    Text(item.imdbRating?.let { "IMDb $it" } ?: "No IMDb rating")
 }
 
 @Composable
 private fun FavoriteChipIcon() {
+    Icon(Icons.Default.Star, contentDescription = null, tint = RebuiltAccent)
 }
 
 @Composable
 private fun CommunityChipLabel(summary: CommunityRatingSummary?, loading: Boolean) {
+    val average = summary?.average
+    Text(
+        when {
+            loading -> "Community…"
+            average != null -> "Community %.1f (%d)".format(average, summary.count)
+            summary?.error != null -> summary.error
+            else -> "No community ratings"
+        }
+    )
 }
 
 @Composable
 private fun CommunityChipIcon() {
+    Icon(Icons.Default.People, contentDescription = null)
 }
 
 @Composable
@@ -146,10 +177,15 @@ private fun FavoriteToggleItem(
     library: LibraryManager,
     item: StremioMetaItem
 ) {
+    TextButton(onClick = { library.toggleFavorite(item.toSavedTitle()) }) {
+        Icon(if (favorite) Icons.Default.Favorite else Icons.Default.FavoriteBorder, contentDescription = null)
+        Text(if (favorite) " Favourite" else " Add to favourites")
+    }
 }
 
 @Composable
 private fun ActionSeparator() {
+    Box(Modifier.padding(horizontal = 2.dp, vertical = 14.dp).size(width = 1.dp, height = 20.dp).background(MaterialTheme.colorScheme.onSurfaceVariant))
 }
 
 @Composable
@@ -159,6 +195,10 @@ private fun WatchedToggleItem(
     library: LibraryManager,
     item: StremioMetaItem
 ) {
+    TextButton(onClick = { library.toggleWatched(item.toSavedTitle()) }) {
+        Icon(if (watched) Icons.Default.CheckCircle else Icons.Default.RadioButtonUnchecked, contentDescription = null)
+        Text(if (watched) " Watched" else " Mark watched")
+    }
 }
 
 @Composable
@@ -167,6 +207,10 @@ private fun RatingItem(
     libraryState: LibraryState,
     expanded: MutableState<Boolean>
 ) {
+    TextButton(onClick = { expanded.value = !expanded.value }) {
+        Icon(Icons.Default.Star, contentDescription = null)
+        Text(rating?.let { " Rated $it/10" } ?: " Rate")
+    }
 }
 
 @Composable
@@ -174,10 +218,19 @@ private fun CommunityScopeItem(
     communityScope: CoroutineScope,
     item: StremioMetaItem
 ) {
+    // Shares the title's link, which opens its details in the app.
+    val context = LocalContext.current
+    TextButton(onClick = {
+        val text = CinemizeDeepLinks.shareText(item.name, item.type, item.id, item.year, summary = item.description)
+        context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), "Share").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }) {
+        Icon(Icons.Default.Share, contentDescription = null)
+        Text(" Share")
+    }
 }
 
 @Composable
-private fun ExpandedDetails(
+private fun FlowRowScope.ExpandedDetails(
     rating: Int?,
     library: LibraryManager,
     item: StremioMetaItem,
@@ -187,4 +240,5 @@ private fun ExpandedDetails(
     communityClient: CommunityRatingsClient,
     libraryState: LibraryState
 ) {
+    RatingChips(rating, library, item, expanded, communityScope, communitySummary, communityClient, libraryState)
 }

@@ -20,7 +20,7 @@ internal class DiscoverFiltersItem(
     private val onStartNewSession: () -> Unit,
     private val scope: CoroutineScope,
     private val listState: androidx.compose.foundation.lazy.LazyListState,
-    private val selectedCatalogKey: String,
+    private val selectedCatalogKey: String?,
     private val allCatalogKey: String,
     private val selectedCatalog: Triple<com.oblafen.streamforge.stremio.StremioAddon, com.oblafen.streamforge.stremio.StremioCatalog, String>?,
     private val catalogOptions: List<Triple<com.oblafen.streamforge.stremio.StremioAddon, com.oblafen.streamforge.stremio.StremioCatalog, String>>,

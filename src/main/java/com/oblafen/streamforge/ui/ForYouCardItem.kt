@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  * Card with a message and a button that reloads the For You recommendations; it holds every state
  * and service that the loader reads or writes.
  */
-private class ForYouCardItem(
+internal class ForYouCardItem(
     private val message: String,
     private val scope: CoroutineScope,
     private val loadingState: MutableState<Boolean>,
@@ -44,7 +44,7 @@ private class ForYouCardItem(
     private val catalogContext: List<StremioMetaItem>,
     private val recommendationsState: MutableState<List<Pair<AiPick, StremioMetaItem>>>,
     private val servedKeysState: MutableState<Set<String>>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val libraryState: LibraryState,
     private val browserState: StremioBrowserState,
     private val excludedKeys: Set<String>,
@@ -86,7 +86,7 @@ private class ForYouCardItem(
                             // The load runs in the given scope, not the click, so it is cancelled
                             // with that scope; results reach the UI only through the passed states
                             // and the store.
-                            loadForYouRecommendations(
+                            rebuiltForYouPageGenerate(
                                 profileId = profileId,
                                 hasTasteSignals = hasTasteSignals,
                                 catalogContext = catalogContext,

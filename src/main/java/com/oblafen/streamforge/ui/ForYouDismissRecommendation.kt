@@ -12,13 +12,13 @@ import kotlin.Pair
  * Dismisses a recommendation in the library and drops every pick with the
  * same media key from the shown recommendations.
  */
-private class ForYouDismissRecommendation(
+internal class ForYouDismissRecommendation(
     private val library: LibraryManager,
     private val item: StremioMetaItem,
     private val recommendationsState: MutableState<List<Pair<AiPick, StremioMetaItem>>>,
 ) : () -> Unit {
     override fun invoke() {
-        library.dismissRecommendation(item.toRebuiltSavedTitle())
+        library.dismissRecommendation(item.toSavedTitle())
         // The match is by media key, so every pick for that title is dropped; assigning a new list
         // lets Compose see the change.
         recommendationsState.value = recommendationsState.value

@@ -6,7 +6,7 @@ import com.oblafen.streamforge.stremio.StremioMetaItem
 /**
  * Loads the details of the tapped recommendation.
  */
-private class ForYouLoadDetails(
+internal class ForYouLoadDetails(
     private val client: StremioClient,
     private val item: StremioMetaItem,
 ) : () -> Unit {

@@ -28,7 +28,7 @@ internal class GenerateRecommendationsJob(
     private val loading: MutableState<Boolean>,
     private val recommendations: MutableState<List<Pair<AiPick, StremioMetaItem>>>,
     private val servedKeys: MutableState<Set<String>>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val excludedKeys: Set<String>,
     private val persistedSession: MutableState<AiAssistantSession>,
     private val refreshToken: MutableIntState,

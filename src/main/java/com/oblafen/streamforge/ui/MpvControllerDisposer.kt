@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.oblafen.streamforge.player.MpvController
 
-private class MpvControllerDisposer(
+internal class MpvControllerDisposer(
     private val player: MpvController?,
 ) : DisposableEffectResult {
     /**

@@ -6,12 +6,17 @@ import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Star
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 
 import com.oblafen.streamforge.stremio.StremioClient
 
@@ -71,4 +76,21 @@ internal fun NavigationBarContent(
             })
         },
     )
+}
+
+/** The Scaffold's bottom bar: the navigation bar with its five tabs. */
+internal class StreamForgeScreenBottomBar(
+    private val stremio: StremioClient,
+    private val page: MutableState<AppPage>,
+    private val startFreshDiscoverSession: () -> Unit,
+    private val myStuffResetKey: MutableIntState,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() = NavigationBarContent(stremio, page, startFreshDiscoverSession, myStuffResetKey)
+}
+
+/** One tab of the navigation bar: its icon and label, highlighted while its page shows. */
+@Composable
+internal fun NavItem(scope: RowScope, selected: Boolean, icon: ImageVector, label: String, onClick: () -> Unit) = with(scope) {
+    NavigationBarItem(selected = selected, onClick = onClick, icon = { Icon(icon, contentDescription = null) }, label = { Text(label) })
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 internal class OpenDiscoverCard(
     private val onOpenDiscover: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(itemScope: LazyItemScope) {

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
  */
 internal class OpenDiscoverCardContent(
     private val onOpenDiscover: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(cardScope: ColumnScope) {

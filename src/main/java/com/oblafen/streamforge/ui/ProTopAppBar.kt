@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 import com.oblafen.streamforge.pro.ProEntitlementState
 
-private class ProTopAppBar(
+internal class ProTopAppBar(
     private val proState: State<ProEntitlementState>
 ) : @Composable () -> Unit {
     @Composable

@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.oblafen.streamforge.StreamForgeApp
 import com.oblafen.streamforge.library.SavedTitle
 
-private suspend fun queueDownload(
+internal suspend fun queueDownload(
     app: StreamForgeApp,
     title: SavedTitle,
     castUrl: String,

@@ -24,7 +24,7 @@ internal fun FlowRowScope.RatingChips(
     item: StremioMetaItem,
     ratingOpen: MutableState<Boolean>,
     communityScope: CoroutineScope,
-    communitySummary: MutableState<CommunityRatingSummary>,
+    communitySummary: MutableState<CommunityRatingSummary?>,
     communityClient: CommunityRatingsClient,
     libraryState: LibraryState,
 ) {

@@ -66,14 +66,14 @@ internal fun BoxScope.RebuiltDiscoverPageBody(
         modifier = Modifier.fillMaxSize(),
     ) {
         item {
-            searchBar(search, client, keyboard, onSearchChange)
+            with(RebuiltDiscoverSearchItem(search, client, keyboard, onSearchChange)) { invoke() }
         }
         item {
-            filterBar(selectedGenre, selectedDecade, selectedCatalogKey, allCatalogKey, isSearching, onStartNewSession, scope, listState, client, selectedType, selectedCatalog, onGenreChange, onDecadeChange, onCatalogKeyChange, filtersOpen)
+            DiscoverToolbarItem(selectedGenre, selectedDecade, selectedCatalogKey, allCatalogKey, isSearching, onStartNewSession, scope, listState, client, selectedType, selectedCatalog, onGenreChange, onDecadeChange, onCatalogKeyChange, filtersOpen)
         }
         if (filtersOpen.value) {
             item {
-                filterPanel(selectedType, onTypeChange, onCatalogKeyChange, onGenreChange, onDecadeChange, onStartNewSession, scope, listState, selectedCatalogKey, allCatalogKey, selectedCatalog, catalogOptions, selectedGenre, genres, selectedDecade, decades)
+                DiscoverFiltersItem(selectedType, onTypeChange, onCatalogKeyChange, onGenreChange, onDecadeChange, onStartNewSession, scope, listState, selectedCatalogKey, allCatalogKey, selectedCatalog, catalogOptions, selectedGenre, genres, selectedDecade, decades)(this)
             }
         }
         item {

@@ -69,7 +69,7 @@ internal class RebuiltForYouItem(private val scope: CoroutineScope, private val 
                     // launch returns at once, so the click handler never waits for the load; the
                     // job belongs to scope and ends if that scope is cancelled.
                     scope.launch {
-                        loadForYou(
+                        rebuiltForYouPageGenerate(
                             profileId,
                             hasTasteSignals,
                             catalogContext,

@@ -10,12 +10,12 @@ import com.oblafen.streamforge.library.LibraryState
 import com.oblafen.streamforge.stremio.StremioClient
 import com.oblafen.streamforge.stremio.StremioMetaItem
 
-private class RebuiltForYouItemContent(
+internal class RebuiltForYouItemContent(
     private val items: List<Pair<AiPick, StremioMetaItem>>,
     private val library: LibraryManager,
     private val libraryState: LibraryState,
     private val client: StremioClient,
-    private val recommendations: MutableState<List<StremioMetaItem>>
+    private val recommendations: MutableState<List<Pair<AiPick, StremioMetaItem>>>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -24,11 +24,11 @@ private class RebuiltForYouItemContent(
         // Keyed on client and item, so a slot reused for another item gets a fresh fetcher instead
         // of the previous item's.
         val fetchRecommendations = remember(client, item) {
-            RebuiltRecommendationFetch(client, item)
+            ForYouLoadDetails(client, item)
         }
         // Rebuilt only when library, item or the shared recommendations state changes.
         val addToLibrary = remember(library, item, recommendations) {
-            RebuiltRecommendationAdd(library, item, recommendations)
+            ForYouDismissRecommendation(library, item, recommendations)
         }
 
         RebuiltRecommendationCard(

@@ -27,12 +27,12 @@ internal class RebuiltHomeDiscoverLambda22(
     private val matcher: AiCatalogMatcher,
     private val browserState: StremioBrowserState,
     private val store: AiAssistantStore,
-    private val resultsState: MutableState<Any?>,
-    private val loadingState: MutableState<Any?>,
-    private val errorState: MutableState<Any?>,
-    private val requestState: MutableState<Any?>,
+    private val resultsState: MutableState<List<StremioMetaItem>>,
+    private val loadingState: MutableState<Boolean>,
+    private val errorState: MutableState<String?>,
+    private val requestState: MutableState<String>,
     private val seenIds: Set<String>,
-    private val pendingState: MutableState<Any?>,
+    private val pendingState: MutableState<Boolean>,
     private val countState: MutableIntState
 ) : () -> Any? {
     override fun invoke(): Any? = runAiDiscover(

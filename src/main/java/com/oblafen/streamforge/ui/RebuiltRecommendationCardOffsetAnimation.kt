@@ -4,7 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.spring
 import androidx.compose.runtime.MutableFloatState
 
-private class RebuiltRecommendationCardOffsetAnimation(
+internal class RebuiltRecommendationCardOffsetAnimation(
     private val offsetX: MutableFloatState
 ) {
     suspend fun animate() {

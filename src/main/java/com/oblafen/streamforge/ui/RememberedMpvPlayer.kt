@@ -5,7 +5,7 @@ import com.oblafen.streamforge.player.MpvController
 /**
  * The player and openError are each nullable on their own; openError defaults to null.
  */
-private data class RememberedMpvPlayer(
+internal data class RememberedMpvPlayer(
     val player: MpvController?,
     val openError: String? = null
 )

@@ -3,4 +3,4 @@ package com.oblafen.streamforge.ui
 /**
  * Tiers run from FOUR_K down to SD, and ALL applies no tier.
  */
-private enum class ResolutionFilter { ALL, FOUR_K, FULL_HD, HD, SD }
+internal enum class ResolutionFilter { ALL, FOUR_K, FULL_HD, HD, SD }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.ReviewPublishLabel(reviewsBusy: Boolean) {
+internal fun RowScope.ReviewPublishLabel(reviewsBusy: Boolean) {
     // Reads Saving… instead of Publish while reviewsBusy is true.
     Text(if (reviewsBusy) "Saving…" else "Publish")
 }

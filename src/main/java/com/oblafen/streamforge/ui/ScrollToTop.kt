@@ -5,6 +5,6 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Suspends until the animation reaches item 0, the search bar.
  */
-private suspend fun scrollToTop(listState: LazyListState) {
+internal suspend fun scrollToTop(listState: LazyListState) {
     listState.animateScrollToItem(0)
 }

@@ -59,7 +59,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Screen body: playback stage or loading/profiles/main content, then social banner, cast mini bar and update prompt.
-private class StreamForgeScreenBody(
+internal class StreamForgeScreenBody(
     private val player: MpvController?,
     private val streamOpenError: String?,
     private val browserState: State<StremioBrowserState>,
@@ -100,7 +100,7 @@ private class StreamForgeScreenBody(
     private val discoverType: MutableState<String>,
     private val discoverGenre: MutableState<String>,
     private val discoverDecade: MutableState<String>,
-    private val discoverCatalogKey: MutableState<String>,
+    private val discoverCatalogKey: MutableState<String?>,
     private val discoverShuffleSeed: MutableIntState,
     private val discoverSessionItems: MutableState<List<StremioMetaItem>>,
     private val discoverReturnIndex: MutableIntState,
@@ -300,7 +300,7 @@ private class StreamForgeScreenBody(
                             accountState = accountState,
                             pendingAutoPlay = pendingAutoPlay,
                             updateState = updateState,
-                        )
+                        )()
                     }
                 }
             }

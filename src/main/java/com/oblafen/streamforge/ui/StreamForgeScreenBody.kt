@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
  * Root composable of the screen. It owns none of the state it holds: every holder comes from the
  * caller and is passed down unchanged.
  */
-private class StreamForgeScreenBody(
+internal class StreamForgeAskAiContent(
     private val proState: State<ProEntitlementState>,
     private val stremio: StremioClient,
     private val page: MutableState<AppPage>,
@@ -58,7 +58,7 @@ private class StreamForgeScreenBody(
     private val discoverType: MutableState<String>,
     private val discoverGenre: MutableState<String>,
     private val discoverDecade: MutableState<String>,
-    private val discoverCatalogKey: MutableState<String>,
+    private val discoverCatalogKey: MutableState<String?>,
     private val discoverShuffleSeed: MutableIntState,
     private val discoverSessionItems: MutableState<List<StremioMetaItem>>,
     private val discoverReturnIndex: MutableIntState,
@@ -77,8 +77,8 @@ private class StreamForgeScreenBody(
     // compiles. Keep the order matched to StreamForgeScreenContent's parameters.
     @Composable
     override fun invoke() = Scaffold(
-topBar = StreamForgeScreenTopBar(proState),
+topBar = ProTopAppBar(proState),
 bottomBar = StreamForgeScreenBottomBar(stremio, page, startFreshDiscoverSession, myStuffResetKey),
 containerColor = Bg
-) { pad -> StreamForgeScreenContent(stremio, library, browserState, playback, app, screenScope, startFreshDiscoverSession, discoverListState, askAiListState, socialClient, context, accounts, accountBridge, updateManager, page, libraryState, pending, artwork, playingItem, playerOpen, resumePositionMs, discoverSearch, discoverType, discoverGenre, discoverDecade, discoverCatalogKey, discoverShuffleSeed, discoverSessionItems, discoverReturnIndex, discoverReturnOffset, discoverRestorePending, askAiSubject, myStuffResetKey, accountState, pendingAutoPlay, updateState, pad) }
+) { pad -> StreamForgeScreenContent(stremio, library, browserState, playback, app, screenScope, startFreshDiscoverSession, discoverListState, askAiListState, socialClient, context, accounts, accountBridge, updateManager, page, libraryState, pending, artwork, playingItem, playerOpen, resumePositionMs, discoverSearch, discoverType, discoverGenre, discoverDecade, discoverCatalogKey, discoverShuffleSeed, discoverSessionItems, discoverReturnIndex, discoverReturnOffset, discoverRestorePending, askAiSubject, myStuffResetKey, accountState, pendingAutoPlay, updateState)(pad) }
 }

@@ -56,9 +56,9 @@ class StreamForgeScreenContent(
     private val playerOpenDelegate: MutableState<Boolean>,
     private val resumePositionMsDelegate: MutableLongState,
     private val discoverSearchDelegate: MutableState<String>,
-    private val discoverTypeDelegate: MutableState<String?>,
-    private val discoverGenreDelegate: MutableState<String?>,
-    private val discoverDecadeDelegate: MutableState<String?>,
+    private val discoverTypeDelegate: MutableState<String>,
+    private val discoverGenreDelegate: MutableState<String>,
+    private val discoverDecadeDelegate: MutableState<String>,
     private val discoverCatalogKeyDelegate: MutableState<String?>,
     private val discoverShuffleSeedDelegate: MutableIntState,
     private val discoverSessionItemsDelegate: MutableState<List<StremioMetaItem>>,
@@ -324,7 +324,7 @@ class StreamForgeScreenContent(
                     },
                     openDetails = remember(stremio) {
                         { saved ->
-                            stremio.loadDetails(saved.toMetaItem(), videoId = saved.videoId)
+                            stremio.loadDetails(saved.toMetaItem(), preferredVideoId = saved.videoId)
                         }
                     },
                     onPlayEpisode = remember(stremio) {
@@ -332,7 +332,7 @@ class StreamForgeScreenContent(
                             // Same as openDetails but also flags that the
                             // player should open automatically once the
                             // details have loaded.
-                            stremio.loadDetails(saved.toMetaItem(), videoId = saved.videoId)
+                            stremio.loadDetails(saved.toMetaItem(), preferredVideoId = saved.videoId)
                             // Set after the load is requested, and only from this callback.
                             // `openDetails` below performs the same load without setting it.
                             pendingAutoPlayDelegate.value = true
@@ -364,7 +364,7 @@ class StreamForgeScreenContent(
                             stremio.loadDetails(
                                 com.oblafen.streamforge.stremio.StremioMetaItem(
                                     id = id,
-                                    apiType = type,
+                                    type = type,
                                     name = name.ifBlank { "Loading…" },
                                 ),
                             )

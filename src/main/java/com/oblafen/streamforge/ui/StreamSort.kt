@@ -3,4 +3,4 @@ package com.oblafen.streamforge.ui
 /**
  * Each value picks a single sort key; no secondary ordering is defined here.
  */
-private enum class StreamSort { RD_FIRST, RESOLUTION, SEEDERS, SIZE }
+internal enum class StreamSort { RD_FIRST, RESOLUTION, SEEDERS, SIZE }
