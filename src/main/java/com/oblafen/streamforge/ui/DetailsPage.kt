@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -123,18 +124,18 @@ internal fun DetailsPage(
         item { DetailsPageActionsItem(libraryState, item, library, rating, communityScope, communitySummary, communityLoading, communityClient)(this) }
         item {
             val openAskAi = LocalOpenAskAi.current
-            Row(Modifier.fillMaxWidth().padding(horizontal = 18.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FlowRow(Modifier.fillMaxWidth().padding(horizontal = 18.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 FilledTonalButton(onClick = { showTrailer.value = true }) {
                     Icon(Icons.Default.PlayCircle, contentDescription = null)
-                    Text(" Trailer")
+                    Text("Trailer", Modifier.padding(start = 6.dp))
                 }
                 FilledTonalButton(onClick = { showCollections.value = true }) {
                     Icon(Icons.Default.PlaylistAdd, contentDescription = null)
-                    Text(" Collection")
+                    Text("Collection", Modifier.padding(start = 6.dp))
                 }
                 FilledTonalButton(onClick = { openAskAi(item.toSavedTitle()) }) {
                     Icon(Icons.Default.AutoAwesome, contentDescription = null)
-                    Text(" Ask AI")
+                    Text("Ask AI", Modifier.padding(start = 6.dp))
                 }
             }
         }
@@ -386,7 +387,7 @@ internal fun RowScope.StreamLabelContent(stream: StremioStream) {
             stream.resolutionRank.takeIf { it > 0 }?.let { "${it}p" },
             "Cached".takeIf { stream.cacheStatus == DebridCacheStatus.CACHED },
             "Torrent".takeIf { stream.isMagnet },
-            stream.sizeBytes.takeIf { it > 0 }?.let { "%.1f MB".format(it / 1048576.0) },
+            stream.sizeBytes.takeIf { it > 0 }?.let { if (it >= 1L shl 30) "%.1f GB".format(it / 1073741824.0) else if (it >= 1L shl 20) "%.1f MB".format(it / 1048576.0) else "${it / 1024} KB" },
             stream.seeders.takeIf { it > 0 }?.let { "$it seeders" },
         )
         if (facts.isNotEmpty()) Text(facts.joinToString(" · "), color = Accent, style = MaterialTheme.typography.labelMedium)

@@ -179,7 +179,7 @@ private fun FavoriteToggleItem(
 ) {
     TextButton(onClick = { library.toggleFavorite(item.toSavedTitle()) }) {
         Icon(if (favorite) Icons.Default.Favorite else Icons.Default.FavoriteBorder, contentDescription = null)
-        Text(if (favorite) " Favourite" else " Add to favourites")
+        Text(if (favorite) "Favourite" else "Add to favourites", Modifier.padding(start = 6.dp))
     }
 }
 
@@ -197,7 +197,7 @@ private fun WatchedToggleItem(
 ) {
     TextButton(onClick = { library.toggleWatched(item.toSavedTitle()) }) {
         Icon(if (watched) Icons.Default.CheckCircle else Icons.Default.RadioButtonUnchecked, contentDescription = null)
-        Text(if (watched) " Watched" else " Mark watched")
+        Text(if (watched) "Watched" else "Mark watched", Modifier.padding(start = 6.dp))
     }
 }
 
@@ -209,7 +209,7 @@ private fun RatingItem(
 ) {
     TextButton(onClick = { expanded.value = !expanded.value }) {
         Icon(Icons.Default.Star, contentDescription = null)
-        Text(rating?.let { " Rated $it/10" } ?: " Rate")
+        Text(rating?.let { "Rated $it/10" } ?: "Rate", Modifier.padding(start = 6.dp))
     }
 }
 
@@ -225,7 +225,7 @@ private fun CommunityScopeItem(
         context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), "Share").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }) {
         Icon(Icons.Default.Share, contentDescription = null)
-        Text(" Share")
+        Text("Share", Modifier.padding(start = 6.dp))
     }
 }
 

@@ -79,15 +79,12 @@ internal fun NavigationBarContent(
 }
 
 /** The Scaffold's bottom bar: the navigation bar with its five tabs. */
-internal class StreamForgeScreenBottomBar(
-    private val stremio: StremioClient,
-    private val page: MutableState<AppPage>,
-    private val startFreshDiscoverSession: () -> Unit,
-    private val myStuffResetKey: MutableIntState,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() = NavigationBarContent(stremio, page, startFreshDiscoverSession, myStuffResetKey)
-}
+internal fun StreamForgeScreenBottomBar(
+    stremio: StremioClient,
+    page: MutableState<AppPage>,
+    startFreshDiscoverSession: () -> Unit,
+    myStuffResetKey: MutableIntState,
+): @Composable () -> Unit = { NavigationBarContent(stremio, page, startFreshDiscoverSession, myStuffResetKey) }
 
 /** One tab of the navigation bar: its icon and label, highlighted while its page shows. */
 @Composable

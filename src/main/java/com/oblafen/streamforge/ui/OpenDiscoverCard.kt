@@ -18,7 +18,7 @@ internal class OpenDiscoverCard(
         Card(
             shape = RoundedCornerShape(22.dp),
             colors = CardDefaults.cardColors(containerColor = RebuiltPanel),
-            content = OpenDiscoverCardContent(onOpenDiscover),
+            content = { OpenDiscoverCardContent(onOpenDiscover)(this) },
         )
     }
 }

@@ -26,3 +26,6 @@ internal class ProTopAppBar(
         )
     }
 }
+
+/** The Scaffold's top bar. */
+internal fun StreamForgeScreenTopBar(proState: State<ProEntitlementState>): @Composable () -> Unit = { ProTopAppBar(proState)() }

@@ -293,7 +293,7 @@ internal fun runAiDiscover(
     }
 }
 
-internal val searchFieldLabel: @Composable () -> Unit = { Text("Search movies and series") }
+internal val searchFieldLabel: @Composable () -> Unit = { Text("Find a movie or series") }
 internal val clearSearchIcon: @Composable () -> Unit = { Icon(Icons.Default.Close, contentDescription = "Clear search") }
 internal val searchButtonLabel: @Composable RowScope.() -> Unit = { Text("Search") }
 

@@ -77,7 +77,7 @@ internal class StreamForgeAskAiContent(
     // compiles. Keep the order matched to StreamForgeScreenContent's parameters.
     @Composable
     override fun invoke() = Scaffold(
-topBar = ProTopAppBar(proState),
+topBar = StreamForgeScreenTopBar(proState),
 bottomBar = StreamForgeScreenBottomBar(stremio, page, startFreshDiscoverSession, myStuffResetKey),
 containerColor = Bg
 ) { pad -> StreamForgeScreenContent(stremio, library, browserState, playback, app, screenScope, startFreshDiscoverSession, discoverListState, askAiListState, socialClient, context, accounts, accountBridge, updateManager, page, libraryState, pending, artwork, playingItem, playerOpen, resumePositionMs, discoverSearch, discoverType, discoverGenre, discoverDecade, discoverCatalogKey, discoverShuffleSeed, discoverSessionItems, discoverReturnIndex, discoverReturnOffset, discoverRestorePending, askAiSubject, myStuffResetKey, accountState, pendingAutoPlay, updateState)(pad) }
