@@ -213,11 +213,10 @@ internal fun RebuiltDiscoverPage(
                 }
             }
             if (!isSearching) {
-                ExtendedFloatingActionButton(
-                    onClick = { stremio.openAll(selectedType) },
-                    icon = { Icon(Icons.Default.ViewModule, contentDescription = null) },
-                    text = { Text(if (selectedType == "movie") "All movies" else "All series") },
-                )
+                ExtendedFloatingActionButton(onClick = { stremio.openAll(selectedType) }) {
+                    Icon(Icons.Default.ViewModule, contentDescription = null)
+                    Text(if (selectedType == "movie") "All movies" else "All series", Modifier.padding(start = 8.dp))
+                }
             }
         }
     }
