@@ -5,8 +5,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.internal.AndroidTestEnvironment
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.ShadowProvider
+import org.robolectric.manifest.AndroidManifest
 import org.robolectric.pluginapi.Sdk
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+import org.robolectric.pluginapi.config.ConfigurationStrategy
 
 /**
  * The host's part (not app code): Robolectric run as a device starts an app, installing the manifest's content
@@ -28,5 +30,11 @@ class ProviderInstallingEnvironment(
 ) : AndroidTestEnvironment(runtimeSdk, compileSdk, shadowProviders, plugins) {
     init {
         setInstallContentProviders(true)
+    }
+
+    /** The launcher creates its Application lazily, so storage kept from its last run is in place before the app starts. */
+    override fun setUpApplicationState(tmpDirName: String, config: ConfigurationStrategy.Configuration, appManifest: AndroidManifest) {
+        super.setUpApplicationState(tmpDirName, config, appManifest)
+        Device.restoreStorage(appManifest.packageName)
     }
 }

@@ -1,14 +1,21 @@
 package launcher
 
 import android.app.Activity
+import android.app.Dialog
 import android.app.UiModeManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -23,6 +30,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.oblafen.streamforge.StreamForgeApp
 import java.io.File
 import java.security.Security
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.conscrypt.OpenSSLProvider
 import org.junit.AfterClass
@@ -34,6 +42,8 @@ import launcher.HostRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowServiceManager
 import stubserver.AllowPatch
 import stubserver.ReplacementServer
@@ -47,9 +57,15 @@ import stubserver.ReplacementServer
  * launch.steps: steps split by "|": tap=<text>, type=<field label>:<value>, wait=<text>, back, and
  * signin=<email>:<password>, done before the activity opens: signs in through the app's AccountManager (registering
  * the account on this fresh server the first time), as a person would on the account page.
+ * The device's part: work (its scheduler runs the enqueued work; the notifications posted are printed),
+ * second=<email>:<follow|befriend|share=<name>[:<ids>]|collaborate=<name>[:<ids>]|accept> (a second person's phone),
+ * release=<series id> and cache=<title id> (the replacement server's world changes), sleep=<seconds> (time passes),
+ * crash[=<message>] (an uncaught fault; the process ends). tap= also taps a shown AlertDialog's button. Activities the
+ * app starts are opened and the steps go on there; launch.keep=<folder> keeps the app's storage between runs.
  */
 @RunWith(HostRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON) // so that kept storage is in place before the app starts (HostRunner)
 class Launch {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -95,40 +111,173 @@ class Launch {
             val ok = runBlocking { accounts.login(email, password) || accounts.register(email, password, email.substringBefore('@')) }
             println("== $step: ${if (ok) "signed in" else accounts.state.value.errorMessage}")
         }
-        ActivityScenario.launch<Activity>(Intent().setClassName(context, name)).use { scenario ->
+        var scenario = ActivityScenario.launch<Activity>(Intent().setClassName(context, name))
+        var crashed = false
+        try {
             settle()
+            scenario = follow(scenario)
             for (step in steps) {
+                if (scenario.state == Lifecycle.State.DESTROYED) break
                 println("== step: $step")
                 val (verb, arg) = step.split("=", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verb) {
-                    "tap" -> nodes(arg)[0].performClick()
+                    "tap" -> if (!tapDialogButton(arg)) nodes(arg)[0].performClick()
                     "type" -> {
                         val (label, value) = arg.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                         compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].performTextInput(value)
                     }
                     "wait" -> compose.waitUntil(120_000) { nodes(arg).fetchSemanticsNodes().isNotEmpty() }
                     "back" -> scenario.onActivity { (it as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: it.finish() }
+                    "work" -> Device.runEnqueuedWork(context).let { run ->
+                        run.workers.forEach { println("== work: $it") }
+                        run.posted.forEach { println("== notification posted: $it") }
+                    }
+                    "second" -> secondPhone(context as StreamForgeApp, arg)
+                    "release" -> println("== server: " + serverCall("POST", "https://v3-cinemeta.strem.io/release/$arg").second)
+                    "cache" -> println("== server: " + serverCall("POST", "https://stream-addon.example/cache/$arg").second)
+                    "sleep" -> passTime((arg.toDouble() * 1000).toLong())
+                    "crash" -> {
+                        Device.crash(arg.ifBlank { "Launcher crash step" })
+                        println("== crash: the app's process ends here, as the device ends it")
+                        Device.keepStorage(context)
+                        crashed = true
+                        return
+                    }
                     else -> error("unknown step $step")
                 }
                 settle()
+                scenario = follow(scenario)
             }
-            println("== screen: $name")
+            if (scenario.state == Lifecycle.State.DESTROYED) {
+                println("== the app closed its last activity")
+                return
+            }
+            var shown = name
+            scenario.onActivity { shown = it.javaClass.name }
+            println("== screen: $shown")
             val roots = compose.onAllNodes(isRoot())
             for (i in roots.fetchSemanticsNodes().indices) println(roots[i].printToString(Int.MAX_VALUE))
+            for (dialog in shownDialogs()) println("== dialog:\n" + dialogTexts(dialog.window!!.decorView).joinToString("\n") { "  " + it.replace("\n", "\n  ") })
+            Device.notifications(context).takeIf { it.isNotEmpty() }?.let { all -> println("== notifications:\n" + all.joinToString("\n") { "  $it" }) }
             scenario.onActivity { activity ->
                 val root = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-                root.draw(Canvas(bitmap))
-                val out = File("target/launch/${name.substringAfterLast('.')}.png")
+                val canvas = Canvas(bitmap)
+                root.draw(canvas)
+                for (dialog in shownDialogs()) dialog.window!!.decorView.let { d ->
+                    canvas.save()
+                    canvas.translate((root.width - d.width) / 2f, (root.height - d.height) / 2f)
+                    d.draw(canvas)
+                    canvas.restore()
+                }
+                val out = File("target/launch/${shown.substringAfterLast('.')}.png")
                 out.parentFile!!.mkdirs()
                 out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("== screenshot: ${out.absolutePath}")
             }
+        } finally {
+            (below + scenario).forEach { it.close() }
+            if (!crashed) Device.keepStorage(context)
         }
     }
 
+    /** The activities below the one on screen, as the device's back stack keeps them. */
+    private val below = ArrayDeque<ActivityScenario<Activity>>()
+
+    /**
+     * As the device does: opens each activity the app started (and prints what it asked the device to open elsewhere, such
+     * as a share sheet), goes back to the activity below once the one on top finished, and answers the app's permission
+     * prompt as the person does (Allow). Returns the activity on screen.
+     */
+    private fun follow(current: ActivityScenario<Activity>): ActivityScenario<Activity> {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        var top = current
+        while (true) {
+            val intent = shadowOf(context as android.app.Application).nextStartedActivity ?: break
+            if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) continue // the system's prompt, answered below
+            val target = intent.resolveActivity(context.packageManager)
+            if (target?.packageName != context.packageName) {
+                val shared = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) // a share sheet's content
+                println("== the app asked the device to open: " + (shared?.let {
+                    "share sheet \"${intent.getCharSequenceExtra(Intent.EXTRA_TITLE)}\": ${it.type} \"${it.getStringExtra(Intent.EXTRA_TEXT)?.lines()?.first()}...\""
+                } ?: "${intent.action} ${intent.dataString.orEmpty()}"))
+                continue
+            }
+            println("== opened: ${target.className}")
+            if (top.state == Lifecycle.State.DESTROYED) top.close() else top.moveToState(Lifecycle.State.CREATED).also { below.addLast(top) }
+            top = ActivityScenario.launch(intent)
+            settle()
+        }
+        while (top.state == Lifecycle.State.DESTROYED && below.isNotEmpty()) {
+            top.close()
+            top = below.removeLast().also { it.moveToState(Lifecycle.State.RESUMED) }
+            top.onActivity { println("== back to: ${it.javaClass.name}") }
+            settle()
+        }
+        if (top.state != Lifecycle.State.DESTROYED) top.onActivity { activity ->
+            Device.allowAskedPermissions(activity).forEach { println("== permission prompt: $it -> Allow") }
+        }
+        return top
+    }
+
+    /** The framework dialogs on screen (AlertDialog); Compose dialogs are in the semantics tree. */
+    private fun shownDialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    /** A dialog's texts in order: title, message, then its buttons in brackets. */
+    private fun dialogTexts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is Button -> listOf("[${view.text}]")
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { dialogTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Taps the button of the top shown dialog whose text is [text]; false when no dialog shows one. */
+    private fun tapDialogButton(text: String): Boolean {
+        fun find(view: View): Button? = when {
+            !view.isShown -> null
+            view is Button && view.text.toString().equals(text, ignoreCase = true) -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        val button = shownDialogs().asReversed().firstNotNullOfOrNull { find(it.window!!.decorView) } ?: return false
+        button.performClick()
+        return true
+    }
+
+    /** second=<email>:<action>: a second person's phone acts on the account signed in here (see SecondPhone). */
+    private fun secondPhone(app: StreamForgeApp, arg: String) {
+        val (email, action) = arg.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        val (verb, rest) = action.split("=", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        val phone = SecondPhone(email)
+        val target = { app.accountManager.state.value.activeProfileId ?: error("no account is signed in on the app (signin= first)") }
+        val result = when (verb) {
+            "follow" -> phone.follow(target())
+            "befriend" -> phone.befriend(target())
+            "share", "collaborate" -> {
+                val (collection, ids) = rest.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "tt9100001" } }
+                phone.share(target(), collection.ifBlank { "Shared by ${phone.name}" }, ids.split(",").map { it.trim() }, verb == "collaborate")
+            }
+            "accept" -> phone.acceptAll().joinToString("; ").ifEmpty { "nothing to accept" }
+            else -> error("unknown second-phone action $action")
+        }
+        println("== second phone ($email) $action: $result")
+    }
+
+    /** Time passes on the device: real time for the app's threads, and the same on the main looper's and Compose's clocks. */
+    private fun passTime(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.mainClock.advanceTimeBy(100)
+        }
+    }
+
+    /** Nodes whose text or content description is [text], else those that contain it. */
     private fun nodes(text: String): SemanticsNodeInteractionCollection =
-        compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true))
+        compose.onAllNodes(hasText(text) or hasContentDescription(text)).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
+            ?: compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true))
 
     /** Lets network replies (real threads) arrive and the main looper and composition catch up. */
     private fun settle() {

@@ -8,12 +8,26 @@ package stubserver
 import java.io.File
 import java.io.RandomAccessFile
 import java.net.URLEncoder
+import java.time.Instant
 
 class Catalog(file: File) {
     val metas: List<Map<*, *>> = (Json.parse(file.readText()) as Map<*, *>).objs("metas")
     private val seedDir = File(file.parentFile, "seed")
 
     fun find(id: String): Map<*, *>? = metas.firstOrNull { it.str("id") == id }
+
+    /** Titles and episodes whose streams a debrid service has cached (POST /cache/<id>): listed as RD+ from then on. */
+    val cached: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
+    /** POST /release/<series id>: the series' first episode still to come comes out now; null if none is left. */
+    @Suppress("UNCHECKED_CAST")
+    fun release(seriesId: String): Map<*, *>? = synchronized(this) {
+        val now = Instant.now()
+        val next = find(seriesId)?.objs("videos")?.filter { v -> v.strOrNull("released")?.let { Instant.parse(it).isAfter(now) } == true }
+            ?.minByOrNull { it.str("released") } ?: return null
+        (next as MutableMap<String, Any?>)["released"] = now.minusSeconds(1).toString()
+        next
+    }
     fun poster(id: String): String? = find(id)?.let { posterUrl(id) }
     fun posterUrl(id: String) = "https://v3-cinemeta.strem.io/poster/$id.png"
 
@@ -70,6 +84,10 @@ object Addons {
                         "released" to v.strOrNull("released"), "overview" to v.strOrNull("overview"), "thumbnail" to cat.posterUrl(meta.str("id")))
                 }, "runtime" to meta.strOrNull("runtime"), "released" to meta.strOrNull("released"))))
             }
+            c.route("POST", "release", "*") -> {
+                val ep = cat.release(s[1]) ?: fail(404, "No episode of ${s[1]} is still to come")
+                json(obj("id" to "${s[1]}:${ep.int("season")}:${ep.int("episode")}", "title" to ep.str("title"), "released" to ep.str("released")))
+            }
             c.route("GET", "poster", "*") -> {
                 val f = File(c.st.data, "posters/" + File(s[1]).name)
                 if (!f.isFile) fail(404, "No poster")
@@ -96,11 +114,13 @@ object Addons {
                 val (meta, ep) = cat.content(videoId) ?: return json(obj("streams" to emptyList<Any>()))
                 if (meta.str("type") != s[1]) return json(obj("streams" to emptyList<Any>()))
                 val label = meta.str("name") + (ep?.let { " S%02dE%02d".format(it.int("season"), it.int("episode")) } ?: "")
+                val cached = videoId in cat.cached || videoId.substringBefore(':') in cat.cached
                 val files = listOf("1080p" to "sample-1080p.mkv", "720p" to "sample-720p.mp4").mapNotNull { (q, name) ->
                     File(c.st.data, "media/$name").takeIf { it.isFile }?.let { f ->
-                        obj("name" to "Example $q", "title" to "$label $q\n👤 0 💾 ${"%.2f".format(f.length() / 1048576.0)} MB",
+                        obj("name" to (if (cached) "[RD+] Example $q" else "Example $q"), "title" to "$label $q\n👤 0 💾 ${"%.2f".format(f.length() / 1048576.0)} MB",
                             "url" to "$STREAMS/media/${enc(videoId)}/$name",
-                            "behaviorHints" to obj("bingeGroup" to "example-$q", "filename" to "${label.replace(' ', '.')}.$q.${name.substringAfterLast('.')}", "notWebReady" to false))
+                            "behaviorHints" to obj("bingeGroup" to "example-$q", "filename" to "${label.replace(' ', '.')}.$q.${name.substringAfterLast('.')}", "notWebReady" to false,
+                                "cached" to cached.takeIf { it }))
                     }
                 }
                 val torrent = cat.seedFor(meta)?.takeIf { ep == null }?.let { dir ->
@@ -109,6 +129,11 @@ object Addons {
                         "infoHash" to dir.name, "fileIdx" to 0, "behaviorHints" to obj("bingeGroup" to "example-torrent", "filename" to f.name))
                 }
                 json(obj("streams" to files + listOfNotNull(torrent)))
+            }
+            c.route("POST", "cache", "*") -> {
+                cat.content(s[1]) ?: fail(404, "Unknown title")
+                cat.cached += s[1]
+                json(obj("cached" to s[1]))
             }
             c.route("GET", "subtitles", "*", "*") -> {
                 val videoId = s[2].removeSuffix(".json")

@@ -34,7 +34,7 @@ object Collections {
                     c.st.invites.values.removeIf { it.documentId == doc.id && it.targetProfileId == target.id && it.status == "pending" }
                     val invite = Invite(UUID.randomUUID().toString(), doc.id, target.id, mode, Instant.now())
                     c.st.invites[invite.id] = invite
-                    c.st.notify(target.id, "collection_invite", "${p.name} shared the collection \"${doc.name}\" with you", p)
+                    c.st.notify(target.id, kind(mode), "${p.name} shared the collection \"${doc.name}\" with you", p)
                 }
                 json(obj("documentId" to doc.id, "revision" to doc.revision))
             }
@@ -54,7 +54,7 @@ object Collections {
                 if (s[4] == "decline") { invite.status = "declined"; return json(obj("status" to "declined")) }
                 invite.status = "accepted"
                 doc.members[p.id] = role(invite.mode)
-                c.st.profiles[doc.ownerProfileId]?.let { c.st.notify(it.id, "collection_accepted", "${p.name} joined \"${doc.name}\"", p) }
+                c.st.profiles[doc.ownerProfileId]?.let { c.st.notify(it.id, kind(invite.mode) + "_accepted", "${p.name} joined \"${doc.name}\"", p) }
                 json(obj("collection" to view(c.st, doc, p.id)))
             }
             c.route("GET", "social", "collections") -> {
@@ -113,6 +113,9 @@ object Collections {
     }
 
     private fun role(mode: String) = if (mode == "collaborate") "collaborator" else "viewer"
+
+    /** The notification kinds the app names (SocialNotificationWorker, SocialNotification.isCollectionInvite). */
+    private fun kind(mode: String) = if (mode == "collaborate") "collection_collaborate" else "collection_share"
 
     private fun view(st: State, doc: SharedCollection, viewerId: String): Obj = obj(
         "id" to doc.id,
