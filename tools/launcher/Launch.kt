@@ -117,7 +117,7 @@ class Launch {
             settle()
             scenario = follow(scenario)
             for (step in steps) {
-                if (scenario.state == Lifecycle.State.DESTROYED) break
+                if (gone(scenario)) break
                 println("== step: $step")
                 val (verb, arg) = step.split("=", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verb) {
@@ -148,7 +148,7 @@ class Launch {
                 settle()
                 scenario = follow(scenario)
             }
-            if (scenario.state == Lifecycle.State.DESTROYED) {
+            if (gone(scenario)) {
                 println("== the app closed its last activity")
                 return
             }
@@ -204,20 +204,27 @@ class Launch {
                 continue
             }
             println("== opened: ${target.className}")
-            if (top.state == Lifecycle.State.DESTROYED) top.close() else top.moveToState(Lifecycle.State.CREATED).also { below.addLast(top) }
+            if (gone(top)) top.close() else top.moveToState(Lifecycle.State.CREATED).also { below.addLast(top) }
             top = ActivityScenario.launch(intent)
             settle()
         }
-        while (top.state == Lifecycle.State.DESTROYED && below.isNotEmpty()) {
+        while (gone(top) && below.isNotEmpty()) {
             top.close()
             top = below.removeLast().also { it.moveToState(Lifecycle.State.RESUMED) }
             top.onActivity { println("== back to: ${it.javaClass.name}") }
             settle()
         }
-        if (top.state != Lifecycle.State.DESTROYED) top.onActivity { activity ->
+        if (!gone(top)) top.onActivity { activity ->
             Device.allowAskedPermissions(activity).forEach { println("== permission prompt: $it -> Allow") }
         }
         return top
+    }
+
+    /** An activity that finished (the device then destroys it) or was destroyed. */
+    private fun gone(scenario: ActivityScenario<Activity>): Boolean {
+        var finishing = scenario.state == Lifecycle.State.DESTROYED
+        if (!finishing) scenario.onActivity { finishing = it.isFinishing }
+        return finishing
     }
 
     /** The framework dialogs on screen (AlertDialog); Compose dialogs are in the semantics tree. */
