@@ -93,8 +93,9 @@ object Monitor {
             c.route("GET", "admin", "diagnostic-problems") -> {
                 val all = c.query["includeResolved"] == "1"
                 val list = c.st.problems.values.filter { all || it.status in setOf("open", "fix_requested") }.sortedByDescending { it.createdAt }
+                // This server takes the fix requests itself (runs under RUNS), so its fix hook counts as set.
                 json(obj("updatedAt" to Instant.now().iso(), "count" to list.size, "cursorFixConfigured" to true,
-                    "webhookUrlConfigured" to false, "webhookTokenConfigured" to false, "problems" to list.map(::view)))
+                    "webhookUrlConfigured" to true, "webhookTokenConfigured" to true, "problems" to list.map(::view)))
             }
             c.route("POST", "admin", "diagnostic-problems", "fix") -> {
                 val dry = c.body.bool("dryRun") == true

@@ -42,7 +42,7 @@ class MainActivity : FragmentActivity() {
     companion object {
         const val ACTION_PIP_PLAY_PAUSE = "com.oblafen.streamforge.action.PIP_PLAY_PAUSE"
         private const val REQUEST_PIP_PLAY_PAUSE = 4401
-        private const val SERVICE_MONITOR_OWNER_EMAIL = "owner@mail.example"
+        internal const val SERVICE_MONITOR_OWNER_EMAIL = "owner@mail.example"
     }
 
     private var pipReceiverRegistered = false

@@ -35,7 +35,7 @@ class AccountLibrarySync(
         runCatching {
             if (profileId.isBlank()) throw IllegalStateException("No active profile to sync")
             val pulled = progressClient.pullProgress(profileId)
-            libraryManager.mergeRemoteProgress(pulled)
+            libraryManager.mergeRemoteProgress(pulled, profileId)
             val count = mergeFromAccount(profileId).getOrThrow()
             // State is read only after both merges, so the pushed data already includes pulled
             // progress and snapshot rows.

@@ -936,9 +936,8 @@ class LibraryManager(private val context: Context) {
         refresh()
     }
 
-    /** Apply only remote progress newer than this device's last committed playback write. */
-    fun mergeRemoteProgress(remote: List<SavedTitle>) {
-        val profileId = activeProfileId() ?: return
+    /** Apply only remote progress newer than this device's last committed playback write, into the synced profile. */
+    fun mergeRemoteProgress(remote: List<SavedTitle>, profileId: String) {
         if (remote.isEmpty()) return
         val tombstones = readTombstones(profileId)
         val current = LibrarySyncPolicy.visibleHistory(readTitles("history_$profileId"), tombstones).toMutableList()

@@ -3,7 +3,7 @@ package com.oblafen.streamforge.ui
 /**
  * Chooses whether the account form signs in or creates a new account.
  */
-private enum class AccountMode {
+internal enum class AccountMode {
     SIGN_IN,
     CREATE_ACCOUNT
 }

@@ -5,6 +5,6 @@ import com.oblafen.streamforge.stremio.StremioClient
 /**
  * Function object that passes each URL straight to receiver.addAddon.
  */
-private class AddAddonFunction(private val receiver: StremioClient) : (String) -> Unit {
+internal class AddAddonFunction(private val receiver: StremioClient) : (String) -> Unit {
     override fun invoke(url: String) = receiver.addAddon(url)
 }

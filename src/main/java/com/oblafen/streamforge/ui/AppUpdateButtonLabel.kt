@@ -2,33 +2,15 @@ package com.oblafen.streamforge.ui
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 
 import com.oblafen.streamforge.update.AppUpdateState
 
-internal class AppUpdateButtonLabel(private val state: AppUpdateState) :
-    Function3<RowScope, Composer, Int, Unit> {
-  override fun invoke(
+internal class AppUpdateButtonLabel(private val state: AppUpdateState) {
+  @Composable
+  operator fun invoke(
       scope: RowScope,
-      composer: Composer,
-      changed: Int,
   ) {
-    // With the changed bits at 16 under mask 0x11 and the composer skipping, the label is not
-    // recomposed.
-    if ((changed and 0x11) == 16 && composer.skipping) {
-        composer.skipToGroupEnd()
-    } else {
-        if (isTraceInProgress()) {
-            traceEventStart(
-                296774846,
-                changed,
-                -1,
-                "com.oblafen.streamforge.ui.AppUpdatePrompt.<anonymous>.<anonymous> (StreamForgeScreen.kt:8418)",
-            )
-        }
         Text(
             text = when {
               // Order matters here: an active download wins over a ready file. The label reads
@@ -38,12 +20,6 @@ internal class AppUpdateButtonLabel(private val state: AppUpdateState) :
               state.downloadedUri != null -> "Install update"
               else -> "Download update"
             },
-            composer = composer,
-            changed = 0,
         )
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
-    }
   }
 }

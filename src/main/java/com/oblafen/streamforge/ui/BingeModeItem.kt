@@ -15,7 +15,7 @@ import com.oblafen.streamforge.library.LibraryManager
  * chip per enum entry, in declaration order; only the chip equal to binge shows selected.
  */
 @Composable
-private fun BingeModeItem(
+internal fun BingeModeItem(
     binge: BingeMode,
     library: LibraryManager,
 ) {

@@ -14,7 +14,7 @@ internal class CreateProfileCoroutine(private val accounts: AccountManager, priv
       val accountId = state.accountId
       val displayName = state.displayName
       if (accountId != null && displayName != null) {
-        accountBridge.syncProfiles(accountId = accountId, accountName = displayName, profiles = state.profiles, activeProfileId = state.activeProfileId)
+        accountBridge.syncProfiles(accountId = accountId, displayName = displayName, profiles = state.profiles, activeProfileId = state.activeProfileId)
       }
       // The input is cleared only when creation succeeds, so a failed attempt keeps the typed
       // name.

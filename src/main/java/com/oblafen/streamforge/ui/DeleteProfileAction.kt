@@ -20,7 +20,7 @@ internal class DeleteProfileAction(private val scope: CoroutineScope, private va
         val displayName = state.displayName
         // Without both an account id and a display name, the library sync is skipped.
         if (accountId != null && displayName != null) {
-          accountBridge.syncProfiles(accountId = accountId, accountName = displayName, profiles = state.profiles, activeProfileId = state.activeProfileId)
+          accountBridge.syncProfiles(accountId = accountId, displayName = displayName, profiles = state.profiles, activeProfileId = state.activeProfileId)
         }
       }
     }

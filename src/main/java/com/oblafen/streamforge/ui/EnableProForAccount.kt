@@ -4,7 +4,7 @@ import com.oblafen.streamforge.StreamForgeApp
 import com.oblafen.streamforge.auth.AccountState
 import com.oblafen.streamforge.pro.ProFeature
 
-private suspend fun enableProForAccount(
+internal suspend fun enableProForAccount(
     accountState: AccountState,
     isOwner: Boolean,
     app: StreamForgeApp,

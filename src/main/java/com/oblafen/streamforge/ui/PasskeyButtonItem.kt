@@ -49,7 +49,7 @@ internal class PasskeyButtonItem(
         scope.launch {
           startPasskeyCreation(accounts, passkeyClient, activity, passkeyNoticeState)
         }
-      }, modifier = Modifier.fillMaxWidth(), enabled = activity != null && !accountState.loading, content = `ComposableSingletons$StreamForgeScreenKt`.`lambda-176`)
+      }, modifier = Modifier.fillMaxWidth(), enabled = activity != null && !accountState.loading, content = { Text("Create a passkey") })
       val notice = passkeyNoticeState.value
       // A null notice shows nothing. It is reset to null at the start of each attempt.
       if (notice != null) {

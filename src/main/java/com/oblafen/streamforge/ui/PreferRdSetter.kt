@@ -5,6 +5,6 @@ import com.oblafen.streamforge.library.LibraryManager
 /**
  * Passes the receiver Boolean straight to setPreferredDownloadPreferRd and returns nothing.
  */
-private fun Boolean.wrapsAsLambda(libraryManager: LibraryManager) {
+internal fun Boolean.wrapsAsLambda(libraryManager: LibraryManager) {
     libraryManager.setPreferredDownloadPreferRd(this)
 }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * One account row: the label on the left and a Remove button that revokes Pro for this row's
  * email.
  */
-private class ProAccountRowItem(
+internal class ProAccountRowItem(
     private val scope: CoroutineScope,
     private val app: StreamForgeApp,
     private val row: ProAccountRow,

@@ -12,9 +12,9 @@ import com.oblafen.streamforge.pro.ProAccountRow
  * Item content for the list header; it reads adminAccounts on each recomposition, so the
  * empty-state line tracks the current list.
  */
-private class ProAccountsHeader(
+internal class ProAccountsHeader(
     private val adminAccounts: MutableState<List<ProAccountRow>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.ProSettingsButtonLabel(isOwner: Boolean) {
+internal fun RowScope.ProSettingsButtonLabel(isOwner: Boolean) {
     Text(if (isOwner) "Turn on Pro" else "Enable Pro on this device")
 }

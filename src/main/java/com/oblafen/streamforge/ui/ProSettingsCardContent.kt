@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
  * Holds the caller's state handles, so every edit here shows up in whoever owns them and survives
  * this object being recreated.
  */
-private class ProSettingsCardContent(
+internal class ProSettingsCardContent(
     private val adminLookup: MutableState<String>,
     private val featureDraft: MutableState<Map<String, Boolean>>,
     private val scope: CoroutineScope,
@@ -107,7 +107,7 @@ private class ProSettingsCardContent(
                             adminBusy.value = true
                             adminMessage.value = null
                             scope.launch {
-                                revokeAdminAccess(
+                                removeProFromAccount(
                                     app = app,
                                     adminBusy = adminBusy,
                                     adminMessage = adminMessage,

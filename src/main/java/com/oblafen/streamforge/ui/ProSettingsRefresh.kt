@@ -2,6 +2,6 @@ package com.oblafen.streamforge.ui
 
 import com.oblafen.streamforge.StreamForgeApp
 
-private suspend fun refreshProEntitlements(app: StreamForgeApp) {
+internal suspend fun refreshProEntitlements(app: StreamForgeApp) {
     app.proEntitlements.refreshFromServer()
 }

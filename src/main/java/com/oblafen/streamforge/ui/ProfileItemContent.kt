@@ -38,14 +38,14 @@ class ProfileItemContent(
         Card(
             colors = CardDefaults.cardColors(containerColor = Panel)
         ) {
-            ProfilePageCard(
+            ProfileRowContent(
                 profile = profile,
                 active = active,
                 accounts = accounts,
                 accountBridge = accountBridge,
                 accountState = accountState,
-                coroutineScope = coroutineScope,
-            )
+                scope = coroutineScope,
+            )(this)
         }
     }
 }

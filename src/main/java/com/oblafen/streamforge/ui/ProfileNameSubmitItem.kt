@@ -3,6 +3,7 @@ package com.oblafen.streamforge.ui
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -33,11 +34,11 @@ internal class ProfileNameSubmitItem(
     // loading, so an empty name is never submitted.
     Button(onclick@ {
     scope.launch { 
-        submitProfileName(
+        CreateProfileCoroutine(
           accounts,
           accountBridge,
-          profileNameState)
+          profileNameState)()
       }
-    }, modifier = Modifier.fillMaxWidth(), enabled = !profileNameState.value.isBlank() && !accountState.loading, content = `ComposableSingletons$StreamForgeScreenKt`.`lambda-174`)
+    }, modifier = Modifier.fillMaxWidth(), enabled = !profileNameState.value.isBlank() && !accountState.loading, content = { Text("Create profile") })
   }
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * new-password step. The caller owns every state; this only reads and writes them.
  */
 @Composable
-private fun ProfilesPageContent(
+internal fun ProfilesPageContent(
     resetCodeSent: MutableState<Boolean>,
     resetEmail: MutableState<String>,
     resetCode: MutableState<String>,

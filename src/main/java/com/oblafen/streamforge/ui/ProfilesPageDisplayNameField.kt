@@ -12,11 +12,11 @@ import androidx.compose.ui.Modifier
  * Edits go straight into the caller's displayName state, which the submit button reads to require
  * a name when creating an account.
  */
-private class ProfilesPageDisplayNameField(
+internal class ProfilesPageDisplayNameField(
     val displayName: MutableState<String>,
 ) {
     @Composable
-    private operator fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         OutlinedTextField(
             value = displayName.value,
             onValueChange = { displayName.value = it },

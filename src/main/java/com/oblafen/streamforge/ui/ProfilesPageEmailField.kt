@@ -14,11 +14,11 @@ import androidx.compose.ui.text.input.KeyboardType
  * The email keyboard type only changes the soft keyboard layout. No format check happens here; the
  * submit button only requires a non-blank value.
  */
-private class ProfilesPageEmailField(
+internal class ProfilesPageEmailField(
     val email: MutableState<String>,
 ) {
     @Composable
-    private operator fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         OutlinedTextField(
             value = email.value,
             onValueChange = { email.value = it },

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.oblafen.streamforge.auth.AccountManager
 import com.oblafen.streamforge.auth.PasskeyClient
 
-private suspend fun profilesPagePasskeySignIn(
+internal suspend fun profilesPagePasskeySignIn(
     passkeyClient: PasskeyClient,
     host: Activity,
     accounts: AccountManager,

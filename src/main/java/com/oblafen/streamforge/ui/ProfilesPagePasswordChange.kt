@@ -6,7 +6,7 @@ import com.oblafen.streamforge.auth.AccountManager
 /**
  * Changes the account password and, on success, clears the dialog's fields and closes it.
  */
-private suspend fun changePasswordFromProfiles(
+internal suspend fun changePasswordFromProfiles(
     accounts: AccountManager,
     currentPassword: MutableState<String>,
     newPassword: MutableState<String>,

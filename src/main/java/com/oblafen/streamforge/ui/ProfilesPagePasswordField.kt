@@ -10,18 +10,18 @@ import androidx.compose.ui.Modifier
  * The password text and its visibility flag both live in caller-owned state, so showing or hiding
  * the password keeps what was typed.
  */
-private class ProfilesPagePasswordField(
+internal class ProfilesPagePasswordField(
     val password: MutableState<String>,
     val passwordVisible: MutableState<Boolean>,
 ) {
     @Composable
-    private operator fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         PasswordEntryField(
             value = password.value,
             onValueChange = { password.value = it },
             label = "Password",
             visible = passwordVisible.value,
-            onVisibilityChange = { passwordVisible.value = it },
+            onVisibleChange = { passwordVisible.value = it },
             modifier = Modifier.fillMaxWidth(),
         )
     }

@@ -14,7 +14,7 @@ import com.oblafen.streamforge.auth.AccountState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ProfilesPageSubmitButton(
+internal class ProfilesPageSubmitButton(
     val accountState: AccountState,
     val scope: CoroutineScope,
     val accounts: AccountManager,
@@ -24,7 +24,7 @@ private class ProfilesPageSubmitButton(
     val displayName: MutableState<String>,
 ) {
     @Composable
-    private operator fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         // Enabled only with a non-blank email, a password of at least 8 characters, a non-blank
         // display name outside sign-in mode, and no request in flight. Length counts characters,
         // so eight spaces pass.

@@ -6,6 +6,6 @@ import com.oblafen.streamforge.stremio.StremioClient
 /**
  * Function object that forwards each addon to receiver.removeAddon.
  */
-private class RemoveAddonFunction(private val receiver: StremioClient) : (StremioAddon) -> Unit {
+internal class RemoveAddonFunction(private val receiver: StremioClient) : (StremioAddon) -> Unit {
     override fun invoke(addon: StremioAddon) = receiver.removeAddon(addon)
 }

@@ -19,7 +19,7 @@ internal suspend fun removeProAccess(
     val result =
         app.proEntitlements.adminSetEntitlements(
             email = row.email,
-            proAccess = false,
+            proEnabled = false,
             features = featureDraft.value,
         )
     // A server error replaces the success message.

@@ -9,7 +9,7 @@ internal suspend fun removeProFromAccount(
     app: StreamForgeApp,
     adminLookup: MutableState<String>,
     featureDraft: MutableState<Map<String, Boolean>>,
-    adminMessage: MutableState<String>,
+    adminMessage: MutableState<String?>,
     adminBusy: MutableState<Boolean>,
     isOwner: Boolean,
     scope: CoroutineScope,

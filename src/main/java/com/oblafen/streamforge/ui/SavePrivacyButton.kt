@@ -18,11 +18,11 @@ class SavePrivacyButton(
     private val client: SocialClient,
     private val profileId: String,
     private val privacy: MutableState<SocialPrivacy>,
-    private val dashboard: MutableState<SocialDashboard?>,
+    private val dashboard: MutableState<SocialDashboard>,
     private val actionError: MutableState<String?>,
     private val loading: MutableState<Boolean>,
 ) : @Composable
-    LazyItemScope.() -> Unit {
+    (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope): Unit {
         Button(
@@ -38,7 +38,7 @@ class SavePrivacyButton(
                     actionError.value = result.error
                     // Runs after both success and failure, and only once the update call has
                     // returned.
-                    refresh(profileId, scope, loading, client, dashboard, privacy, actionError)
+                    socialPageRefresh(profileId, scope, loading, client, dashboard, privacy, actionError)
                 }
             },
             modifier = Modifier.fillMaxWidth(),

@@ -10,6 +10,6 @@ internal class SelectProfileAction(private val accounts: AccountManager, private
     // Both the account manager and the library are given the same profile id, so each marks the
     // same profile active.
     accounts.selectProfile(profileId = profile.id)
-    accountBridge.selectProfile(id = profile.id)
+    accountBridge.selectProfile(profileId = profile.id)
   }
 }

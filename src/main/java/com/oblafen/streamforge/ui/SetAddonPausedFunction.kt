@@ -6,6 +6,6 @@ import com.oblafen.streamforge.stremio.StremioClient
 /**
  * Function object forwarding the addon and paused flag to receiver.setAddonPaused.
  */
-private class SetAddonPausedFunction(private val receiver: StremioClient) : (StremioAddon, Boolean) -> Unit {
+internal class SetAddonPausedFunction(private val receiver: StremioClient) : (StremioAddon, Boolean) -> Unit {
     override fun invoke(addon: StremioAddon, paused: Boolean) = receiver.setAddonPaused(addon, paused)
 }

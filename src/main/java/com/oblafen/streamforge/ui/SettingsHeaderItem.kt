@@ -8,10 +8,7 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -21,17 +18,9 @@ import androidx.compose.ui.unit.dp
  */
 internal class SettingsHeaderItem(
     private val expanded: Boolean,
-) : (LazyItemScope, Composer, Int) -> Unit {
-    override fun invoke(scope: LazyItemScope, composer: Composer, changed: Int) {
-        // When 0x10 is set and 0x1 is clear, no input is marked changed, so the header may be
-        // skipped.
-        if (changed and 0x11 == 0x10 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
-        if (isTraceInProgress()) {
-            traceEventStart(665842475, changed, -1, "com.oblafen.streamforge.ui.SettingsPage.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (StreamForgeScreen.kt:7280)")
-        }
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
         // Expanded shows the title text; collapsed shows only the icon, which keeps a content
         // description for accessibility.
         if (expanded) {
@@ -42,9 +31,6 @@ internal class SettingsHeaderItem(
         }
         else {
             Icon(Icons.Filled.Settings, contentDescription = "Settings", tint = Accent, modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp))
-        }
-        if (isTraceInProgress()) {
-            traceEventEnd()
         }
     }
 }

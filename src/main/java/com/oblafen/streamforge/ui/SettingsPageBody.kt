@@ -38,7 +38,7 @@ internal fun SettingsPageBody(
         verticalArrangement = Arrangement.spacedBy(2.dp),
     ) {
         // The header is a separate first item, so it never takes part in section selection.
-        item { SettingsHeader(expanded = expanded) }
+        item { SettingsHeaderItem(expanded = expanded)(this) }
         // The developer section is only listed for the service monitor owner.
         val sections = SettingsSection.entries.filter { section ->
             section != SettingsSection.DEVELOPER || isServiceMonitorOwner
@@ -53,7 +53,7 @@ internal fun SettingsPageBody(
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
                     .background(if (selected) Accent.copy(alpha = 0.18f) else Color.Transparent)
-                    .clickable { selectSection(section, sectionState) }
+                    .clickable(onClick = SettingsSectionSelect(section, sectionState))
                     .padding(horizontal = if (expanded) 12.dp else 0.dp, vertical = 10.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp, if (expanded) Alignment.Start else Alignment.CenterHorizontally),
                 verticalAlignment = Alignment.CenterVertically,

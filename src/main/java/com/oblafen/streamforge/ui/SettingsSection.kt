@@ -1,4 +1,4 @@
 package com.oblafen.streamforge.ui
 
 /** Sub-page selected from Settings' own menu. */
-private enum class SettingsSection { ADDONS, PLAYBACK, DOWNLOADS, SUBTITLES, ALERTS, SOCIAL, UPDATES, DIAGNOSTICS, DEVELOPER, PRO, PROFILES }
+internal enum class SettingsSection { ADDONS, PLAYBACK, DOWNLOADS, SUBTITLES, ALERTS, SOCIAL, UPDATES, DIAGNOSTICS, DEVELOPER, PRO, PROFILES }

@@ -3,6 +3,7 @@ package com.oblafen.streamforge.ui
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -16,6 +17,6 @@ internal class ShowPasswordDialogButtonItem(
     // even while an account request is loading.
     OutlinedButton(onclick@ {
     showPasswordDialogState.value = true
-    }, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$StreamForgeScreenKt`.`lambda-177`)
+    }, modifier = Modifier.fillMaxWidth(), content = { Text("Change password") })
   }
 }

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.oblafen.streamforge.social.SocialClient
 import com.oblafen.streamforge.social.SocialFeedItem
+import com.oblafen.streamforge.social.SocialProfileDetails
 import kotlinx.coroutines.CoroutineScope
 
 class SocialFeedItemContent(
@@ -13,8 +14,8 @@ class SocialFeedItemContent(
     private val coroutineScope: CoroutineScope,
     private val client: SocialClient,
     private val profileId: String,
-    private val onOpenTitle: Function3<MediaKind, Int, String?, Unit>,
-    private val selectedProfile: androidx.compose.runtime.MutableState<SocialProfileViewResponse?>,
+    private val onOpenTitle: (String, String, String) -> Unit,
+    private val selectedProfile: androidx.compose.runtime.MutableState<SocialProfileDetails?>,
     private val actionError: androidx.compose.runtime.MutableState<String?>
 ) {
     @Composable
@@ -25,7 +26,7 @@ class SocialFeedItemContent(
         // Remembered on these keys, so recomposing the same row reuses one action. A different
         // item, client, scope or profile builds a new one.
         val onClick = remember(coroutineScope, client, profileId, item) {
-            SocialFeedItemClickAction(
+            SocialFeedItemOpenProfileAction(
                 item = item,
                 coroutineScope = coroutineScope,
                 client = client,

@@ -19,7 +19,7 @@ internal class SocialFeedItemOpenProfileAction(
      * selectedProfile and failures go to actionError.
      */
     override fun invoke() {
-        coroutineScope.openProfile(
+        openProfile(scope = coroutineScope,
             client = client,
             activeProfileId = profileId,
             selectedProfile = selectedProfile,

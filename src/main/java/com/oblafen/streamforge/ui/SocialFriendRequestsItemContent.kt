@@ -6,7 +6,10 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.oblafen.streamforge.social.SocialClient
+import com.oblafen.streamforge.social.SocialDashboard
 import com.oblafen.streamforge.social.SocialFriendRequest
+import com.oblafen.streamforge.social.SocialPrivacy
+import com.oblafen.streamforge.social.SocialProfileDetails
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -17,9 +20,9 @@ class SocialFriendRequestsItemContent(
     private val coroutineScope: CoroutineScope,
     private val client: SocialClient,
     private val profileId: String,
-    private val dashboard: MutableState<SocialDashboardResponse?>,
-    private val privacy: MutableState<SocialPrivacyResponse?>,
-    private val selectedProfile: androidx.compose.runtime.MutableState<SocialProfileViewResponse?>,
+    private val dashboard: MutableState<SocialDashboard>,
+    private val privacy: MutableState<SocialPrivacy>,
+    private val selectedProfile: androidx.compose.runtime.MutableState<SocialProfileDetails?>,
     private val actionError: androidx.compose.runtime.MutableState<String?>,
     private val loading: androidx.compose.runtime.MutableState<Boolean>
 ) {
@@ -33,7 +36,7 @@ class SocialFriendRequestsItemContent(
         Card(
             colors = CardDefaults.cardColors(containerColor = Panel),
             content = {
-                SocialFriendRequestCard(
+                SocialFriendRowContent(
                     coroutineScope = coroutineScope,
                     client = client,
                     profileId = profileId,
@@ -43,7 +46,7 @@ class SocialFriendRequestsItemContent(
                     selectedProfile = selectedProfile,
                     actionError = actionError,
                     loading = loading
-                )
+                )(this)
             },
         )
     }

@@ -33,7 +33,7 @@ internal class SocialFriendRowContent(
     private val client: SocialClient,
     private val profileId: String,
     private val request: SocialFriendRequest,
-    private val dashboard: MutableState<SocialDashboard?>,
+    private val dashboard: MutableState<SocialDashboard>,
     private val privacy: MutableState<SocialPrivacy>,
     private val selectedProfile: MutableState<SocialProfileDetails?>,
     private val actionError: MutableState<String?>,
@@ -55,9 +55,9 @@ internal class SocialFriendRowContent(
                 modifier = Modifier
                     .weight(1f)
                     .clickable(
-                        onClick = openFriendProfileAction(
+                        onClick = SocialPageOpenProfileAction(
                             request = request,
-                            coroutineScope = coroutineScope,
+                            scope = coroutineScope,
                             client = client,
                             profileId = profileId,
                             selectedProfile = selectedProfile,
@@ -71,17 +71,17 @@ internal class SocialFriendRowContent(
             // Accept is built by a helper. Reject below is inline, but it hands
             // runFriendRequestAction the same loading, error, dashboard and privacy states.
             TextButton(
-                onClick = acceptFriendRequestAction(
-                    coroutineScope = coroutineScope,
+                onClick = SocialPageAcceptFriendRequest(
+                    scope = coroutineScope,
                     client = client,
                     profileId = profileId,
-                    item = request,
+                    request = request,
                     actionError = actionError,
                     loading = loading,
                     dashboard = dashboard,
                     privacy = privacy,
                 ),
-                content = `ComposableSingletons$StreamForgeScreenKt`.`lambda-183`,
+                content = { Text("Accept") },
             )
             TextButton(
                 onClick = actionOnClick@ {
@@ -92,18 +92,20 @@ internal class SocialFriendRowContent(
                         // fixed for this row instance.
                         runFriendRequestAction(
                             action = {
-                                client.rejectFriendRequest(profileId, request.id)
+                                client.respondFriendRequest(profileId, request.id, false)
                             },
                             actionError = actionError,
                             coroutineScope = coroutineScope,
                             loading = loading,
                             dashboard = dashboard,
                             privacy = privacy,
+                            profileId = profileId,
+                            client = client,
                         )
                     }
                     Unit
                 },
-                content = `ComposableSingletons$StreamForgeScreenKt`.`lambda-184`,
+                content = { Text("Decline") },
             )
         }
     }

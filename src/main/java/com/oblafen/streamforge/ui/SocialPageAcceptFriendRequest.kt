@@ -10,7 +10,7 @@ import com.oblafen.streamforge.social.SocialPrivacy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SocialPageAcceptFriendRequest(
+internal class SocialPageAcceptFriendRequest(
     private val scope: CoroutineScope,
     private val client: SocialClient,
     private val profileId: String,

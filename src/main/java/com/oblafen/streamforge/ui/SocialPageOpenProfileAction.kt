@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * As a () -> Unit it can be passed straight as a click handler.
  */
-private class SocialPageOpenProfileAction(
+internal class SocialPageOpenProfileAction(
     private val request: SocialFriendRequest,
     private val scope: CoroutineScope,
     private val client: SocialClient,
@@ -22,6 +22,6 @@ private class SocialPageOpenProfileAction(
     override fun invoke() {
         // Opens the requester's profile, request.profileId, while profileId stays the viewer's
         // own.
-        socialPageOpenProfile(scope, client, profileId, selectedProfile, actionError, request.profileId)
+        openProfile(scope, client, profileId, selectedProfile, actionError, request.profileId)
     }
 }

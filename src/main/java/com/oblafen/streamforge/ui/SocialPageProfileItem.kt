@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
  * button.
  */
 @Composable
-private fun LazyItemScope.SocialPageProfileItem(
+internal fun LazyItemScope.SocialPageProfileItem(
     profileId: String,
     scope: CoroutineScope,
     loading: MutableState<Boolean>,

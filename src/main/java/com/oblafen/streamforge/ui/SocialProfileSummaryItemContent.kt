@@ -10,6 +10,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.oblafen.streamforge.social.SocialClient
+import com.oblafen.streamforge.social.SocialDashboard
+import com.oblafen.streamforge.social.SocialPrivacy
+import com.oblafen.streamforge.social.SocialProfileDetails
 import com.oblafen.streamforge.social.SocialProfileSummary
 import kotlinx.coroutines.CoroutineScope
 
@@ -22,10 +25,10 @@ class SocialProfileSummaryItemContent(
     private val coroutineScope: CoroutineScope,
     private val client: SocialClient,
     private val profileId: String,
-    private val selectedProfile: androidx.compose.runtime.MutableState<SocialProfileViewResponse?>,
+    private val selectedProfile: androidx.compose.runtime.MutableState<SocialProfileDetails?>,
     private val actionError: androidx.compose.runtime.MutableState<String?>,
-    private val dashboard: androidx.compose.runtime.MutableState<SocialDashboardResponse?>,
-    private val privacy: androidx.compose.runtime.MutableState<SocialPrivacyResponse?>,
+    private val dashboard: androidx.compose.runtime.MutableState<SocialDashboard>,
+    private val privacy: androidx.compose.runtime.MutableState<SocialPrivacy>,
     private val searchQuery: androidx.compose.runtime.MutableState<String>,
     private val searchResults: androidx.compose.runtime.MutableState<List<SocialProfileSummary>>,
     private val loading: androidx.compose.runtime.MutableState<Boolean>
@@ -38,9 +41,9 @@ class SocialProfileSummaryItemContent(
         // Remembered per summary, scope, client and profile, so recomposing the same row keeps one
         // click action. A change to any of these builds a new one.
         val onClick = remember(coroutineScope, client, profileId, summary) {
-            SocialProfileSummaryClickAction(
-                summary = summary,
-                coroutineScope = coroutineScope,
+            OpenProfileAction(
+                person = summary,
+                scope = coroutineScope,
                 client = client,
                 profileId = profileId,
                 selectedProfile = selectedProfile,

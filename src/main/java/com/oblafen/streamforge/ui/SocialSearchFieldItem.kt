@@ -3,6 +3,7 @@ package com.oblafen.streamforge.ui
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -20,7 +21,7 @@ internal class SocialSearchFieldItem(
                 searchQuery.value = it
             },
             modifier = Modifier.fillMaxWidth(),
-            label = `ComposableSingletons$StreamForgeScreenKt`.`lambda-187`,
+            label = { Text("Search people") },
             singleLine = true,
         )
     }

@@ -1,4 +1,4 @@
 package com.oblafen.streamforge.ui
 
 /** Sub-area of the Social experience. */
-private enum class SocialTab { FEED, FIND, PRIVACY, CONNECTIONS }
+internal enum class SocialTab { FEED, FIND, PRIVACY, CONNECTIONS }

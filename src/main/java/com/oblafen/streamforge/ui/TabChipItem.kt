@@ -5,11 +5,11 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-class TabChipItem(
+internal class TabChipItem(
     private val items: List<SocialTab>,
     private val tabState: MutableState<SocialTab>,
 ) : @Composable
-    LazyItemScope.(Int) -> Unit {
+    (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int): Unit {
         val tab = items[index]

@@ -64,7 +64,7 @@ internal fun UploadCardItem(
                             // Success and failure are exclusive on a Result, so exactly one of
                             // these two branches runs.
                             if (result.isSuccess) {
-                                uploadMessage.value = "Report sent. Thanks — we’ll take a look."
+                                uploadMessage.value = "Report sent (${result.getOrNull()?.uploadId}). Thanks — we’ll take a look."
                                 Toast.makeText(context, uploadMessage.value.orEmpty(), Toast.LENGTH_LONG).show()
                             }
                             result.exceptionOrNull()?.let {

@@ -12,7 +12,7 @@ import com.oblafen.streamforge.social.SocialPrivacy
 class WatchHistoryPicker(
     private val privacy: MutableState<SocialPrivacy>,
 ) : @Composable
-    LazyItemScope.() -> Unit {
+    (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope): Unit {
         val history = privacy.value.history
