@@ -63,6 +63,7 @@ import com.oblafen.streamforge.community.CommunityReviewsPage
 import com.oblafen.streamforge.library.LibraryManager
 import com.oblafen.streamforge.library.LibraryState
 import com.oblafen.streamforge.library.SavedTitle
+import com.oblafen.streamforge.library.TitleCollection
 import com.oblafen.streamforge.stremio.DebridCacheStatus
 import com.oblafen.streamforge.stremio.StremioBrowserState
 import com.oblafen.streamforge.stremio.StremioClient
@@ -106,6 +107,8 @@ internal fun DetailsPage(
     val seasonState = remember(item.type, item.id, seasons.isEmpty()) { mutableIntStateOf(state.selectedVideo?.season ?: seasons.firstOrNull() ?: 0) }
     val episodes = details.videos.filter { (it.season ?: 0) == seasonState.intValue }.sortedWith(EpisodeComparator())
     BackHandler(onBack = remember(stremio) { ClearSelectionReference(stremio) })
+    // An episode chosen elsewhere (a link, the player) shows its season.
+    LaunchedEffect(state.selectedVideo?.season) { state.selectedVideo?.let { seasonState.intValue = it.season ?: 0 } }
 
     LaunchedEffect(item.type, item.id) {
         val account = app.accountManager.state.value
@@ -368,12 +371,12 @@ internal fun EpisodeRowActions(
 }
 
 @Composable
-internal fun EpisodeRowChipLabel(collection: com.oblafen.streamforge.library.TitleCollection) {
+internal fun EpisodeRowChipLabel(collection: TitleCollection) {
     Text(collection.name)
 }
 
 @Composable
-internal fun EpisodeRowChipIcon(collection: com.oblafen.streamforge.library.TitleCollection) {
+internal fun EpisodeRowChipIcon(collection: TitleCollection) {
     CollectionGlyph(collection)
 }
 
