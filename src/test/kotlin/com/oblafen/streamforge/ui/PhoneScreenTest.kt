@@ -81,7 +81,7 @@ class PhoneScreenTest {
 
     @Test
     fun withNeitherAccountNorProfileTheAccountPageComesFirst() = open {
-        waitFor("Profiles")
+        waitFor("Cinemize account")
         assertTrue(!shown("Discover"))
     }
 
