@@ -13,8 +13,9 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.filled.VisibilityOff
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -115,6 +116,18 @@ internal fun ProfilesPage(
                     showResetDialog.value = true
                 }) { Text("Forgot password?") }
             }
+            if (showResetDialog.value) item {
+                ProfilesPageForm("Forgotten password") {
+                    ProfilesPageContent(resetCodeSent, resetEmail, resetCode, resetNewPassword, resetPasswordVisible, resetConfirmPassword)
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        ProfilesPageCloseButton(accountState, showResetDialog, resetCodeSent)()
+                        ProfilesPageResetContent(
+                            scope, accounts, accountState, resetCodeSent, resetEmail, resetCode, resetNewPassword,
+                            email, password, resetConfirmPassword, showResetDialog, resetNotice,
+                        )()
+                    }
+                }
+            }
             listOfNotNull(resetNotice.value, passkeyNotice.value).forEach { notice ->
                 item { Text(notice, color = MaterialTheme.colorScheme.onSurfaceVariant) }
             }
@@ -141,6 +154,23 @@ internal fun ProfilesPage(
             }
             item { PasskeyButtonItem(activity, accountState, scope, accounts, passkeyClient, passkeyNotice)(this) }
             item { ShowPasswordDialogButtonItem(showPasswordDialog)(this) }
+            if (showPasswordDialog.value) item {
+                ProfilesPageForm("Password change") {
+                    PasswordEntryField(currentPassword.value, { currentPassword.value = it }, "Current password", passwordVisible.value, { passwordVisible.value = it })
+                    PasswordEntryField(newPassword.value, { newPassword.value = it }, "New password", passwordVisible.value, { passwordVisible.value = it })
+                    PasswordEntryField(
+                        confirmPassword.value, { confirmPassword.value = it }, "Confirm new password", passwordVisible.value, { passwordVisible.value = it },
+                        isError = confirmPassword.value.isNotEmpty() && confirmPassword.value != newPassword.value,
+                    )
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        TextButton(onClick = { showPasswordDialog.value = false }) { Text("Cancel") }
+                        Button(
+                            onClick = { scope.launch { changePasswordFromProfiles(accounts, currentPassword, newPassword, confirmPassword, showPasswordDialog) } },
+                            enabled = currentPassword.value.isNotEmpty() && newPassword.value.length >= 8 && newPassword.value == confirmPassword.value && !accountState.loading,
+                        ) { Text("Change") }
+                    }
+                }
+            }
             item {
                 OutlinedButton(onClick = { scope.launch { signOutAccount(accounts, bridge) } }, modifier = Modifier.fillMaxWidth()) { Text("Sign out") }
             }
@@ -149,75 +179,29 @@ internal fun ProfilesPage(
                     Text("Delete account", color = MaterialTheme.colorScheme.error)
                 }
             }
-        }
-        accountState.error?.let { message -> item { ProfilesPageMessageItem(message)(this) } }
-    }
-
-    if (showResetDialog.value) {
-        AlertDialog(
-            onDismissRequest = { if (!accountState.loading) showResetDialog.value = false },
-            title = { Text("Reset password") },
-            text = { ProfilesPageContent(resetCodeSent, resetEmail, resetCode, resetNewPassword, resetPasswordVisible, resetConfirmPassword) },
-            confirmButton = {
-                ProfilesPageResetContent(
-                    scope, accounts, accountState, resetCodeSent, resetEmail, resetCode, resetNewPassword,
-                    email, password, resetConfirmPassword, showResetDialog, resetNotice,
-                )()
-            },
-            dismissButton = { ProfilesPageCloseButton(accountState, showResetDialog, resetCodeSent)() },
-        )
-    }
-    if (showPasswordDialog.value) {
-        AlertDialog(
-            onDismissRequest = { showPasswordDialog.value = false },
-            title = { Text("Change password") },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    PasswordEntryField(currentPassword.value, { currentPassword.value = it }, "Current password", passwordVisible.value, { passwordVisible.value = it })
-                    PasswordEntryField(newPassword.value, { newPassword.value = it }, "New password", passwordVisible.value, { passwordVisible.value = it })
-                    PasswordEntryField(
-                        confirmPassword.value, { confirmPassword.value = it }, "Confirm new password", passwordVisible.value, { passwordVisible.value = it },
-                        isError = confirmPassword.value.isNotEmpty() && confirmPassword.value != newPassword.value,
-                    )
-                    accountState.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                }
-            },
-            confirmButton = {
-                Button(
-                    onClick = { scope.launch { changePasswordFromProfiles(accounts, currentPassword, newPassword, confirmPassword, showPasswordDialog) } },
-                    enabled = currentPassword.value.isNotEmpty() && newPassword.value.length >= 8 && newPassword.value == confirmPassword.value && !accountState.loading,
-                ) { Text("Change") }
-            },
-            dismissButton = { TextButton(onClick = { showPasswordDialog.value = false }) { Text("Cancel") } },
-        )
-    }
-    if (showDeleteDialog.value) {
-        AlertDialog(
-            onDismissRequest = { showDeleteDialog.value = false },
-            title = { Text("Delete account") },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            if (showDeleteDialog.value) item {
+                ProfilesPageForm("Account deletion") {
                     Text("This deletes the account, its profiles and everything they keep on the server.")
                     PasswordEntryField(deletePassword.value, { deletePassword.value = it }, "Password", passwordVisible.value, { passwordVisible.value = it })
-                    accountState.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        TextButton(onClick = { showDeleteDialog.value = false }) { Text("Cancel") }
+                        Button(
+                            onClick = {
+                                scope.launch {
+                                    if (accounts.deleteAccount(deletePassword.value)) {
+                                        bridge.signOut()
+                                        deletePassword.value = ""
+                                        showDeleteDialog.value = false
+                                    }
+                                }
+                            },
+                            enabled = deletePassword.value.isNotEmpty() && !accountState.loading,
+                        ) { Text("Delete for good") }
+                    }
                 }
-            },
-            confirmButton = {
-                Button(
-                    onClick = {
-                        scope.launch {
-                            if (accounts.deleteAccount(deletePassword.value)) {
-                                bridge.signOut()
-                                deletePassword.value = ""
-                                showDeleteDialog.value = false
-                            }
-                        }
-                    },
-                    enabled = deletePassword.value.isNotEmpty() && !accountState.loading,
-                ) { Text("Delete") }
-            },
-            dismissButton = { TextButton(onClick = { showDeleteDialog.value = false }) { Text("Cancel") } },
-        )
+            }
+        }
+        accountState.error?.let { message -> item { ProfilesPageMessageItem(message)(this) } }
     }
 }
 
@@ -247,6 +231,17 @@ internal fun PasswordEntryField(
             }
         },
     )
+}
+
+/** A form opened on the page (password reset, password change, account deletion). */
+@Composable
+private fun ProfilesPageForm(title: String, content: @Composable () -> Unit) {
+    Card(colors = CardDefaults.cardColors(containerColor = Panel)) {
+        Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text(title, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+            content()
+        }
+    }
 }
 
 /** The signed-in account at the top of the page. */

@@ -66,4 +66,17 @@ class AccountLibrarySyncTest {
         assertEquals(setOf("tt201", "tt202"), LibrarySyncClient(app).pullProgress(profileId).map { it.id }.toSet())
         assertEquals(3, AccountLibrarySync(app, library).mergeFromAccount(profileId).getOrThrow())
     }
+
+    @Test
+    fun syncWritesPulledProgressIntoTheSyncedProfileNotTheActiveOne() = runBlocking {
+        val library = app.libraryManager
+        library.selectProfile("another-profile")
+        val remote = title("tt301").copy(playbackPositionMs = 50_000, durationMs = 100_000)
+        assertTrue(LibrarySyncClient(app).pushProgress(profileId, listOf(remote)))
+
+        AccountLibrarySync(app, library).sync(profileId).getOrThrow()
+        assertEquals(emptyList<String>(), library.state.value.history.map { it.id })
+        library.selectProfile(profileId)
+        assertEquals(listOf("tt301"), library.state.value.history.map { it.id })
+    }
 }
