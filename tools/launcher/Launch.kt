@@ -8,7 +8,11 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.speech.RecognizerIntent
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -22,6 +26,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.oblafen.streamforge.StreamForgeApp
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import java.security.Security
 import kotlinx.coroutines.runBlocking
 import org.conscrypt.OpenSSLProvider
@@ -44,7 +51,9 @@ import stubserver.ReplacementServer
  * writes a PNG under target/launch/. Run through tools/launch.sh (README).
  *
  * launch.activity: class name, ".MainActivity" by default; launch.tv: television ui mode;
- * launch.steps: steps split by "|": tap=<text>, type=<field label>:<value>, wait=<text>, back, and
+ * launch.steps: steps split by "|": tap=<text>, type=<field label>:<value>, wait=<text>, back, approve=<email>:<password>
+ * (the person's phone approves the TV code shown), key=<up|down|left|right|center|back> (the remote), voice=<phrase> (the
+ * speech recogniser the app started hears the phrase; the microphone is allowed if the app asked), and
  * signin=<email>:<password>, done before the activity opens: signs in through the app's AccountManager (registering
  * the account on this fresh server the first time), as a person would on the account page.
  */
@@ -108,6 +117,44 @@ class Launch {
                     }
                     "wait" -> compose.waitUntil(120_000) { nodes(arg).fetchSemanticsNodes().isNotEmpty() }
                     "back" -> scenario.onActivity { (it as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: it.finish() }
+                    // The person's phone approves the TV code on screen at approveUrl (the server's sign-in form).
+                    "approve" -> {
+                        val (email, password) = arg.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                        fun shownCode() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
+                            .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+                            .let { texts -> texts.indexOf("Code").takeIf { it >= 0 }?.let { texts.getOrNull(it + 1) } }
+                        compose.waitUntil(120_000) { shownCode() != null }
+                        val code = shownCode()!!
+                        val approve = URL("https://tv-login.example/approve").openConnection() as HttpURLConnection
+                        approve.requestMethod = "POST"
+                        approve.doOutput = true
+                        approve.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+                        approve.outputStream.use { out -> out.write(listOf("code" to code, "email" to email, "password" to password)
+                            .joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }.toByteArray()) }
+                        println("== approve: code $code as $email: HTTP ${approve.responseCode}")
+                    }
+                    // The remote's keys: up, down, left, right, center (select), back.
+                    "key" -> scenario.onActivity { activity ->
+                        val code = mapOf("up" to KeyEvent.KEYCODE_DPAD_UP, "down" to KeyEvent.KEYCODE_DPAD_DOWN, "left" to KeyEvent.KEYCODE_DPAD_LEFT,
+                            "right" to KeyEvent.KEYCODE_DPAD_RIGHT, "center" to KeyEvent.KEYCODE_DPAD_CENTER, "back" to KeyEvent.KEYCODE_BACK)[arg] ?: error("unknown key $arg")
+                        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                    }
+                    // The device's speech recogniser: the person allows the microphone if asked, then says the phrase.
+                    "voice" -> {
+                        scenario.onActivity { activity ->
+                            val asked = shadowOf(activity).lastRequestedPermission ?: return@onActivity
+                            shadowOf(activity.application).grantPermissions(*asked.requestedPermissions)
+                            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+                        }
+                        settle()
+                        scenario.onActivity { activity ->
+                            val recogniser = shadowOf(activity).nextStartedActivityForResult ?: error("no speech recogniser was started")
+                            check(recogniser.intent.action == RecognizerIntent.ACTION_RECOGNIZE_SPEECH) { "started ${recogniser.intent}" }
+                            shadowOf(activity).receiveResult(recogniser.intent, Activity.RESULT_OK,
+                                Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(arg)))
+                        }
+                    }
                     else -> error("unknown step $step")
                 }
                 settle()

@@ -88,7 +88,7 @@ class ReplacementServer private constructor(val address: String, val port: Int, 
             FileInputStream(storeFile).use { ks.load(it, "changeit".toCharArray()) }
             val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, "changeit".toCharArray()) }
             val ctx = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
-            val state = State(data)
+            val state = State(data).also(Accounts::load)
             val server = HttpsServer.create(InetSocketAddress(address, port), 0)
             server.httpsConfigurator = HttpsConfigurator(ctx)
             server.executor = Executors.newFixedThreadPool(16) { r -> Thread(r, "replacement-server").apply { isDaemon = true } }

@@ -1,6 +1,7 @@
 package com.oblafen.streamforge.library
 
 import android.content.Context
+import android.content.Intent
 import com.oblafen.streamforge.monitoring.MonitoringScheduler
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -143,6 +144,15 @@ class LibraryManager(private val context: Context) {
         // at 300.
         writeTitles(key, dismissed.take(300))
         refresh()
+    }
+
+    /** Recommends a title to a friend through the device's share sheet. */
+    fun recommendToFriend(id: String, name: String) {
+        val send = Intent(Intent.ACTION_SEND)
+            .setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, "Recommended on Cinemize")
+            .putExtra(Intent.EXTRA_TEXT, "I think you'd like \"$name\". Find it in Cinemize.")
+        context.startActivity(Intent.createChooser(send, "Recommend $name").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     /** Clear the whole history, leaving tombstones for unfinished titles so sync cannot bring them back. */

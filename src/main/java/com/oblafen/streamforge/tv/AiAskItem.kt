@@ -92,8 +92,8 @@ internal fun LazyItemScope.AiAskItem(
                     }
                     // Only the movie and series lists are filled; everything else keeps its default.
                     val browserState = StremioBrowserState(
-                        allItems = catalog.filter { it.type == "movie" },
-                        seriesItems = catalog.filter { it.type == "series" },
+                        homeMovies = catalog.filter { it.type == "movie" },
+                        homeSeries = catalog.filter { it.type == "series" },
                     )
                     // Keep only the matched catalog item from each pair. Dedupe on type plus id,
                     // because a movie and a series can share an id and must stay separate. Then

@@ -16,3 +16,7 @@ private class OpenMetaAction(
         openMeta(stremio, playbackError, meta)
     }
 }
+
+/** For You opens a pick's details. */
+internal fun forYouSelectAction(stremio: StremioClient, playbackError: MutableState<String?>): (StremioMetaItem) -> Unit =
+    OpenMetaAction(stremio, playbackError)

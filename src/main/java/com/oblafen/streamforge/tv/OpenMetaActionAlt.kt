@@ -16,3 +16,7 @@ private class OpenMetaActionAlt(
         openMeta(stremio, playbackError, meta)
     }
 }
+
+/** Discover opens a title's details. */
+internal fun discoverSelectAction(stremio: StremioClient, playbackError: MutableState<String?>): (StremioMetaItem) -> Unit =
+    OpenMetaActionAlt(stremio, playbackError)

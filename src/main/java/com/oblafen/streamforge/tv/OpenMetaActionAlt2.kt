@@ -16,3 +16,7 @@ private class OpenMetaActionAlt2(
         openMeta(stremio, playbackError, meta)
     }
 }
+
+/** Search opens a result's details. */
+internal fun searchSelectAction(stremio: StremioClient, playbackError: MutableState<String?>): (StremioMetaItem) -> Unit =
+    OpenMetaActionAlt2(stremio, playbackError)

@@ -16,3 +16,7 @@ private class OpenMetaActionAlt3(
         openMeta(stremio, playbackError, meta)
     }
 }
+
+/** Ask AI opens an answer's details. */
+internal fun aiSelectAction(stremio: StremioClient, playbackError: MutableState<String?>): (StremioMetaItem) -> Unit =
+    OpenMetaActionAlt3(stremio, playbackError)

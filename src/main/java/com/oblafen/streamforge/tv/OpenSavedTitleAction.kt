@@ -16,3 +16,7 @@ private class OpenSavedTitleAction(
         openSaved(stremio, playbackError, title)
     }
 }
+
+/** My Stuff opens a saved title's details. */
+internal fun myStuffSelectAction(stremio: StremioClient, playbackError: MutableState<String?>): (SavedTitle) -> Unit =
+    OpenSavedTitleAction(stremio, playbackError)

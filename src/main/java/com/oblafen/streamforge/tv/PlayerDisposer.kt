@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.oblafen.streamforge.player.MpvController
 
 // Releases the player when the effect leaves composition.
-private class PlayerDisposer(
+internal class PlayerDisposer(
     private val player: MpvController
 ) : DisposableEffectResult {
     /**

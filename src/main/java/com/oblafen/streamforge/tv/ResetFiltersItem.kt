@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.oblafen.streamforge.library.LibraryManager
 
 @Composable
-private fun ResetFiltersItem(
+internal fun ResetFiltersItem(
     resolutionState: MutableState<TvResolutionFilter>,
     sortState: MutableState<TvStreamSort>,
     libraryManager: LibraryManager

@@ -70,3 +70,8 @@ fun SeasonItemsContent(
         Text("Season $season")
     }
 }
+
+/** The button of one season in SeasonRowContent's row: SeasonItemsContent for that season alone. */
+@Composable
+internal fun LazyItemScope.SeasonItem(season: Int, videos: List<StremioVideo>, seasonState: MutableIntState, libraryState: LibraryState, item: StremioMetaItem) =
+    SeasonItemsContent(listOf(season), videos, seasonState, libraryState, item)(this, 0)

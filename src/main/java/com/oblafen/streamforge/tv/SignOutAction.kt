@@ -14,3 +14,7 @@ private class SignOutAction(
         accountBridge.signOut()
     }
 }
+
+/** The account action of TV Settings: signs out, back to the QR sign-in, where another account can sign in. */
+internal suspend fun accountSettingsAction(accountManager: AccountManager, accountBridge: LibraryAccountBridge) =
+    SignOutAction(accountManager, accountBridge)()

@@ -85,10 +85,14 @@ fun StreamForgeTvRoot(
     }
 
     // Keyed on the session, so a new session cancels the wait on the old one. Once signedIn turns
-    // true, the effect re-runs and returns without waiting again.
+    // true, the effect re-runs, drops the used session (a later sign-out then starts a fresh code)
+    // and returns without waiting again.
     LaunchedEffect(loginSession, accountState.signedIn) {
         val session = loginSession ?: return@LaunchedEffect
-        if (accountState.signedIn) return@LaunchedEffect
+        if (accountState.signedIn) {
+            loginSession = null
+            return@LaunchedEffect
+        }
         loginClient.waitForApproval(session)
             .onSuccess { approved ->
                 val accepted = accountManager.acceptPasskeySession(approved)
@@ -111,25 +115,30 @@ fun StreamForgeTvRoot(
         if (hydrationDoneFor == profileId || hydrating) return@LaunchedEffect
         hydrating = true
         hydrationError = null
-        // The first sign-in links the account. Later runs only sync the profile list and the
-        // active profile into the existing link.
-        if (!accountBridge.isLinkedTo(accountId)) {
-            accountBridge.linkAccount(accountId, displayName, accountState.profiles, profileId)
-        } else {
-            accountBridge.syncProfiles(accountId, displayName, accountState.profiles, profileId)
+        // Reset in finally, so a run cancelled by a key change (sign-out, another profile) does not
+        // leave the sync screen up.
+        try {
+            // The first sign-in links the account. Later runs only sync the profile list and the
+            // active profile into the existing link.
+            if (!accountBridge.isLinkedTo(accountId)) {
+                accountBridge.linkAccount(accountId, displayName, accountState.profiles, profileId)
+            } else {
+                accountBridge.syncProfiles(accountId, displayName, accountState.profiles, profileId)
+            }
+            // Cloud data is pulled only for a profile with no local library data, so existing local
+            // data is never overwritten by this step.
+            if (!accountBridge.hasLocalLibraryData(profileId)) {
+                cloudSync.hydrateFreshProfile(profileId).onFailure { hydrationError = it.message }
+            }
+            // A failed plugin download is ignored and does not block the UI; each returned URL is
+            // added to the client in order.
+            pluginSync.downloadRemotePlugins().onSuccess { urls -> urls.forEach(stremio::addAddon) }
+            // Marked done even when the cloud pull failed, so the same profile is not retried
+            // automatically; the failure is only surfaced through hydrationError.
+            hydrationDoneFor = profileId
+        } finally {
+            hydrating = false
         }
-        // Cloud data is pulled only for a profile with no local library data, so existing local
-        // data is never overwritten by this step.
-        if (!accountBridge.hasLocalLibraryData(profileId)) {
-            cloudSync.hydrateFreshProfile(profileId).onFailure { hydrationError = it.message }
-        }
-        // A failed plugin download is ignored and does not block the UI; each returned URL is
-        // added to the client in order.
-        pluginSync.downloadRemotePlugins().onSuccess { urls -> urls.forEach(stremio::addAddon) }
-        // Marked done even when the cloud pull failed, so the same profile is not retried
-        // automatically; the failure is only surfaced through hydrationError.
-        hydrationDoneFor = profileId
-        hydrating = false
     }
 
     MaterialTheme(

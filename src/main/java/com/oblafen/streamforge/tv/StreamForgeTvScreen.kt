@@ -1,26 +1,36 @@
 package com.oblafen.streamforge.tv
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import com.oblafen.streamforge.StreamForgeApp
 import com.oblafen.streamforge.auth.AccountManager
+import com.oblafen.streamforge.library.LibraryAccountBridge
 import com.oblafen.streamforge.library.LibraryManager
+import com.oblafen.streamforge.library.LibraryState
+import com.oblafen.streamforge.library.SavedTitle
+import com.oblafen.streamforge.playback.StreamPlaybackEngine
+import com.oblafen.streamforge.player.MpvController
+import com.oblafen.streamforge.stremio.StremioBrowserState
 import com.oblafen.streamforge.stremio.StremioClient
+import com.oblafen.streamforge.stremio.StremioMetaItem
+import com.oblafen.streamforge.stremio.StremioStream
 import com.oblafen.streamforge.update.AppUpdateManager
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 /**
- * The signed-in TV screen. Its navigation rail and destinations (StreamForgeTvScreenContent) come into the
- * build with the TV screen's own work; until then it shows the add-on status and the home rows.
+ * The signed-in TV screen: holds the screen's state (destination, player session, pending stream, resume
+ * position, errors) and draws TvScreenSurface, whose content picks the player stage, the preparing screen, a
+ * title's details or the navigation rail with its destination.
  */
 @Composable
 fun StreamForgeTvScreen(
@@ -29,12 +39,143 @@ fun StreamForgeTvScreen(
     accountManager: AccountManager,
     updateManager: AppUpdateManager,
 ) {
-    val browser by stremio.state.collectAsState()
-    val account by accountManager.state.collectAsState()
-    Column(Modifier.fillMaxSize().padding(48.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Text("Cinemize", color = Color.White, fontSize = 36.sp, fontWeight = FontWeight.Black)
-        account.displayName?.let { Text("Signed in as $it", color = Color(0xFFD0D6DE)) }
-        Text(browser.error ?: browser.status, color = Color(0xFF9AA3B0))
-        (browser.homeMovies + browser.homeSeries).take(12).forEach { Text(it.name, color = Color.White) }
+    val context = LocalContext.current
+    val playbackEngine = (context.applicationContext as StreamForgeApp).streamPlaybackEngine
+    val player = remember(context) { MpvController(context) }
+    DisposableEffect(player) { PlayerDisposer(player) }
+    val browser = stremio.state.collectAsState()
+    val library = libraryManager.state.collectAsState()
+    val playbackState = playbackEngine.state.collectAsState()
+    val resumePositionMs = remember { mutableLongStateOf(0L) }
+    val pendingStream = remember { mutableStateOf<StremioStream?>(null) }
+    val playingItem = remember { mutableStateOf<SavedTitle?>(null) }
+    val playerSessionOpen = remember { mutableStateOf(false) }
+    val playbackError = remember { mutableStateOf<String?>(null) }
+    val autoSubtitleUrl = remember { mutableStateOf<String?>(null) }
+    val destination = remember { mutableStateOf(TvDestination.FOR_YOU) }
+    val scope = rememberCoroutineScope()
+    val accountBridge = remember(context, libraryManager) { LibraryAccountBridge(context.applicationContext, libraryManager) }
+    val aiItems = remember { mutableStateOf(emptyList<StremioMetaItem>()) }
+    val aiLoading = remember { mutableStateOf(false) }
+    TvScreenSurface(
+        playerSessionOpen.value,
+        playbackState.value.streamUrl,
+        player,
+        libraryManager,
+        playbackEngine,
+        browser,
+        library,
+        stremio,
+        resumePositionMs,
+        pendingStream,
+        playingItem,
+        playerSessionOpen,
+        playbackError,
+        autoSubtitleUrl,
+        playbackState,
+        destination,
+        accountManager,
+        updateManager,
+        scope,
+        accountBridge,
+        aiItems,
+        aiLoading,
+    )()
+}
+
+/** Opens a title's details; a leftover playback error is dropped first. */
+internal fun openMeta(stremio: StremioClient, playbackError: MutableState<String?>, meta: StremioMetaItem) {
+    playbackError.value = null
+    stremio.loadDetails(meta)
+}
+
+/** Opens a saved title's details, at the episode it was saved with. */
+internal fun openSaved(stremio: StremioClient, playbackError: MutableState<String?>, title: SavedTitle) {
+    playbackError.value = null
+    stremio.loadDetails(
+        StremioMetaItem(id = title.id, type = title.type, name = title.name, poster = title.poster, background = title.background, description = title.description, year = title.year),
+        preferredVideoId = title.videoId,
+    )
+}
+
+/**
+ * Starts a chosen stream: the title (and episode) being played and its resume position are kept, the stream is
+ * pending and the player opens. A magnet goes to the playback engine's torrent service (the preparing screen shows
+ * its progress); an HTTP source is resolved with its request headers first (resolveTvPluginStream) and then played
+ * directly. A source with nothing to play stays on the details with the error.
+ */
+internal fun playStream(
+    stremio: StremioClient,
+    playbackEngine: StreamPlaybackEngine,
+    playbackError: MutableState<String?>,
+    browser: State<StremioBrowserState>,
+    library: State<LibraryState>,
+    libraryManager: LibraryManager,
+    resumePositionMs: MutableLongState,
+    pendingStream: MutableState<StremioStream?>,
+    playingItem: MutableState<SavedTitle?>,
+    autoSubtitleUrl: MutableState<String?>,
+    playerSessionOpen: MutableState<Boolean>,
+    stream: StremioStream,
+) {
+    val input = (stream.pluginDirectUrl ?: stream.playableInput)?.trim()
+    if (input.isNullOrEmpty()) {
+        playbackError.value = "This source has nothing to play. Choose another one."
+        return
     }
+    playbackError.value = null
+    val details = browser.value.selectedDetails
+    val video = browser.value.selectedVideo
+    playingItem.value = details?.item?.let { item ->
+        item.toSavedTitle().copy(videoId = video?.id, videoTitle = video?.title, season = video?.season, episode = video?.episode)
+    }
+    resumePositionMs.longValue = details?.item?.let { libraryManager.resumeFor(it.id, it.type, video?.id) }
+        ?.let { libraryManager.usableResumePositionMs(it.playbackPositionMs, it.durationMs) } ?: 0L
+    val languages = library.value.preferredSubtitleLanguages
+    autoSubtitleUrl.value = browser.value.subtitles.firstOrNull { subtitle ->
+        languages.any { it.equals(subtitle.language, true) || it.take(2).equals(subtitle.language.take(2), true) }
+    }?.url
+    pendingStream.value = stream
+    playerSessionOpen.value = true
+    stremio.refreshSubtitlesForStream(stream)
+    if (stream.isMagnet) {
+        playbackEngine.processInput(input)
+        return
+    }
+    MainScope().launch {
+        resolveTvPluginStream(stream)
+            .onSuccess { resolved ->
+                pendingStream.value = stream.copy(pluginRequestHeaders = resolved.requestHeaders)
+                playbackEngine.playDirectUrl(resolved.url)
+            }
+            .onFailure { playbackError.value = it.message }
+    }
+}
+
+/**
+ * Ends the player session: the position reached is saved to the title's history (Continue Watching, watched), the
+ * engine and the player stop, and the pending stream, resume position, subtitle and error are cleared.
+ */
+internal fun closePlayer(
+    playbackEngine: StreamPlaybackEngine,
+    player: MpvController,
+    playingItem: MutableState<SavedTitle?>,
+    libraryManager: LibraryManager,
+    playerSessionOpen: MutableState<Boolean>,
+    playbackError: MutableState<String?>,
+    pendingStream: MutableState<StremioStream?>,
+    resumePositionMs: MutableLongState,
+    autoSubtitleUrl: MutableState<String?>,
+) {
+    playingItem.value?.let { item ->
+        if (player.durationMs > 0L) libraryManager.savePlaybackProgress(item, player.currentPositionMs, player.durationMs)
+    }
+    player.stop()
+    playbackEngine.clearPlayback()
+    playingItem.value = null
+    pendingStream.value = null
+    resumePositionMs.longValue = 0L
+    autoSubtitleUrl.value = null
+    playbackError.value = null
+    playerSessionOpen.value = false
 }

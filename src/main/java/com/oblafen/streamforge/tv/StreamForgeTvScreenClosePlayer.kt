@@ -24,7 +24,7 @@ internal class StreamForgeTvScreenClosePlayer(
     private val autoSubtitleUrl: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
-        // Each call reruns streamForgeTvScreenClosePlayer with the same state holders.
-        streamForgeTvScreenClosePlayer(playbackEngine, player, playingItem, libraryManager, playerSessionOpen, playbackError, pendingStream, resumePositionMs, autoSubtitleUrl)
+        // Each call reruns closePlayer with the same state holders.
+        closePlayer(playbackEngine, player, playingItem, libraryManager, playerSessionOpen, playbackError, pendingStream, resumePositionMs, autoSubtitleUrl)
     }
 }

@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
  * Bundles the screen's state handles and services so invoke can choose one of four views from them
  * without passing each one down by hand.
  */
-private class StreamForgeTvScreenContent(
+internal class StreamForgeTvScreenContent(
     private val playerOpen: Boolean,
     private val playbackUrl: String?,
     private val player: MpvController,

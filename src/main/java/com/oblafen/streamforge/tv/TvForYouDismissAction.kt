@@ -17,17 +17,16 @@ internal class TvForYouDismissAction(
     private val recommendations: MutableState<List<Pair<AiPick, StremioMetaItem>>>
 ) : () -> Unit {
     override fun invoke() {
-        // Records the dismissal as a SavedTitle. background maps to secondaryImage, year to badge
-        // and description to subtitle.
+        // Records the dismissal as a SavedTitle with the item's images, year and description.
         libraryManager.dismissRecommendation(
             SavedTitle(
                 id = item.id,
                 type = item.type,
                 name = item.name,
                 poster = item.poster,
-                secondaryImage = item.background,
-                badge = item.year,
-                subtitle = item.description
+                background = item.background,
+                year = item.year,
+                description = item.description
             )
         )
         // Drops every pick whose mediaKey equals this item's, including duplicates. Remaining

@@ -29,7 +29,7 @@ internal suspend fun TvForYouGenerateJob(
     busy: MutableState<Boolean>,
     loaded: MutableState<List<Pair<AiPick, StremioMetaItem>>>,
     servedKeys: MutableState<Set<String>>,
-    genError: MutableState<String?>,
+    genError: MutableState<String>,
     catalogs: State<StremioBrowserState>,
     excluded: Set<String>,
     sessionState: MutableState<AiAssistantSession>,

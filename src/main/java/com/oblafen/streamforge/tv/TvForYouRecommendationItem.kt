@@ -9,7 +9,7 @@ import com.oblafen.streamforge.library.LibraryManager
 import com.oblafen.streamforge.library.LibraryState
 import com.oblafen.streamforge.stremio.StremioMetaItem
 
-private class TvForYouRecommendationItem(
+internal class TvForYouRecommendationItem(
     private val items: List<Pair<AiPick, StremioMetaItem>>,
     private val libraryManager: LibraryManager,
     private val libraryState: LibraryState,

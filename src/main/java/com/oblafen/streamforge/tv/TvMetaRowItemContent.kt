@@ -10,7 +10,7 @@ import com.oblafen.streamforge.stremio.StremioMetaItem
  * Draws the card for items[index]; any index past the end of items throws, so items must not
  * shrink while the row uses it.
  */
-private class TvMetaRowItemContent(
+internal class TvMetaRowItemContent(
     private val items: List<StremioMetaItem>,
     private val libraryManager: LibraryManager,
     private val libraryState: LibraryState,

@@ -10,7 +10,7 @@ import com.oblafen.streamforge.library.SavedTitle
  * One lazy-list item holding the recent list as a row titled "Watch History"; an empty list is
  * passed on unchanged.
  */
-private class TvMyStuffHistoryRow(
+internal class TvMyStuffHistoryRow(
     private val recent: List<SavedTitle>,
     private val libraryManager: LibraryManager,
     private val libraryState: LibraryState,

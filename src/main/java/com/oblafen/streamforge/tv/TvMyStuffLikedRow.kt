@@ -10,7 +10,7 @@ import com.oblafen.streamforge.library.SavedTitle
  * One lazy-list item holding the whole liked list as a row titled "Liked"; an empty list is passed
  * on unchanged.
  */
-private class TvMyStuffLikedRow(
+internal class TvMyStuffLikedRow(
     private val liked: List<SavedTitle>,
     private val libraryManager: LibraryManager,
     private val libraryState: LibraryState,

@@ -10,7 +10,7 @@ import com.oblafen.streamforge.library.SavedTitle
  * One lazy-list item holding the whole favorites list as a row titled "Saved"; an empty list is
  * passed on unchanged.
  */
-private class TvMyStuffSavedRow(
+internal class TvMyStuffSavedRow(
     private val favorites: List<SavedTitle>,
     private val libraryManager: LibraryManager,
     private val libraryState: LibraryState,

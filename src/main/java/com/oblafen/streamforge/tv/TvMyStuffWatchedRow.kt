@@ -10,7 +10,7 @@ import com.oblafen.streamforge.library.SavedTitle
  * One lazy-list item holding the whole watched list as a row titled "Watched"; an empty list is
  * passed on unchanged.
  */
-private class TvMyStuffWatchedRow(
+internal class TvMyStuffWatchedRow(
     private val watched: List<SavedTitle>,
     private val libraryManager: LibraryManager,
     private val libraryState: LibraryState,

@@ -25,15 +25,15 @@ import androidx.compose.ui.unit.sp
 /**
  * Draws one picker row per index, so index must lie within items or the lookup throws.
  */
-private class TvOptionPickerItemContent(
+internal class TvOptionPickerItemContent(
     private val items: List<Pair<String, String>>,
     private val selectedId: String?,
     private val focusRequester: FocusRequester,
     private val onSelect: (String) -> Unit,
     private val onDismiss: () -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(p1: LazyItemScope, index: Int) {
         val (id, label) = items[index]
         // A null selectedId matches no row, so then no row shows the check mark.
         val selected = id == selectedId

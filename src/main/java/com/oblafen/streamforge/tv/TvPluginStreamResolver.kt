@@ -5,7 +5,7 @@ import com.oblafen.streamforge.stremio.StremioStream
 suspend fun resolveTvPluginStream(stream: StremioStream): Result<TvResolvedPluginStream> {
     // pluginDirectUrl takes precedence, and a missing input becomes empty, which the scheme check
     // rejects.
-    return resolveTvPluginStream((stream.pluginDirectUrl ?: stream.getPlayableInput())?.trim() ?: "", stream.pluginRequestHeaders)
+    return resolveTvPluginStream((stream.pluginDirectUrl ?: stream.playableInput)?.trim() ?: "", stream.pluginRequestHeaders)
 }
 
 suspend fun resolveTvPluginStream(sourceUrl: String, requestHeaders: Map<String, String>): Result<TvResolvedPluginStream> {

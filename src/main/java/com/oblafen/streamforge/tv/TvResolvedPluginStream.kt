@@ -3,7 +3,7 @@ package com.oblafen.streamforge.tv
 /**
  * Data class: streams with equal url and requestHeaders compare equal.
  */
-internal data class TvResolvedPluginStream(
+data class TvResolvedPluginStream(
     val url: String,
     val requestHeaders: Map<String, String>,
 )

@@ -10,14 +10,14 @@ import com.oblafen.streamforge.library.SavedTitle
 /**
  * Every card shares one manager, state and open callback; only the item varies by index.
  */
-private class TvSavedRowItemContent(
+internal class TvSavedRowItemContent(
     private val items: List<SavedTitle>,
     private val libraryManager: LibraryManager,
     private val libraryState: LibraryState,
     private val onOpen: (SavedTitle) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(p1: LazyItemScope, index: Int) {
         // Index must lie within items or this throws.
         val item = items[index]
         TvSavedCard(

@@ -29,9 +29,9 @@ import kotlinx.coroutines.CoroutineScope
  * is built, so a changed value needs a new instance. The other state arrives as holders that the
  * content reads on each composition.
  */
-private class TvScreenSurface(
+internal class TvScreenSurface(
     private val playerOpen: Boolean,
-    private val playbackUrl: String,
+    private val playbackUrl: String?,
     private val player: MpvController,
     private val libraryManager: LibraryManager,
     private val playbackEngine: StreamPlaybackEngine,
@@ -52,19 +52,18 @@ private class TvScreenSurface(
     private val accountBridge: LibraryAccountBridge,
     private val aiItems: MutableState<List<StremioMetaItem>>,
     private val aiLoading: MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
     /**
-     * The annotation must match the composable function type this class implements, or it cannot
-     * be passed as a content slot.
+     * Called directly by StreamForgeTvScreen, which builds a new instance on each composition.
      */
     @Composable
-    override fun invoke() {
-        // Fills the whole screen with TvBackground and hands every dependency to TvScreenContent,
+    operator fun invoke() {
+        // Fills the whole screen with TvBackground and hands every dependency to StreamForgeTvScreenContent,
         // which serves as the Surface's composable content.
         Surface(
             modifier = Modifier.fillMaxSize(),
             color = TvBackground,
-            content = TvScreenContent(
+            content = { StreamForgeTvScreenContent(
                 playerOpen,
                 playbackUrl,
                 player,
@@ -87,7 +86,7 @@ private class TvScreenSurface(
                 accountBridge,
                 aiItems,
                 aiLoading
-            )
+            )() },
         )
     }
 }

@@ -48,7 +48,7 @@ import com.oblafen.streamforge.stremio.StremioClient
  * The only local state is the mic button's focus flag.
  */
 @Composable
-private fun TvSearchHeader(
+internal fun TvSearchHeader(
     query: String,
     isLoading: Boolean,
     voiceError: String?,

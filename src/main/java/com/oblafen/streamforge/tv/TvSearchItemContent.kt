@@ -18,9 +18,9 @@ class TvSearchItemContent(
     val libraryState: LibraryState,
     val libraryManager: LibraryManager,
     val onOpen: Function1<StremioMetaItem, Unit>,
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // A null or non-StremioMetaItem element throws ClassCastException here.
         val item = items[index] as StremioMetaItem
         // Falls back to the background image when there is no poster.

@@ -7,9 +7,9 @@ import androidx.compose.ui.unit.sp
 
 private class TvSearchPlaceholderContent(
     private val query: MutableState<String>,
-) : @Composable (@Composable () -> Unit) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: @Composable () -> Unit) {
+    operator fun invoke(p1: @Composable () -> Unit) {
         // Blank covers whitespace-only queries as well as empty ones.
         if (query.value.isBlank()) {
             Text(
