@@ -7,8 +7,10 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.input.InputManager
 import android.os.Looper
 import android.speech.RecognizerIntent
+import android.view.InputDevice
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -24,6 +26,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.oblafen.streamforge.StreamForgeApp
 import java.io.File
 import java.net.HttpURLConnection
@@ -41,6 +44,8 @@ import launcher.HostRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.shadows.ShadowServiceManager
 import stubserver.AllowPatch
 import stubserver.ReplacementServer
@@ -92,6 +97,7 @@ class Launch {
             RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television")
             shadowOf(context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager)
                 .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+            InstrumentationRegistry.getInstrumentation().setInTouchMode(false) // a TV has no touchscreen: focus moves by keys
         }
         var name = System.getProperty("launch.activity").orEmpty().ifBlank { ".MainActivity" }
         if (name.startsWith(".")) name = context.packageName + name
@@ -133,12 +139,19 @@ class Launch {
                             .joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }.toByteArray()) }
                         println("== approve: code $code as $email: HTTP ${approve.responseCode}")
                     }
-                    // The remote's keys: up, down, left, right, center (select), back.
+                    // The remote's keys (a D-pad device): up, down, left, right, center (select), back.
                     "key" -> scenario.onActivity { activity ->
                         val code = mapOf("up" to KeyEvent.KEYCODE_DPAD_UP, "down" to KeyEvent.KEYCODE_DPAD_DOWN, "left" to KeyEvent.KEYCODE_DPAD_LEFT,
                             "right" to KeyEvent.KEYCODE_DPAD_RIGHT, "center" to KeyEvent.KEYCODE_DPAD_CENTER, "back" to KeyEvent.KEYCODE_BACK)[arg] ?: error("unknown key $arg")
-                        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                        val remote = InputDevice.Builder().setId(1).setName("Remote").setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD).build()
+                        shadowOf(activity.getSystemService(InputManager::class.java)).addInputDevice(remote)
+                        // As the window does for a D-pad key when no view has focus (ViewRootImpl).
+                        if (activity.window.decorView.findFocus() == null) activity.window.decorView.restoreDefaultFocus()
+                        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                            val event = KeyEvent(0, 0, action, code, 0, 0, remote.id, 0, 0, InputDevice.SOURCE_DPAD)
+                            Shadow.extract<ShadowInputEvent>(event).setDevice(remote)
+                            activity.dispatchKeyEvent(event)
+                        }
                     }
                     // The device's speech recogniser: the person allows the microphone if asked, then says the phrase.
                     "voice" -> {
@@ -177,11 +190,12 @@ class Launch {
     private fun nodes(text: String): SemanticsNodeInteractionCollection =
         compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true))
 
-    /** Lets network replies (real threads) arrive and the main looper and composition catch up. */
+    /** Lets network replies (real threads) arrive and the main looper and composition catch up; the screen's clock keeps time. */
     private fun settle() {
         repeat(12) {
             compose.waitForIdle()
             Thread.sleep(250)
+            compose.mainClock.advanceTimeBy(250)
         }
         compose.waitForIdle()
     }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,6 +41,8 @@ fun TvSearch(
     val query = remember { mutableStateOf(state.value.searchQuery) }
     val voiceError = remember { mutableStateOf<String?>(null) }
     val searchFocus = remember { FocusRequester() }
+    // The text field takes the focus when Search opens, so the remote types there first.
+    LaunchedEffect(Unit) { runCatching { requestFirstActionFocus(searchFocus) } }
     val speechLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val spoken = result.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()?.trim()
         if (result.resultCode == Activity.RESULT_OK && !spoken.isNullOrEmpty()) {
