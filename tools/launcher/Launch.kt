@@ -1,27 +1,37 @@
 package launcher
 
 import android.app.Activity
+import android.app.Dialog
 import android.app.UiModeManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.input.InputManager
+import android.net.Uri
 import android.os.Looper
 import android.speech.RecognizerIntent
 import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
@@ -33,6 +43,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.security.Security
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.conscrypt.OpenSSLProvider
 import org.junit.AfterClass
@@ -44,7 +55,9 @@ import launcher.HostRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.shadows.ShadowServiceManager
 import stubserver.AllowPatch
@@ -58,12 +71,19 @@ import stubserver.ReplacementServer
  * launch.activity: class name, ".MainActivity" by default; launch.tv: television ui mode;
  * launch.steps: steps split by "|": tap=<text>, type=<field label>:<value>, wait=<text>, back, approve=<email>:<password>
  * (the person's phone approves the TV code shown), key=<up|down|left|right|center|back> (the remote), voice=<phrase> (the
- * speech recogniser the app started hears the phrase; the microphone is allowed if the app asked), and
+ * speech recogniser the app started hears the phrase), and
  * signin=<email>:<password>, done before the activity opens: signs in through the app's AccountManager (registering
- * the account on this fresh server the first time), as a person would on the account page.
+ * the account on this fresh server the first time), as a person would on the account page; scroll=<text>, addon=<url>
+ * and link=<uri> (see below).
+ * The device's part: work (its scheduler runs the enqueued work; the notifications posted are printed),
+ * second=<email>:<follow|befriend|share=<name>[:<ids>]|collaborate=<name>[:<ids>]|accept> (a second person's phone),
+ * release=<series id> and cache=<title id> (the replacement server's world changes), sleep=<seconds> (time passes),
+ * crash[=<message>] (an uncaught fault; the process ends). tap= also taps a shown AlertDialog's button. Activities the
+ * app starts are opened and the steps go on there; launch.keep=<folder> keeps the app's storage between runs.
  */
 @RunWith(HostRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON) // so that kept storage is in place before the app starts (HostRunner)
 class Launch {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -102,7 +122,10 @@ class Launch {
         var name = System.getProperty("launch.activity").orEmpty().ifBlank { ".MainActivity" }
         if (name.startsWith(".")) name = context.packageName + name
         val allSteps = System.getProperty("launch.steps").orEmpty().split("|").map { it.trim() }.filter { it.isNotEmpty() }
-        val (signIns, steps) = allSteps.partition { it.startsWith("signin=") }
+        val (signIns, rest) = allSteps.partition { it.startsWith("signin=") }
+        // addon=<url> (before the activity opens) adds an add-on through the app's StremioClient, as a person does
+        // on Settings -> Add-ons; link=<uri> opens the activity with the link, as a tap on it does.
+        val (preSteps, steps) = rest.partition { it.startsWith("addon=") || it.startsWith("link=") }
         for (step in signIns) {
             val (email, password) = step.removePrefix("signin=").split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             val accounts = (context as StreamForgeApp).accountManager
@@ -110,18 +133,46 @@ class Launch {
             val ok = runBlocking { accounts.login(email, password) || accounts.register(email, password, email.substringBefore('@')) }
             println("== $step: ${if (ok) "signed in" else accounts.state.value.errorMessage}")
         }
-        ActivityScenario.launch<Activity>(Intent().setClassName(context, name)).use { scenario ->
+        var launchIntent = Intent().setClassName(context, name)
+        for (step in preSteps) {
+            val arg = step.substringAfter("=")
+            if (step.startsWith("link=")) {
+                val view = Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE)
+                val target = context.packageManager.resolveActivity(view, 0)?.activityInfo ?: error("no activity opens $arg")
+                launchIntent = view.setClassName(target.packageName, target.name)
+                println("== $step: opens ${target.name}")
+            } else {
+                val stremio = (context as StreamForgeApp).stremioClient
+                stremio.addAddon(arg)
+                val until = System.currentTimeMillis() + 60_000
+                while (stremio.state.value.addons.none { it.manifestUrl == arg } && System.currentTimeMillis() < until) {
+                    shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100)
+                }
+                println("== $step: ${stremio.state.value.error ?: "added"}")
+            }
+        }
+        var scenario = ActivityScenario.launch<Activity>(launchIntent)
+        var crashed = false
+        try {
             settle()
+            scenario = follow(scenario)
             for (step in steps) {
+                if (gone(scenario)) break
                 println("== step: $step")
                 val (verb, arg) = step.split("=", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verb) {
-                    "tap" -> nodes(arg)[0].performClick()
+                    "tap" -> if (!tapDialogButton(arg)) nodes(arg)[0].performClick()
                     "type" -> {
                         val (label, value) = arg.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                         compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].performTextInput(value)
                     }
                     "wait" -> compose.waitUntil(120_000) { nodes(arg).fetchSemanticsNodes().isNotEmpty() }
+                    // scroll=<text>: scrolls the first list that holds the text until it shows, so tap= reaches it
+                    "scroll" -> compose.onAllNodes(hasScrollToNodeAction()).let { lists ->
+                        check((0 until lists.fetchSemanticsNodes().size).any { i ->
+                            runCatching { lists[i].performScrollToNode(hasText(arg, substring = true) or hasContentDescription(arg, substring = true)) }.isSuccess
+                        }) { "no list holds $arg" }
+                    }
                     "back" -> scenario.onActivity { (it as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: it.finish() }
                     // The person's phone approves the TV code on screen at approveUrl (the server's sign-in form).
                     "approve" -> {
@@ -153,14 +204,8 @@ class Launch {
                             activity.dispatchKeyEvent(event)
                         }
                     }
-                    // The device's speech recogniser: the person allows the microphone if asked, then says the phrase.
+                    // The device's speech recogniser (the microphone was allowed at the prompt): the person says the phrase.
                     "voice" -> {
-                        scenario.onActivity { activity ->
-                            val asked = shadowOf(activity).lastRequestedPermission ?: return@onActivity
-                            shadowOf(activity.application).grantPermissions(*asked.requestedPermissions)
-                            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
-                        }
-                        settle()
                         scenario.onActivity { activity ->
                             val recogniser = shadowOf(activity).nextStartedActivityForResult ?: error("no speech recogniser was started")
                             check(recogniser.intent.action == RecognizerIntent.ACTION_RECOGNIZE_SPEECH) { "started ${recogniser.intent}" }
@@ -168,27 +213,163 @@ class Launch {
                                 Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(arg)))
                         }
                     }
+                    "work" -> Device.runEnqueuedWork(context).let { run ->
+                        run.workers.forEach { println("== work: $it") }
+                        run.posted.forEach { println("== notification posted: $it") }
+                    }
+                    "second" -> secondPhone(context as StreamForgeApp, arg)
+                    "release" -> println("== server: " + serverCall("POST", "https://v3-cinemeta.strem.io/release/$arg").second)
+                    "cache" -> println("== server: " + serverCall("POST", "https://stream-addon.example/cache/$arg").second)
+                    "sleep" -> passTime((arg.toDouble() * 1000).toLong())
+                    "crash" -> {
+                        Device.crash(arg.ifBlank { "Launcher crash step" })
+                        println("== crash: the app's process ends here, as the device ends it")
+                        Device.keepStorage(context)
+                        crashed = true
+                        return
+                    }
                     else -> error("unknown step $step")
                 }
                 settle()
+                scenario = follow(scenario)
             }
-            println("== screen: $name")
+            if (gone(scenario)) {
+                println("== the app closed its last activity")
+                return
+            }
+            var shown = name
+            scenario.onActivity { shown = it.javaClass.name }
+            println("== screen: $shown")
             val roots = compose.onAllNodes(isRoot())
             for (i in roots.fetchSemanticsNodes().indices) println(roots[i].printToString(Int.MAX_VALUE))
+            for (dialog in shownDialogs()) println("== dialog:\n" + dialogTexts(dialog.window!!.decorView).joinToString("\n") { "  " + it.replace("\n", "\n  ") })
+            Device.notifications(context).takeIf { it.isNotEmpty() }?.let { all -> println("== notifications:\n" + all.joinToString("\n") { "  $it" }) }
             scenario.onActivity { activity ->
                 val root = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-                root.draw(Canvas(bitmap))
-                val out = File("target/launch/${name.substringAfterLast('.')}.png")
+                val canvas = Canvas(bitmap)
+                root.draw(canvas)
+                for (dialog in shownDialogs()) dialog.window!!.decorView.let { d ->
+                    canvas.save()
+                    canvas.translate((root.width - d.width) / 2f, (root.height - d.height) / 2f)
+                    d.draw(canvas)
+                    canvas.restore()
+                }
+                val out = File("target/launch/${shown.substringAfterLast('.')}.png")
                 out.parentFile!!.mkdirs()
                 out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("== screenshot: ${out.absolutePath}")
             }
+        } finally {
+            (below + scenario).forEach { it.close() }
+            if (!crashed) Device.keepStorage(context)
         }
     }
 
+    /** The activities below the one on screen, as the device's back stack keeps them. */
+    private val below = ArrayDeque<ActivityScenario<Activity>>()
+
+    /**
+     * As the device does: opens each activity the app started (and prints what it asked the device to open elsewhere, such
+     * as a share sheet), goes back to the activity below once the one on top finished, and answers the app's permission
+     * prompt as the person does (Allow). Returns the activity on screen.
+     */
+    private fun follow(current: ActivityScenario<Activity>): ActivityScenario<Activity> {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        var top = current
+        while (true) {
+            val intent = shadowOf(context as android.app.Application).nextStartedActivity ?: break
+            if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) continue // the system's prompt, answered below
+            val target = intent.resolveActivity(context.packageManager)
+            if (target?.packageName != context.packageName) {
+                val shared = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) // a share sheet's content
+                println("== the app asked the device to open: " + (shared?.let {
+                    "share sheet \"${intent.getCharSequenceExtra(Intent.EXTRA_TITLE)}\": ${it.type} \"${it.getStringExtra(Intent.EXTRA_TEXT)?.lines()?.first()}...\""
+                } ?: "${intent.action} ${intent.dataString.orEmpty()}"))
+                continue
+            }
+            println("== opened: ${target.className}")
+            if (gone(top)) top.close() else top.moveToState(Lifecycle.State.CREATED).also { below.addLast(top) }
+            top = ActivityScenario.launch(intent)
+            settle()
+        }
+        while (gone(top) && below.isNotEmpty()) {
+            top.close()
+            top = below.removeLast().also { it.moveToState(Lifecycle.State.RESUMED) }
+            top.onActivity { println("== back to: ${it.javaClass.name}") }
+            settle()
+        }
+        if (!gone(top)) top.onActivity { activity ->
+            Device.allowAskedPermissions(activity).forEach { println("== permission prompt: $it -> Allow") }
+        }
+        return top
+    }
+
+    /** An activity that finished (the device then destroys it) or was destroyed. */
+    private fun gone(scenario: ActivityScenario<Activity>): Boolean {
+        var finishing = scenario.state == Lifecycle.State.DESTROYED
+        if (!finishing) scenario.onActivity { finishing = it.isFinishing }
+        return finishing
+    }
+
+    /** The framework dialogs on screen (AlertDialog); Compose dialogs are in the semantics tree. */
+    private fun shownDialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    /** A dialog's texts in order: title, message, then its buttons in brackets. */
+    private fun dialogTexts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is Button -> listOf("[${view.text}]")
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { dialogTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Taps the button of the top shown dialog whose text is [text]; false when no dialog shows one. */
+    private fun tapDialogButton(text: String): Boolean {
+        fun find(view: View): Button? = when {
+            !view.isShown -> null
+            view is Button && view.text.toString().equals(text, ignoreCase = true) -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        val button = shownDialogs().asReversed().firstNotNullOfOrNull { find(it.window!!.decorView) } ?: return false
+        button.performClick()
+        return true
+    }
+
+    /** second=<email>:<action>: a second person's phone acts on the account signed in here (see SecondPhone). */
+    private fun secondPhone(app: StreamForgeApp, arg: String) {
+        val (email, action) = arg.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        val (verb, rest) = action.split("=", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        val phone = SecondPhone(email)
+        val target = { app.accountManager.state.value.activeProfileId ?: error("no account is signed in on the app (signin= first)") }
+        val result = when (verb) {
+            "follow" -> phone.follow(target())
+            "befriend" -> phone.befriend(target())
+            "share", "collaborate" -> {
+                val (collection, ids) = rest.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "tt9100001" } }
+                phone.share(target(), collection.ifBlank { "Shared by ${phone.name}" }, ids.split(",").map { it.trim() }, verb == "collaborate")
+            }
+            "accept" -> phone.acceptAll().joinToString("; ").ifEmpty { "nothing to accept" }
+            else -> error("unknown second-phone action $action")
+        }
+        println("== second phone ($email) $action: $result")
+    }
+
+    /** Time passes on the device: real time for the app's threads, and the same on the main looper's and Compose's clocks. */
+    private fun passTime(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.mainClock.advanceTimeBy(100)
+        }
+    }
+
+    /** Nodes whose text or content description is [text], else those that contain it. */
     private fun nodes(text: String): SemanticsNodeInteractionCollection =
-        compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true))
+        compose.onAllNodes(hasText(text) or hasContentDescription(text)).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
+            ?: compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true))
 
     /** Lets network replies (real threads) arrive and the main looper and composition catch up; the screen's clock keeps time. */
     private fun settle() {

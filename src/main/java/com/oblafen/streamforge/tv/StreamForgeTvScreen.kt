@@ -92,10 +92,7 @@ internal fun openMeta(stremio: StremioClient, playbackError: MutableState<String
 /** Opens a saved title's details, at the episode it was saved with. */
 internal fun openSaved(stremio: StremioClient, playbackError: MutableState<String?>, title: SavedTitle) {
     playbackError.value = null
-    stremio.loadDetails(
-        StremioMetaItem(id = title.id, type = title.type, name = title.name, poster = title.poster, background = title.background, description = title.description, year = title.year),
-        preferredVideoId = title.videoId,
-    )
+    stremio.loadDetails(title.toMetaItem(), preferredVideoId = title.videoId)
 }
 
 /**

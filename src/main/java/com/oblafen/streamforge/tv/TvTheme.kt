@@ -118,9 +118,5 @@ internal fun TvClearEpisodeLabel() {
     Text("Choose another episode")
 }
 
-/** The title as the library stores it (favourites, history, dismissed picks). */
-internal fun StremioMetaItem.toSavedTitle(): SavedTitle =
-    SavedTitle(id = id, type = type, name = name, poster = poster, background = background, year = year, description = description)
-
-@JvmName("savedTitleOf")
+/** The title as the library stores it (StremioMetaItem.toSavedTitle). */
 internal fun toSavedTitle(item: StremioMetaItem): SavedTitle = item.toSavedTitle()

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 internal class OpenDiscoverCard(
     private val onOpenDiscover: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
@@ -18,7 +18,7 @@ internal class OpenDiscoverCard(
         Card(
             shape = RoundedCornerShape(22.dp),
             colors = CardDefaults.cardColors(containerColor = RebuiltPanel),
-            content = OpenDiscoverCardContent(onOpenDiscover),
+            content = { OpenDiscoverCardContent(onOpenDiscover)(this) },
         )
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 import com.oblafen.streamforge.pro.ProEntitlementState
 
-private class ProTopAppBar(
+internal class ProTopAppBar(
     private val proState: State<ProEntitlementState>
 ) : @Composable () -> Unit {
     @Composable
@@ -26,3 +26,6 @@ private class ProTopAppBar(
         )
     }
 }
+
+/** The Scaffold's top bar. */
+internal fun StreamForgeScreenTopBar(proState: State<ProEntitlementState>): @Composable () -> Unit = { ProTopAppBar(proState)() }
