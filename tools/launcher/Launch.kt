@@ -39,13 +39,11 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.oblafen.streamforge.StreamForgeApp
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 import java.security.Security
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.conscrypt.OpenSSLProvider
+import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -182,13 +180,9 @@ class Launch {
                             .let { texts -> texts.indexOf("Code").takeIf { it >= 0 }?.let { texts.getOrNull(it + 1) } }
                         compose.waitUntil(120_000) { shownCode() != null }
                         val code = shownCode()!!
-                        val approve = URL("https://tv-login.example/approve").openConnection() as HttpURLConnection
-                        approve.requestMethod = "POST"
-                        approve.doOutput = true
-                        approve.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                        approve.outputStream.use { out -> out.write(listOf("code" to code, "email" to email, "password" to password)
-                            .joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }.toByteArray()) }
-                        println("== approve: code $code as $email: HTTP ${approve.responseCode}")
+                        val (status, reply) = serverCall("POST", "https://tv-login.example/approve",
+                            body = JSONObject().put("code", code).put("email", email).put("password", password))
+                        println("== approve: code $code as $email: $status $reply")
                     }
                     // The remote's keys (a D-pad device): up, down, left, right, center (select), back.
                     "key" -> scenario.onActivity { activity ->

@@ -30,13 +30,11 @@ import com.oblafen.streamforge.StubServer
 import com.oblafen.streamforge.TvActivity
 import com.oblafen.streamforge.library.SavedTitle
 import com.oblafen.streamforge.update.AppUpdateManager
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 import java.security.Security
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import launcher.HostRunner
+import launcher.serverCall
 import org.conscrypt.OpenSSLProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -85,11 +83,11 @@ class TvScreenTest {
     /** Signed in before the TV starts: the screen syncs the account, then shows For You. */
     private fun signedIn(): ActivityScenario<TvActivity> {
         check(runBlocking { app.accountManager.login(VIEWER, VIEWER_PASSWORD) })
-        return launch().also { waitFor("Personalized from your actual taste signals", 30) }
+        return launch().also { waitFor("Personalized from your actual taste signals") }
     }
 
     private fun has(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String, seconds: Long = 20) = compose.waitUntil(seconds * 1000) { has(text) }
+    private fun waitFor(text: String) = compose.waitUntil(30_000) { has(text) }
     private fun tap(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
     private fun button(text: String) = compose.onAllNodes(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))[0]
     /** Scrolls the screen's list until the text shows, as the remote's down key does. */
@@ -98,29 +96,16 @@ class TvScreenTest {
         .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
     private fun shownCode(): String = texts().let { it[it.indexOf("Code") + 1] }
 
-    /** A call the person's phone makes to the replacement server: (status, body). */
-    private fun phone(method: String, url: String, token: String? = null, json: JSONObject? = null, form: Map<String, String>? = null): Pair<Int, String> {
-        val connection = URL(url).openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
-        val body = json?.toString() ?: form?.entries?.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", if (json != null) "application/json" else "application/x-www-form-urlencoded")
-            connection.outputStream.use { it.write(body.toByteArray()) }
-        }
-        val status = connection.responseCode
-        return status to ((if (status < 400) connection.inputStream else connection.errorStream)?.bufferedReader()?.readText().orEmpty())
-    }
+    /** The person's phone approves the code the TV shows (serverCall: the launcher's call to the replacement server). */
+    private fun approve(code: String) = serverCall("POST", "https://tv-login.example/approve",
+        body = JSONObject().put("code", code).put("email", VIEWER).put("password", VIEWER_PASSWORD))
 
     @Test
     fun anApprovedCodeSignsInWithTheAccountsAddonsAndCloudLibrary() {
         launch().use {
             waitFor("Code")
-            val (status, _) = phone("POST", "https://tv-login.example/approve",
-                form = mapOf("code" to shownCode(), "email" to VIEWER, "password" to VIEWER_PASSWORD))
-            assertEquals(200, status)
-            waitFor("Personalized from your actual taste signals", 30)
+            assertEquals(200, approve(shownCode()).first)
+            waitFor("Personalized from your actual taste signals")
             ServerSessions.waitUntil({ app.stremioClient.state.value.addons }) {
                 app.stremioClient.state.value.addons.any { it.manifestUrl == "https://stream-addon.example/manifest.json" }
             }
@@ -136,8 +121,8 @@ class TvScreenTest {
         launch().use {
             waitFor("Code")
             val used = shownCode()
-            phone("POST", "https://tv-login.example/approve", form = mapOf("code" to used, "email" to VIEWER, "password" to VIEWER_PASSWORD))
-            waitFor("Personalized from your actual taste signals", 30)
+            approve(used)
+            waitFor("Personalized from your actual taste signals")
             runBlocking { app.accountManager.logout() }
             compose.waitUntil(20_000) { has("Code") && shownCode() != used }
         }
@@ -161,25 +146,25 @@ class TvScreenTest {
 
     @Test
     fun aFailedCloudPullShowsASyncWarning() {
-        val (_, registered) = phone("POST", "https://account-api.example/auth/register",
-            json = JSONObject().put("email", "tvsync-${UUID.randomUUID()}@mail.example").put("password", "password-123").put("displayName", "Ada"))
+        val (_, registered) = serverCall("POST", "https://account-api.example/auth/register",
+            body = JSONObject().put("email", "tvsync-${UUID.randomUUID()}@mail.example").put("password", "password-123").put("displayName", "Ada"))
         val session = JSONObject(registered)
         val token = session.getString("token")
         val first = session.getJSONArray("profiles").getJSONObject(0).getString("id")
-        phone("POST", "https://account-api.example/auth/profiles", token, JSONObject().put("name", "Kids"))
+        serverCall("POST", "https://account-api.example/auth/profiles", token, JSONObject().put("name", "Kids"))
         launch().use {
             waitFor("Code")
-            assertEquals(200, phone("POST", "https://tv-login.example/approve", json = JSONObject().put("code", shownCode()).put("token", token)).first)
+            assertEquals(200, serverCall("POST", "https://tv-login.example/approve", body = JSONObject().put("code", shownCode()).put("token", token)).first)
             // The phone removes the profile the TV is about to open before the TV pulls its library.
-            assertEquals(200, phone("DELETE", "https://account-api.example/auth/profiles/$first", token).first)
-            waitFor("Sync warning: This profile is not available for the signed-in account", 30)
+            assertEquals(200, serverCall("DELETE", "https://account-api.example/auth/profiles/$first", token).first)
+            waitFor("Sync warning: This profile is not available for the signed-in account")
         }
     }
 
     @Test
     fun forYouPicksCanBeRecommendedToAFriendAndDismissed() {
         signedIn().use {
-            waitFor("with titles you keep coming back to", 30)
+            waitFor("with titles you keep coming back to")
             button("Recommend to a friend").performClick()
             assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
             waitFor("Recommended to a friend")
@@ -194,13 +179,13 @@ class TvScreenTest {
     fun forYouWithoutUsableTasteSignalsLeadsToDiscoverOrSaysWhyNot() {
         ServerSessions.signInNew("tvforyou")
         launch().use {
-            waitFor("Build your recommendations", 30)
+            waitFor("Build your recommendations")
             tap("Open Discover")
             waitFor("Same catalog mix as phone")
             tap("For You")
             // A title the AI service doesn't know is the only taste signal: it answers with an error.
             app.libraryManager.toggleFavorite(SavedTitle("tt0000042", "movie", "A Lost Reel", null, null, "1931", null))
-            waitFor("Tell me what you'd like to watch, or save a few titles first", 30)
+            waitFor("Tell me what you'd like to watch, or save a few titles first")
             assertTrue(has("Refresh"))
         }
     }
@@ -209,7 +194,7 @@ class TvScreenTest {
     fun discoverLoadsTheNextPageNearTheEndAndFiltersByGenre() {
         signedIn().use {
             tap("Discover")
-            waitFor("Tide Clock", 30)
+            waitFor("Tide Clock")
             tap("Genre")
             tap("Comedy")
             compose.waitUntil(10_000) { has("Paper Crowns") && !has("Harbor Lights") }
@@ -257,7 +242,7 @@ class TvScreenTest {
             tap("Ask AI")
             compose.onNode(hasSetTextAction()).performTextInput("science fiction")
             button("Ask").performClick()
-            waitFor("Signal Lost", 30)
+            waitFor("Signal Lost")
         }
     }
 
