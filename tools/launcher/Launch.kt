@@ -236,7 +236,8 @@ class Launch {
             println("== screen: $shown")
             val roots = compose.onAllNodes(isRoot())
             for (i in roots.fetchSemanticsNodes().indices) println(roots[i].printToString(Int.MAX_VALUE))
-            for (dialog in shownDialogs()) println("== dialog:\n" + dialogTexts(dialog.window!!.decorView).joinToString("\n") { "  " + it.replace("\n", "\n  ") })
+            // A Compose dialog's texts are in the semantics print above; an AlertDialog's are listed here.
+            for (texts in shownDialogs().map { dialogTexts(it.window!!.decorView) }.filter { it.isNotEmpty() }) println("== dialog:\n" + texts.joinToString("\n") { "  " + it.replace("\n", "\n  ") })
             Device.notifications(context).takeIf { it.isNotEmpty() }?.let { all -> println("== notifications:\n" + all.joinToString("\n") { "  $it" }) }
             scenario.onActivity { activity ->
                 val root = activity.window.decorView

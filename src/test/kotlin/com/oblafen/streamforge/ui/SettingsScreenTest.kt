@@ -68,15 +68,17 @@ class SettingsScreenTest {
     /** Scrolls the list that holds the text to it, then taps the first laid-out node that shows it. */
     private fun tap(text: String) {
         compose.waitUntil(30_000) { shown(text) || scrollTo(text) }
-        scrollTo(text)
-        val nodes = compose.onAllNodes(matching(text))
+        val matcher = matching(text)
+        scrollTo(matcher)
+        val nodes = compose.onAllNodes(matcher)
         val index = nodes.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.width > 0f && it.boundsInRoot.height > 0f }
         nodes[index].performClick()
         compose.waitForIdle()
     }
-    private fun scrollTo(text: String): Boolean {
+    private fun scrollTo(text: String): Boolean = scrollTo(hasText(text, substring = true))
+    private fun scrollTo(matcher: SemanticsMatcher): Boolean {
         val lists = compose.onAllNodes(hasScrollToNodeAction())
-        return (lists.fetchSemanticsNodes().indices).any { runCatching { lists[it].performScrollToNode(hasText(text, substring = true)) }.isSuccess }
+        return (lists.fetchSemanticsNodes().indices).any { runCatching { lists[it].performScrollToNode(matcher) }.isSuccess }
     }
     private fun type(label: String, value: String) = compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].performTextReplacement(value)
     private fun settings(section: String) {
@@ -186,6 +188,30 @@ class SettingsScreenTest {
             waitUntil { accounts.state.value.profiles.map { it.id } == listOf(first) }
             runBlocking { assertTrue(accounts.refreshSession()) }
             assertEquals(listOf(first), accounts.state.value.profiles.map { it.id })
+        }
+    }
+
+    @Test
+    fun thePasswordIsChangedOnTheAccountPageAndTheAccountDeletedWithTheNewOne() {
+        val email = ServerSessions.signInNew("delete")
+        open {
+            settings("Profiles")
+            tap("Change password")
+            type("Current password", ServerSessions.PASSWORD)
+            type("New password", "changed-pass-3")
+            type("Confirm new password", "changed-pass-3")
+            tap("Change")
+            waitUntil { !shown("Current password") }
+            tap("Delete account")
+            type("Password", ServerSessions.PASSWORD)
+            tap("Delete for good")
+            // The server's refusal shows at the foot of the page.
+            waitUntil { shown("Password is incorrect") || scrollTo("Password is incorrect") }
+            type("Password", "changed-pass-3")
+            tap("Delete for good")
+            waitUntil { !accounts.state.value.signedIn }
+            waitUntil { shown("Forgot password?") || scrollTo("Forgot password?") }
+            assertFalse(runBlocking { accounts.login(email, "changed-pass-3") })
         }
     }
 
@@ -321,6 +347,9 @@ class SettingsScreenTest {
         open {
             waitFor("For you")
             assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
+            settings("Diagnostics")
+            tap("Clear crash report")
+            waitFor("No crash report is currently stored.")
         }
     }
 
