@@ -22,9 +22,19 @@ internal class AcceptSocialInvite(
      */
     suspend fun run() {
         val sync = CollectionShareSync(library, socialClient)
-        val error = sync.acceptInvite(profileId, notification.id)
+        val error = sync.acceptInvite(profileId, inviteIdFor(socialClient, profileId, notification))
         error?.let { Toast.makeText(context, it, Toast.LENGTH_LONG).show() }
         // Cleared whether or not acceptInvite returned an error.
         streamForgeScreenSetSocialBanner(socialBanner, null)
     }
 }
+
+/**
+ * The server's id of the invite a notification tells of (accept and decline take it, not the
+ * notification's own id): the pending invite from the notification's sender whose collection the
+ * message names.
+ */
+internal suspend fun inviteIdFor(socialClient: SocialClient, profileId: String, notification: SocialNotification): String =
+    socialClient.loadCollectionInvites(profileId).value.orEmpty().firstOrNull {
+        it.ownerProfileId == notification.actorProfileId && notification.message.contains(it.collectionName)
+    }?.id ?: notification.id

@@ -27,7 +27,7 @@ internal class CollectionDetailItemContent(
     private val cellHeightPx: MutableFloatState,
     private val reorderItems: SnapshotStateList<SavedTitle>,
     private val gridColumns: Int,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyGridItemScope,
@@ -36,7 +36,7 @@ internal class CollectionDetailItemContent(
             val item = items[index]
             // Dragging is tracked by this key rather than by index, so the dragged card is matched
             // by identity.
-            val itemKey = CollectionDetailPageTitleKey(item)
+            val itemKey = titleKey(item)
             // Every other cell gets a zero offset, so only one card moves with the pointer.
             val isDragged = draggingKey.value == itemKey
             // A new drag is offered only on editable collections and never while reordering is
@@ -54,7 +54,7 @@ internal class CollectionDetailItemContent(
         dragOffsetX = if (isDragged) dragOffsetX.floatValue else 0f,
         dragOffsetY = if (isDragged) dragOffsetY.floatValue else 0f,
         onOpen = { onOpen(item) },
-        onAction = CollectionTitleAction(manager, collection, item),
+        onAction = ToggleTitleInCollectionAction(manager, collection, item),
         onMeasuredSize = { width, height ->
             cellWidthPx.floatValue = width
             cellHeightPx.floatValue = height
@@ -64,7 +64,7 @@ internal class CollectionDetailItemContent(
             dragOffsetX.floatValue = 0f
             dragOffsetY.floatValue = 0f
         },
-        onDragBy = CollectionReorderHandler(
+        onDragBy = DragMoveHandler(
             reorderItems,
             colStride,
             rowStride,

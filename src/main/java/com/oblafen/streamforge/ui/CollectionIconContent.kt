@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import com.oblafen.streamforge.library.TitleCollection
 
-private data class CollectionIconContent(
+internal data class CollectionIconContent(
     val collectionMemberships: List<TitleCollection>,
 ) {
     @Composable

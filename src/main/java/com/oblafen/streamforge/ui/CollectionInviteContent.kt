@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 
 /** The contents of a pending collection invite card: who shared what, and the accept/decline choice. */
 @Composable
-private fun ColumnScope.CollectionInviteContent(
+internal fun ColumnScope.CollectionInviteContent(
     invite: CollectionInvite,
     scope: CoroutineScope,
     sync: CollectionShareSync,
@@ -57,19 +57,19 @@ private fun ColumnScope.CollectionInviteContent(
                 scope.launch {
                     // Acceptance finishes before the toast and the reload, so the refreshed list
                     // already reflects the accepted invite.
-                    val ok = sync.acceptInvite(profileId, invite)
+                    val ok = sync.acceptInvite(profileId, invite.id) == null
                     Toast.makeText(context, if (ok) "Collection added" else "Couldn't join", Toast.LENGTH_SHORT).show()
                     // The reload replaces the whole list; if the lookup yields null, the list
                     // keeps its current value.
-                    invites.value = client?.let { sync.pendingInvitesFor(profileId, it) } ?: invites.value
+                    invites.value = client.loadCollectionInvites(profileId).value ?: invites.value
                 }
             }) { Text("Add") }
             TextButton(onClick = {
                 scope.launch {
                     // Decline shows no toast; the card goes away only when the reload below no
                     // longer returns this invite.
-                    client.removeCollectionInvite(profileId, invite.id)
-                    invites.value = client?.let { sync.pendingInvitesFor(profileId, it) } ?: invites.value
+                    sync.declineInvite(profileId, invite.id)
+                    invites.value = client.loadCollectionInvites(profileId).value ?: invites.value
                 }
             }) { Text("Decline") }
         }

@@ -3,7 +3,7 @@ package com.oblafen.streamforge.ui
 /**
  * Key function that yields null for every item; Nothing? permits no other value.
  */
-private object CollectionItemNullKey : (Any?) -> Nothing? {
+internal object CollectionItemNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

@@ -61,7 +61,7 @@ internal fun ColumnScope.collectionRowContent(
                     library,
                     collection,
                     collectionIndex
-                ) { { moveCollectionUp(library, collection, collectionIndex) } }
+                ) { MoveCollectionUpAction(library, collection, collectionIndex) }
             // The first row (index 0) cannot move up.
             IconButton(onClick = moveUpAction, enabled = collectionIndex > 0) {
                 Icon(Icons.Default.KeyboardArrowUp, "Move up")
@@ -71,7 +71,7 @@ internal fun ColumnScope.collectionRowContent(
                     library,
                     collection,
                     collectionIndex
-                ) { { moveCollectionDown(library, collection, collectionIndex) } }
+                ) { MoveCollectionDownAction(library, collection, collectionIndex) }
             // The last row cannot move down; with a single collection lastIndex is 0, so both
             // buttons are disabled.
             IconButton(
@@ -88,7 +88,7 @@ internal fun ColumnScope.collectionRowContent(
                 .size(28.dp)
         )
         val openAction = remember(onOpenCollection, collection) {
-            { openCollection(onOpenCollection, collection) }
+            OpenCollectionAction(onOpenCollection, collection)
         }
         // weight(1f) gives the text the leftover width so the icons stay at the end; clickable
         // comes before padding so the padding is part of the tap area.
@@ -113,10 +113,10 @@ internal fun ColumnScope.collectionRowContent(
         // editable.
         if (collection.canEdit && !collection.isIncomingShare) {
             val shareClickAction =
-                remember(collection) { { shareCollection(collection, shareCollaborate, sharing) } }
+                remember(collection) { ShareAsCollaborateAction(collection, shareCollaborate, sharing) }
             IconButton(onClick = shareClickAction) { Icon(Icons.Default.Share, "Share") }
             val unshareAction =
-                remember(collection) { { unshareCollection(collection, shareCollaborate, sharing) } }
+                remember(collection) { ShareAsViewOnlyAction(collection, shareCollaborate, sharing) }
             IconButton(onClick = unshareAction) {
                 Icon(
                     Icons.Default.Lock,
@@ -126,7 +126,7 @@ internal fun ColumnScope.collectionRowContent(
         }
         // Rename needs only edit rights, so editable incoming shares can be renamed too.
         if (collection.canEdit) {
-            val renameAction = remember(collection) { { renameCollection(collection, renaming) } }
+            val renameAction = remember(collection) { RenameCollectionAction(collection, renaming) }
             IconButton(onClick = renameAction) { Icon(Icons.Default.Edit, "Rename") }
         }
     }

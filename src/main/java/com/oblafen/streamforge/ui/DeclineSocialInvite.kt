@@ -19,7 +19,7 @@ internal class DeclineSocialInvite(
      */
     suspend fun run() {
         val sync = CollectionShareSync(library, socialClient)
-        sync.declineInvite(profileId, notification.id)
+        sync.declineInvite(profileId, inviteIdFor(socialClient, profileId, notification))
         streamForgeScreenSetSocialBanner(socialBanner, null)
     }
 }

@@ -25,7 +25,7 @@ import com.oblafen.streamforge.downloads.OfflineDownloadManager
 import java.io.File
 
 @Composable
-private fun DownloadItem(
+internal fun DownloadItem(
     download: OfflineDownload,
     onPlay: (OfflineDownload) -> Unit,
     onCancel: (String) -> Unit,

@@ -12,15 +12,15 @@ import com.oblafen.streamforge.library.TitleCollection
 /**
  * Renders one collection as a card for a lazy list row.
  */
-private class IndexedItemContent(
+internal class IndexedItemContent(
     private val items: List<Any>,
-    private val onOpenCollection: (TitleCollection) -> Unit,
+    private val onOpenCollection: (String) -> Unit,
     private val library: LibraryManager,
     private val state: LibraryState,
-    private val shareCollaborate: MutableState<Boolean?>,
-    private val sharing: MutableState<Boolean?>,
-    private val renaming: MutableState<Boolean?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val shareCollaborate: MutableState<Boolean>,
+    private val sharing: MutableState<TitleCollection?>,
+    private val renaming: MutableState<TitleCollection?>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every item in items must be a TitleCollection, or this cast throws.
@@ -30,6 +30,6 @@ private class IndexedItemContent(
             colors = CardDefaults.cardColors(
                 containerColor = CollectionPanel,
             ),
-        ) { CollectionTitleCardContent(collection, onOpenCollection, index, library, state, shareCollaborate, sharing, renaming) }
+        ) { collectionRowContent(collection, onOpenCollection, index, library, state, shareCollaborate, sharing, renaming) }
     }
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Renders one collection invite as a card for a lazy list row.
  */
-private class ItemContent(
+internal class ItemContent(
     private val items: List<Any?>,
     private val scope: CoroutineScope,
     private val sync: CollectionShareSync,
@@ -22,7 +22,7 @@ private class ItemContent(
     private val context: Context,
     private val socialClient: SocialClient,
     private val invites: MutableState<List<CollectionInvite>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every item in items must be a CollectionInvite, or this cast throws.
@@ -31,6 +31,6 @@ private class ItemContent(
             colors = CardDefaults.cardColors(
                 containerColor = CollectionPanel,
             ),
-        ) { CollectionInviteCardContent(invite, this@ItemContent.scope, sync, profileId, context, socialClient, invites) }
+        ) { CollectionInviteContent(invite, this@ItemContent.scope, sync, profileId, context, socialClient, invites) }
     }
 }

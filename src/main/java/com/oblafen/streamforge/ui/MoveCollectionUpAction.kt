@@ -6,7 +6,7 @@ package com.oblafen.streamforge.ui
 import com.oblafen.streamforge.library.LibraryManager
 import com.oblafen.streamforge.library.TitleCollection
 
-private class MoveCollectionUpAction(
+internal class MoveCollectionUpAction(
     private val library: LibraryManager,
     private val collection: TitleCollection,
     private val index: Int,

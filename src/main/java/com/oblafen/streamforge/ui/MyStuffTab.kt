@@ -1,4 +1,4 @@
 package com.oblafen.streamforge.ui
 
 /** Section within My Stuff. */
-private enum class MyStuffTab { HOME, SAVED, WATCHED, DOWNLOADS, LISTS, RATED, HISTORY }
+internal enum class MyStuffTab { HOME, SAVED, WATCHED, DOWNLOADS, LISTS, RATED, HISTORY }

@@ -5,7 +5,7 @@ package com.oblafen.streamforge.ui
 
 import com.oblafen.streamforge.library.TitleCollection
 
-private class OpenCollectionAction(
+internal class OpenCollectionAction(
     private val onOpenCollection: (String) -> Unit,
     private val collection: TitleCollection,
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import com.oblafen.streamforge.library.LibraryState
 import com.oblafen.streamforge.stremio.StremioMetaItem
 
 /** Item content of the poster row: one [PosterCard] per meta item. */
-private class PosterRowItem(
+internal class PosterRowItem(
     private val items: List<StremioMetaItem>,
     private val library: LibraryManager,
     private val libraryState: LibraryState,

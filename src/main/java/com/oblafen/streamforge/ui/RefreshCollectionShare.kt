@@ -5,6 +5,6 @@ import com.oblafen.streamforge.social.CollectionShareSync
 /**
  * Suspends until sync.refresh finishes for this profile; call from a coroutine.
  */
-private suspend fun refreshCollectionShare(sync: CollectionShareSync, profileId: String) {
+internal suspend fun refreshCollectionShare(sync: CollectionShareSync, profileId: String) {
     sync.refresh(profileId)
 }

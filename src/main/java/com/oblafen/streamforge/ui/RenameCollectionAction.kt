@@ -7,7 +7,7 @@ package com.oblafen.streamforge.ui
 import androidx.compose.runtime.MutableState
 import com.oblafen.streamforge.library.TitleCollection
 
-private class RenameCollectionAction(
+internal class RenameCollectionAction(
     private val collection: TitleCollection,
     private val renaming: MutableState<TitleCollection?>,
 ) : () -> Unit {

@@ -3,4 +3,4 @@ package com.oblafen.streamforge.ui
 /**
  * ALL keeps both movie and series entries; the others keep one type.
  */
-private enum class SavedTypeFilter { ALL, MOVIE, SERIES }
+internal enum class SavedTypeFilter { ALL, MOVIE, SERIES }

@@ -7,7 +7,7 @@ package com.oblafen.streamforge.ui
 import androidx.compose.runtime.MutableState
 import com.oblafen.streamforge.library.TitleCollection
 
-private class ShareAsCollaborateAction(
+internal class ShareAsCollaborateAction(
     private val collection: TitleCollection,
     private val shareCollaborate: MutableState<Boolean>,
     private val sharing: MutableState<TitleCollection?>,

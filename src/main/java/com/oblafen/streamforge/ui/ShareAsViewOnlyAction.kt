@@ -6,7 +6,7 @@ package com.oblafen.streamforge.ui
 import androidx.compose.runtime.MutableState
 import com.oblafen.streamforge.library.TitleCollection
 
-private class ShareAsViewOnlyAction(
+internal class ShareAsViewOnlyAction(
     private val collection: TitleCollection,
     private val shareCollaborate: MutableState<Boolean>,
     private val sharing: MutableState<TitleCollection?>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.oblafen.streamforge.library.TitleCollection
 import com.oblafen.streamforge.social.SocialClient
 
-private suspend fun shareCollectionAction(
+internal suspend fun shareCollectionAction(
     client: SocialClient,
     profileId: String,
     collection: TitleCollection,

@@ -12,7 +12,7 @@ class SortModeChip(
     private val items: List<CollectionSortMode>,
     private val collection: TitleCollection,
     private val library: LibraryManager,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val mode = items[index]

@@ -161,6 +161,12 @@ fun StreamForgeScreen(
         }
     }
 
+    // Signed in, the social banner shows what friends do, and invites to their collections.
+    val bannerProfileId = libraryState.value.activeProfileId
+    LaunchedEffect(account.signedIn, bannerProfileId) {
+        if (account.signedIn && bannerProfileId != null) feedSocialBanner(socialClient, bannerProfileId, socialBanner, skippedCollectionInviteIds)
+    }
+
     // A link the app was opened with: a title opens its details, a collection opens My Stuff, which takes the link.
     val deepLink = app.pendingDeepLink.collectAsState().value
     val addonsLoaded = browserState.value.addons.isNotEmpty()
