@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Handler
 import android.os.Looper
 import androidx.work.WorkInfo
 import androidx.work.impl.StartStopToken
@@ -12,6 +13,8 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.model.WorkGenerationalId
 import java.io.File
 import java.util.concurrent.Executors
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -89,6 +92,18 @@ object Device {
         kept.deleteRecursively()
         context.dataDir.copyRecursively(kept)
         println("== storage kept in $kept")
+    }
+
+    /**
+     * The screen's coroutines run on the device's main thread, as Android's UI dispatcher runs them, and their delays
+     * take real time. (The Compose test host otherwise resumes them on whatever thread a call finished on, such as an IO
+     * thread, where a Toast the app shows afterwards cannot be made.) The launcher and the screen tests give it to their
+     * Compose rule.
+     */
+    val mainThread: CoroutineContext = object : CoroutineDispatcher() {
+        override fun dispatch(context: CoroutineContext, block: Runnable) {
+            Handler(Looper.getMainLooper()).post(block)
+        }
     }
 
     /** WorkManager's database refuses the main thread. */

@@ -17,6 +17,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.Lifecycle
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -68,11 +69,12 @@ import stubserver.ReplacementServer
  * app starts are opened and the steps go on there; launch.keep=<folder> keeps the app's storage between runs.
  */
 @RunWith(HostRunner::class)
+@OptIn(ExperimentalTestApi::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON) // so that kept storage is in place before the app starts (HostRunner)
 class Launch {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(Device.mainThread)
 
     companion object {
         private var server: ReplacementServer? = null
@@ -151,7 +153,7 @@ class Launch {
                         val (label, value) = arg.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                         compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].performTextInput(value)
                     }
-                    "wait" -> compose.waitUntil(120_000) { nodes(arg).fetchSemanticsNodes().isNotEmpty() }
+                    "wait" -> compose.waitUntil(120_000) { shadowOf(Looper.getMainLooper()).idle(); nodes(arg).fetchSemanticsNodes().isNotEmpty() }
                     // scroll=<text>: scrolls the first list that holds the text until it shows, so tap= reaches it
                     "scroll" -> compose.onAllNodes(hasScrollToNodeAction()).let { lists ->
                         check((0 until lists.fetchSemanticsNodes().size).any { i ->
