@@ -9,13 +9,19 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.input.InputManager
 import android.net.Uri
 import android.os.Looper
+import android.speech.RecognizerIntent
+import android.view.InputDevice
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
@@ -31,12 +37,14 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.oblafen.streamforge.StreamForgeApp
 import java.io.File
 import java.security.Security
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.conscrypt.OpenSSLProvider
+import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -47,7 +55,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.shadows.ShadowServiceManager
 import stubserver.AllowPatch
 import stubserver.ReplacementServer
@@ -58,7 +68,9 @@ import stubserver.ReplacementServer
  * writes a PNG under target/launch/. Run through tools/launch.sh (README).
  *
  * launch.activity: class name, ".MainActivity" by default; launch.tv: television ui mode;
- * launch.steps: steps split by "|": tap=<text>, type=<field label>:<value>, wait=<text>, back, and
+ * launch.steps: steps split by "|": tap=<text>, type=<field label>:<value>, wait=<text>, back, approve=<email>:<password>
+ * (the person's phone approves the TV code shown), key=<up|down|left|right|center|back> (the remote), voice=<phrase> (the
+ * speech recogniser the app started hears the phrase), and
  * signin=<email>:<password>, done before the activity opens: signs in through the app's AccountManager (registering
  * the account on this fresh server the first time), as a person would on the account page; scroll=<text>, addon=<url>
  * and link=<uri> (see below).
@@ -105,6 +117,7 @@ class Launch {
             RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television")
             shadowOf(context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager)
                 .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+            InstrumentationRegistry.getInstrumentation().setInTouchMode(false) // a TV has no touchscreen: focus moves by keys
         }
         var name = System.getProperty("launch.activity").orEmpty().ifBlank { ".MainActivity" }
         if (name.startsWith(".")) name = context.packageName + name
@@ -161,6 +174,41 @@ class Launch {
                         }) { "no list holds $arg" }
                     }
                     "back" -> scenario.onActivity { (it as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: it.finish() }
+                    // The person's phone approves the TV code on screen at approveUrl (the server's sign-in form).
+                    "approve" -> {
+                        val (email, password) = arg.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                        fun shownCode() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
+                            .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+                            .let { texts -> texts.indexOf("Code").takeIf { it >= 0 }?.let { texts.getOrNull(it + 1) } }
+                        compose.waitUntil(120_000) { shownCode() != null }
+                        val code = shownCode()!!
+                        val (status, reply) = serverCall("POST", "https://tv-login.example/approve",
+                            body = JSONObject().put("code", code).put("email", email).put("password", password))
+                        println("== approve: code $code as $email: $status $reply")
+                    }
+                    // The remote's keys (a D-pad device): up, down, left, right, center (select), back.
+                    "key" -> scenario.onActivity { activity ->
+                        val code = mapOf("up" to KeyEvent.KEYCODE_DPAD_UP, "down" to KeyEvent.KEYCODE_DPAD_DOWN, "left" to KeyEvent.KEYCODE_DPAD_LEFT,
+                            "right" to KeyEvent.KEYCODE_DPAD_RIGHT, "center" to KeyEvent.KEYCODE_DPAD_CENTER, "back" to KeyEvent.KEYCODE_BACK)[arg] ?: error("unknown key $arg")
+                        val remote = InputDevice.Builder().setId(1).setName("Remote").setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD).build()
+                        shadowOf(activity.getSystemService(InputManager::class.java)).addInputDevice(remote)
+                        // As the window does for a D-pad key when no view has focus (ViewRootImpl).
+                        if (activity.window.decorView.findFocus() == null) activity.window.decorView.restoreDefaultFocus()
+                        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                            val event = KeyEvent(0, 0, action, code, 0, 0, remote.id, 0, 0, InputDevice.SOURCE_DPAD)
+                            Shadow.extract<ShadowInputEvent>(event).setDevice(remote)
+                            activity.dispatchKeyEvent(event)
+                        }
+                    }
+                    // The device's speech recogniser (the microphone was allowed at the prompt): the person says the phrase.
+                    "voice" -> {
+                        scenario.onActivity { activity ->
+                            val recogniser = shadowOf(activity).nextStartedActivityForResult ?: error("no speech recogniser was started")
+                            check(recogniser.intent.action == RecognizerIntent.ACTION_RECOGNIZE_SPEECH) { "started ${recogniser.intent}" }
+                            shadowOf(activity).receiveResult(recogniser.intent, Activity.RESULT_OK,
+                                Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(arg)))
+                        }
+                    }
                     "work" -> Device.runEnqueuedWork(context).let { run ->
                         run.workers.forEach { println("== work: $it") }
                         run.posted.forEach { println("== notification posted: $it") }
@@ -319,11 +367,12 @@ class Launch {
         compose.onAllNodes(hasText(text) or hasContentDescription(text)).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
             ?: compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true))
 
-    /** Lets network replies (real threads) arrive and the main looper and composition catch up. */
+    /** Lets network replies (real threads) arrive and the main looper and composition catch up; the screen's clock keeps time. */
     private fun settle() {
         repeat(12) {
             compose.waitForIdle()
             Thread.sleep(250)
+            compose.mainClock.advanceTimeBy(250)
         }
         compose.waitForIdle()
     }
