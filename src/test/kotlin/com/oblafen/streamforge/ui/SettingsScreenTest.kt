@@ -43,10 +43,11 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 /** Settings, the account page, Social, Pro, diagnostics and the update prompt, as MainActivity shows them. */
 @RunWith(HostRunner::class)
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @Config(qualifiers = "w400dp-h800dp-port")
 class SettingsScreenTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(Device.mainThread)
 
     private val app: StreamForgeApp get() = ApplicationProvider.getApplicationContext()
     private val accounts get() = app.accountManager
