@@ -109,6 +109,7 @@ class Launch {
     @Test
     fun launch() {
         val context = ApplicationProvider.getApplicationContext<Context>()
+        Device.hostComponents(context as android.app.Application)
         ShadowServiceManager.setServiceAvailability("credential", false) // the device has no system credential service
         if (!System.getProperty("launch.tv").toBoolean()) RuntimeEnvironment.setQualifiers("+w400dp-h800dp-port")
         else {
@@ -372,6 +373,8 @@ class Launch {
             Thread.sleep(250)
             compose.mainClock.advanceTimeBy(250)
         }
+        compose.waitForIdle()
+        Device.runServices(ApplicationProvider.getApplicationContext())
         compose.waitForIdle()
     }
 }

@@ -32,6 +32,9 @@ internal fun LazyItemScope.AddonAndSyncRow(
             if (addonUrl.isNotBlank()) {
                 stremio.addAddon(addonUrl)
                 addonUrl = ""
+                // Once the add has landed, the local list is saved to the account (plugin sync).
+                syncStatus = "Adding plugin…"
+                scope.launch { uploadNewPlugin(pluginSync, syncStatusState) }
             }
         }) { Text("Install add-on") }
         Button(onClick = {

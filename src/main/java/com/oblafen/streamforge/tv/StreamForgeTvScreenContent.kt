@@ -71,12 +71,12 @@ internal class StreamForgeTvScreenContent(
             val stopPlayer = remember(player, libraryManager, playbackEngine) { { closePlayer(playbackEngine, player, playingItem, libraryManager, playerSessionOpen, playbackError, pendingStream, resumePositionMs, autoSubtitleUrl) } }
             TvPlaybackStage(
                 player = player,
-                streamUrl = playbackUrl,
-                startPositionMs = resumePositionMs.longValue,
+                sourceUrl = playbackUrl,
+                resumePositionMs = resumePositionMs.longValue,
                 title = browser.value.selectedVideo?.title ?: browser.value.selectedDetails?.item?.name ?: pendingStream.value?.title ?: "Cinemize",
                 subtitles = browser.value.subtitles,
                 requestHeaders = pendingStream.value?.pluginRequestHeaders.orEmpty(),
-                onStop = stopPlayer,
+                onClose = stopPlayer,
             )
         } else if (playerOpen) {
             // Does the same close as the stage's stop. Cancel can end playback before any URL has

@@ -20,7 +20,7 @@ import com.oblafen.streamforge.CrashLogger
  * Title row for the activity log with a button that clears it. The refresh counter and the notice
  * belong to the caller.
  */
-private class TvActivityLogHeader(
+internal class TvActivityLogHeader(
     private val diagnosticRefresh: MutableIntState,
     private val diagnosticNotice: MutableState<String>
 ) {

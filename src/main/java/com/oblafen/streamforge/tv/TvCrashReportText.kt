@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class TvCrashReportText(private val crashOnlyReport: String) {
+internal class TvCrashReportText(private val crashOnlyReport: String) {
     @Composable
     fun LazyItemScope.Content() {
         Text(

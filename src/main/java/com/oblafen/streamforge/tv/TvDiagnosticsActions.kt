@@ -16,7 +16,7 @@ import com.oblafen.streamforge.CrashLogger
  * Row of diagnostics actions. The notice and the refresh counter belong to the caller and are
  * shared with it. Bumping the counter is how any action asks for the logs to be reloaded.
  */
-private class TvDiagnosticsActions(
+internal class TvDiagnosticsActions(
     private val context: Context,
     private val diagnosticReport: String,
     private val hasCrashReport: Boolean,

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Shows one activity-log line in full, with no length cap.
  */
-private class TvLogLine(private val text: String) {
+internal class TvLogLine(private val text: String) {
     @Composable
     fun LazyItemScope.Content() {
         Text(

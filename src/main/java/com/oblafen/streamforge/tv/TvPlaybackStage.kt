@@ -1,12 +1,16 @@
 package com.oblafen.streamforge.tv
 
+import android.content.Context
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -23,13 +27,17 @@ import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Replay10
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -38,7 +46,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -82,7 +92,8 @@ fun TvPlaybackStage(
     val context = LocalContext.current
     // State remembered with sourceUrl as a key resets when the source changes. menu,
     // selectedSubtitle and the seek state are not keyed, so they carry over.
-    var surfaceReady by remember(sourceUrl) { mutableStateOf(false) }
+    val surfaceReadyState = remember(sourceUrl) { mutableStateOf(false) }
+    var surfaceReady by surfaceReadyState
     var playbackStarted by remember(sourceUrl) { mutableStateOf(false) }
     var uploadedFailure by remember(sourceUrl) { mutableStateOf<String?>(null) }
     var slowStartUploaded by remember(sourceUrl) { mutableStateOf(false) }
@@ -106,12 +117,12 @@ fun TvPlaybackStage(
         interactionTick++
     }
 
-    // The proxy and the player are stopped before onClose, so nothing keeps streaming after the
-    // screen is left.
+    // onClose runs first, while the player still holds the position reached (stop() clears it), so
+    // the progress is saved; then the proxy and the player are stopped, so nothing keeps streaming.
     fun closePlayback() {
+        onClose()
         streamProxy?.stop()
         player.stop()
-        onClose()
     }
 
     // Back first closes an open menu and brings the controls back. Only with no menu open does it
@@ -159,9 +170,8 @@ fun TvPlaybackStage(
             val (proxy, proxyUrl, proxyStartError) = withContext(Dispatchers.IO) {
                 val proxy = LocalStreamProxy(sourceUrl, requestHeaders)
                 runCatching<Triple<LocalStreamProxy, String?, String?>> {
-                    proxy.probeStart()
-                    proxy.start()
-                    Triple(proxy, proxy.localUrl, proxy.lastFailure)
+                    proxy.probeUpstreamAsync()
+                    Triple(proxy, proxy.startProxy(), proxy.lastFailure)
                 }.getOrElse { error ->
                     Triple(proxy, null, error.message ?: error.javaClass.simpleName)
                 }
@@ -242,11 +252,11 @@ fun TvPlaybackStage(
         }
         TvPlaybackDiagnostics.uploadFailure(
             context = context,
-            failure = "Playback is still loading after 45 seconds.",
-            sourceUrl = sourceUrl,
-            title = title,
+            error = "Playback is still loading after 45 seconds.",
+            streamUrl = sourceUrl,
+            sourceName = title,
             requestHeaders = requestHeaders,
-            diagnosticSnapshot = diagnosticSnapshot
+            mpvLog = diagnosticSnapshot
         ).onSuccess { id ->
             diagnosticId = id
             CrashLogger.log("TV playback slow-start diagnostic uploaded: $id")
@@ -277,11 +287,11 @@ fun TvPlaybackStage(
         }
         TvPlaybackDiagnostics.uploadFailure(
             context = context,
-            failure = failure,
-            sourceUrl = sourceUrl,
-            title = title,
+            error = failure,
+            streamUrl = sourceUrl,
+            sourceName = title,
             requestHeaders = requestHeaders,
-            diagnosticSnapshot = diagnosticSnapshot
+            mpvLog = diagnosticSnapshot
         ).onSuccess { id ->
             diagnosticId = id
             CrashLogger.log("TV playback diagnostic uploaded: $id")
@@ -415,8 +425,7 @@ fun TvPlaybackStage(
         // valid after the view is created.
         AndroidView(
             factory = { viewContext ->
-                MpvSurfaceView(viewContext).also { view ->
-                    player.attachSurface(view)
+                createSurfaceView(player, surfaceReadyState, viewContext).also { view ->
                     if (view.holder.surface?.isValid == true) {
                         surfaceReady = true
                     }
@@ -526,7 +535,7 @@ fun TvPlaybackStage(
                 ) {
                     TvPlayerIconButton(
                         modifier = Modifier.size(66.dp),
-                        enabled = false,
+                        focusable = false,
                         onClick = {
                             player.seekBy(-10)
                             revealControls()
@@ -553,7 +562,7 @@ fun TvPlaybackStage(
                     }
                     TvPlayerIconButton(
                         modifier = Modifier.size(66.dp),
-                        enabled = false,
+                        focusable = false,
                         onClick = {
                             player.seekBy(10)
                             revealControls()
@@ -659,7 +668,7 @@ fun TvPlaybackStage(
                                     modifier = Modifier.fillMaxWidth(),
                                     selected = index == selectedSubtitle,
                                     onClick = {
-                                        player.selectSubtitle(subtitle)
+                                        player.addAndSelectSubtitle(subtitle.url, subtitle.language, subtitle.language)
                                         selectedSubtitle = index
                                         menu = TvPlayerMenu.NONE
                                         revealControls()
@@ -667,7 +676,7 @@ fun TvPlaybackStage(
                                 ) {
                                     Text(
                                         (if (index == selectedSubtitle) "\u2713 " else "") +
-                                            (subtitle.lang ?: "Subtitle ${index + 1}")
+                                            subtitle.language
                                     )
                                 }
                             }
@@ -701,4 +710,283 @@ fun TvPlaybackStage(
             }
         }
     }
+}
+
+private fun closePlayback(
+    onClose: () -> Unit,
+    controller: MpvController,
+    streamProxyState: MutableState<LocalStreamProxy?>,
+) {
+    // onClose runs before mpv and the proxy are stopped. The proxy is stopped before its reference
+    // is cleared, and a later call finds null and skips the stop.
+    onClose()
+    controller.stop()
+    streamProxyState.value?.stop()
+    streamProxyState.value = null
+}
+
+// Controls are only shown once something has been loaded, has failed, or a stream is set.
+private fun revealControls(
+    controller: MpvController,
+    streamUrlState: MutableState<String?>,
+    controlsVisibleState: MutableState<Boolean>,
+    revealCountState: MutableIntState,
+) {
+    if (controller.fileLoaded || controller.lastError != null || streamUrlState.value != null) {
+        controlsVisibleState.value = true
+        // This counter goes up on every reveal, even when the controls are already visible, so a
+        // repeated reveal still changes observable state.
+        revealCountState.intValue += 1
+    }
+}
+
+/**
+ * Because this is a getter, each read builds a new lambda.
+ */
+private val handleBackPress
+    get() = { activeMenuState: MutableState<TvPlayerMenu>,
+              controller: MpvController,
+              streamUrlState: MutableState<String?>,
+              controlsVisibleState: MutableState<Boolean>,
+              revealCountState: MutableIntState,
+              onClose: () -> Unit,
+              streamProxyState: MutableState<LocalStreamProxy?> ->
+        when {
+            // With a menu open, Back only closes the menu and re-reveals controls. Playback is
+            // closed only by a Back press when no menu is open.
+            activeMenuState.value != TvPlayerMenu.NONE -> {
+                activeMenuState.value = TvPlayerMenu.NONE
+                revealControls(
+                    controller = controller,
+                    streamUrlState = streamUrlState,
+                    controlsVisibleState = controlsVisibleState,
+                    revealCountState = revealCountState,
+                )
+            }
+
+            else -> closePlayback(
+                onClose = onClose,
+                controller = controller,
+                streamProxyState = streamProxyState,
+            )
+        }
+        Unit
+    }
+
+private val createSurfaceView
+    get() = { controller: MpvController,
+              surfaceTapped: MutableState<Boolean>,
+              context: Context ->
+        MpvSurfaceView(context, controller) {
+            surfaceTapped.value = true
+        }.apply {
+            // This keeps the video surface out of focus in both key and touch mode, so it cannot
+            // take focus from the controls. Taps still arrive through the callback.
+            isFocusable = false
+            isFocusableInTouchMode = false
+        }
+    }
+
+/**
+ * This stops mpv and the proxy, clears track choices and menus, and hides the controls. The stream
+ * URL is left unchanged.
+ */
+private val resetPlayback
+    get() = { controller: MpvController,
+              streamProxyState: MutableState<LocalStreamProxy?>,
+              selectedAudioState: MutableState<String?>,
+              selectedSubtitleState: MutableState<String?>,
+              tvMenuOpenState: MutableState<Boolean>,
+              subtitleMenuOpenState: MutableState<Boolean>,
+              controlsVisibleState: MutableState<Boolean> ->
+        controller.stop()
+        streamProxyState.value?.stop()
+        streamProxyState.value = null
+
+        selectedAudioState.value = null
+        selectedSubtitleState.value = null
+        tvMenuOpenState.value = false
+        subtitleMenuOpenState.value = false
+        controlsVisibleState.value = false
+        Unit
+    }
+
+private val openSubtitleMenu
+    get() = { activeMenuState: MutableState<TvPlayerMenu>,
+              controller: MpvController,
+              streamUrlState: MutableState<String?>,
+              controlsVisibleState: MutableState<Boolean>,
+              revealCountState: MutableIntState ->
+        activeMenuState.value = TvPlayerMenu.SUBTITLES
+        revealControls(
+            controller = controller,
+            streamUrlState = streamUrlState,
+            controlsVisibleState = controlsVisibleState,
+            revealCountState = revealCountState,
+        )
+        Unit
+    }
+
+private val chooseSubtitle
+    get() = { index: Int,
+              controller: MpvController,
+              subtitle: StremioSubtitle,
+              subtitleIndexState: MutableIntState,
+              activeMenuState: MutableState<TvPlayerMenu>,
+              streamUrlState: MutableState<String?>,
+              controlsVisibleState: MutableState<Boolean>,
+              revealCountState: MutableIntState ->
+        subtitleIndexState.intValue = index
+        controller.addAndSelectSubtitle(subtitle.url, subtitle.language, subtitle.language)
+        activeMenuState.value = TvPlayerMenu.NONE
+        revealControls(
+            controller = controller,
+            streamUrlState = streamUrlState,
+            controlsVisibleState = controlsVisibleState,
+            revealCountState = revealCountState,
+        )
+        Unit
+    }
+
+@Composable
+private fun TvPlayerIconButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    selected: Boolean = false,
+    focusable: Boolean = true,
+    content: @Composable () -> Unit,
+) {
+    var focused by remember { mutableStateOf(false) }
+    // Compose clamps the corner radius to half the smaller side, so 999.dp always gives a fully
+    // rounded pill or circle.
+    val shape = RoundedCornerShape(999.dp)
+
+    IconButton(
+        onClick = onClick,
+        modifier = modifier
+            .focusProperties { canFocus = focusable }
+            .onFocusChanged { focused = it.isFocused }
+            .background(
+                color = when {
+                    // Focus wins over selection, so a focused selected button shows the focus fill
+                    // rather than the accent.
+                    focused -> PlayerFocusFill
+                    selected -> PlayerAccent
+                    else -> PlayerPanel
+                },
+                shape = shape,
+            )
+            .border(
+                border = BorderStroke(
+                    width = if (focused) 4.dp else 2.dp,
+                    color = if (focused) PlayerFocusOutline else Color.Transparent,
+                ),
+                shape = shape,
+            ),
+        content = { content() },
+    )
+}
+
+@Composable
+private fun TvPlayerTextButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    selected: Boolean = false,
+    content: @Composable RowScope.() -> Unit,
+) {
+    var focused by remember { mutableStateOf(false) }
+    val shape = RoundedCornerShape(12.dp)
+    Button(
+        onClick = onClick,
+        modifier = modifier
+            .onFocusChanged { focused = it.isFocused }
+            .border(
+                border = when {
+                    // Focus outranks selection, so a focused selected button shows the white
+                    // outline.
+                    focused -> BorderStroke(4.dp, PlayerFocusOutline)
+                    selected -> BorderStroke(2.dp, PlayerAccent)
+                    else -> BorderStroke(1.dp, Color.Transparent)
+                },
+                shape = shape,
+            ),
+        colors = ButtonDefaults.buttonColors(
+            containerColor = when {
+                // The selected and unselected fills are the same, so only the border marks
+                // selection.
+                focused -> PlayerFocusFill
+                selected -> PlayerAccent
+                else -> PlayerAccent
+            },
+            contentColor = Color.White,
+        ),
+        content = content,
+    )
+}
+
+private fun formatTime(valueMs: Long): String {
+    // Integer division drops the sub-second part, and negative input clamps to zero. For example,
+    // 3_725_000 ms gives "1:02:05", while 65_000 ms gives "01:05" with no hour field.
+    val seconds = (valueMs / 1_000L).coerceAtLeast(0L)
+    val hours = seconds / 3_600L
+    val minutes = (seconds % 3_600L) / 60L
+    val remainingSeconds = seconds % 60L
+    return if (hours > 0L) {
+        "%d:%02d:%02d".format(hours, minutes, remainingSeconds)
+    } else {
+        "%02d:%02d".format(minutes, remainingSeconds)
+    }
+}
+
+/**
+ * Only whole minutes of 60 or more use "m". For example, 45 gives "45s", 90 gives "90s" and 120
+ * gives "2m".
+ */
+private fun formatSeekLabel(seconds: Int): String =
+    if (seconds < 60 || seconds % 60 != 0) "${seconds}s" else "${seconds / 60}m"
+
+/**
+ * Whether a stream proxy probe message points to an HTTP, host-resolution,
+ * TLS or open failure that playback cannot recover from.
+ */
+private fun isFatalTvStreamProxyProbe(message: String): Boolean {
+    val normalized = message.lowercase()
+    // Matching ignores case and looks for substrings, so "http 4" covers every 4xx status.
+    return normalized.contains("http 4") ||
+        normalized.contains("http 5") ||
+        normalized.contains("failed_opening") ||
+        normalized.contains("failed-opening") ||
+        normalized.contains("unknownhost") ||
+        normalized.contains("unable to resolve") ||
+        normalized.contains("sslhandshake") ||
+        normalized.contains("certificate")
+}
+
+private fun humanizeTvStreamProxyFailure(message: String): String {
+    val normalized = message.lowercase()
+    // Order matters here. The open-failure wording wins over any HTTP code, and 4xx codes other
+    // than 401, 403 and 404 fall through to the generic message, which keeps at most 160
+    // characters.
+    return when {
+        normalized.contains("failed_opening") || normalized.contains("failed-opening") ->
+            "This debrid link could not be opened. Try another source."
+        normalized.contains("http 401") || normalized.contains("http 403") ->
+            "Access to this stream was denied. Check Real-Debrid / the add-on, then try another source."
+        normalized.contains("http 404") ->
+            "This stream link expired or was not found. Try another source."
+        normalized.contains("http 5") ->
+            "The stream provider had a temporary error. Try again or pick another source."
+        else ->
+            "Could not open this stream (${message.take(160)})."
+    }
+}
+
+// Seek step grows with the number of repeated seek presses.
+private fun seekStepSeconds(stepIndex: Int): Int = when {
+    // Presses 0–2 step 10s, presses 3–5 step 30s, presses 6–9 step 60s, and every later press
+    // steps 300s.
+    stepIndex < 3 -> 10
+    stepIndex < 6 -> 30
+    stepIndex < 10 -> 60
+    else -> 300
 }

@@ -19,7 +19,7 @@ internal class TvSettingsItem13 (
             onClick = {
                 libraryManager.setEpisodeNotificationsEnabled(!tvSettingsLibrary(libraryDelegate).episodeNotificationsEnabled)
             },
-            content = { TvSettingsItem13Label(libraryDelegate) },
+            content = { TvSettingsNotificationsLabel(libraryDelegate)(this) },
         )
     }
 }
