@@ -95,6 +95,7 @@ fun TvPlaybackStage(
     val surfaceReadyState = remember(sourceUrl) { mutableStateOf(false) }
     var surfaceReady by surfaceReadyState
     var playbackStarted by remember(sourceUrl) { mutableStateOf(false) }
+    var startAttempt by remember(sourceUrl) { mutableIntStateOf(0) }
     var uploadedFailure by remember(sourceUrl) { mutableStateOf<String?>(null) }
     var slowStartUploaded by remember(sourceUrl) { mutableStateOf(false) }
     var diagnosticId by remember(sourceUrl) { mutableStateOf<String?>(null) }
@@ -148,10 +149,10 @@ fun TvPlaybackStage(
         }
     }
 
-    // Keyed on playbackStarted so that Retry, which sets it back to false, runs this start
-    // sequence again. The flag is set before any suspension, so a re-run caused by that change
-    // returns at the guard instead of starting a second load.
-    LaunchedEffect(surfaceReady, sourceUrl, requestHeaders, playbackStarted) {
+    // Keyed on the start attempt so that Retry, which also sets playbackStarted back to false,
+    // runs this start sequence again. Setting the flag here changes no key, so the start in
+    // progress is not cancelled at its first suspension; the guard still stops a second load.
+    LaunchedEffect(surfaceReady, sourceUrl, requestHeaders, startAttempt) {
         if (!surfaceReady || playbackStarted) return@LaunchedEffect
         playbackStarted = true
         diagnosticId = null
@@ -487,8 +488,8 @@ fun TvPlaybackStage(
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     // Retry clears the upload flags so that a repeated failure is reported again.
-                    // Resetting playbackStarted while surfaceReady stays true re-runs the start
-                    // effect, and that effect clears openError.
+                    // A new start attempt with playbackStarted reset, while surfaceReady stays
+                    // true, re-runs the start effect, and that effect clears openError.
                     Button(onClick = {
                         streamProxy?.stop()
                         streamProxy = null
@@ -498,6 +499,7 @@ fun TvPlaybackStage(
                         slowStartUploaded = false
                         controlsVisible = false
                         playbackStarted = false
+                        startAttempt++
                     }) { Text("Retry") }
                     Button(onClick = ::closePlayback) { Text("Close") }
                 }
