@@ -215,6 +215,7 @@ class Launch {
                     "second" -> secondPhone(context as StreamForgeApp, arg)
                     "release" -> println("== server: " + serverCall("POST", "https://v3-cinemeta.strem.io/release/$arg").second)
                     "cache" -> println("== server: " + serverCall("POST", "https://stream-addon.example/cache/$arg").second)
+                    "expire" -> println("== server: " + serverCall("POST", "https://stream-addon.example/expire/$arg").second)
                     "sleep" -> passTime((arg.toDouble() * 1000).toLong())
                     "crash" -> {
                         Device.crash(arg.ifBlank { "Launcher crash step" })

@@ -19,6 +19,9 @@ class Catalog(file: File) {
     /** Titles and episodes whose streams a debrid service has cached (POST /cache/<id>): listed as RD+ from then on. */
     val cached: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
+    /** Titles and episodes whose stream links expired (POST /expire/<id>; DELETE renews them): their files answer 404. */
+    val expired: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
     /** POST /release/<series id>: the series' first episode still to come comes out now; null if none is left. */
     @Suppress("UNCHECKED_CAST")
     fun release(seriesId: String): Map<*, *>? = synchronized(this) {
@@ -135,6 +138,11 @@ object Addons {
                 cat.cached += s[1]
                 json(obj("cached" to s[1]))
             }
+            c.route("POST", "expire", "*") || c.route("DELETE", "expire", "*") -> {
+                cat.content(s[1]) ?: fail(404, "Unknown title")
+                if (c.method == "POST") cat.expired += s[1] else cat.expired -= s[1]
+                json(obj("expired" to (s[1] in cat.expired)))
+            }
             c.route("GET", "subtitles", "*", "*") -> {
                 val videoId = s[2].removeSuffix(".json")
                 if (cat.content(videoId) == null) return json(obj("subtitles" to emptyList<Any>()))
@@ -150,6 +158,7 @@ object Addons {
             }
             (c.method == "GET" || c.method == "HEAD") && s.size == 3 && s[0] == "media" -> {
                 cat.content(s[1]) ?: fail(404, "Unknown title")
+                if (s[1] in cat.expired || s[1].substringBefore(':') in cat.expired) fail(404, "This link has expired")
                 media(c, File(c.st.data, "media/" + File(s[2]).name))
             }
             else -> fail(404, "Not found")

@@ -152,8 +152,11 @@ fun TvPlaybackStage(
     // Keyed on the start attempt so that Retry, which also sets playbackStarted back to false,
     // runs this start sequence again. Setting the flag here changes no key, so the start in
     // progress is not cancelled at its first suspension; the guard still stops a second load.
-    LaunchedEffect(surfaceReady, sourceUrl, requestHeaders, startAttempt) {
-        if (!surfaceReady || playbackStarted) return@LaunchedEffect
+    // The guard reads the surface state this run was keyed with: a surface that became ready
+    // after composition re-keys the effect, which would cancel a start begun on the newer value.
+    val surfaceReadyKey = surfaceReady
+    LaunchedEffect(surfaceReadyKey, sourceUrl, requestHeaders, startAttempt) {
+        if (!surfaceReadyKey || playbackStarted) return@LaunchedEffect
         playbackStarted = true
         diagnosticId = null
         openError = null

@@ -47,13 +47,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The TV screen from TvActivity on, as a television runs it, against the replacement server. */
-@RunWith(HostRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
-class TvScreenTest {
+/** The TV screen's setup, shared by the TV screen's tests: a television, the server, a signed-in start and the remote's steps. */
+abstract class TvScreenSetup {
     @get:Rule
     val compose = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<StreamForgeApp>()
+    protected val app = ApplicationProvider.getApplicationContext<StreamForgeApp>()
 
     companion object {
         // The replacement server's starting account (data/accounts.json): its phone synced the stream add-on and a library.
@@ -78,28 +76,33 @@ class TvScreenTest {
         AppUpdateManager(app, "tv").setAutomaticChecksEnabled(false)
     }
 
-    private fun launch(): ActivityScenario<TvActivity> = ActivityScenario.launch(TvActivity::class.java)
+    protected fun launch(): ActivityScenario<TvActivity> = ActivityScenario.launch(TvActivity::class.java)
 
     /** Signed in before the TV starts: the screen syncs the account, then shows For You. */
-    private fun signedIn(): ActivityScenario<TvActivity> {
+    protected fun signedIn(): ActivityScenario<TvActivity> {
         check(runBlocking { app.accountManager.login(VIEWER, VIEWER_PASSWORD) })
         return launch().also { waitFor("Personalized from your actual taste signals") }
     }
 
-    private fun has(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = compose.waitUntil(30_000) { has(text) }
-    private fun tap(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
-    private fun button(text: String) = compose.onAllNodes(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))[0]
+    protected fun has(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    protected fun waitFor(text: String) = compose.waitUntil(30_000) { has(text) }
+    protected fun tap(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
+    protected fun button(text: String) = compose.onAllNodes(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))[0]
     /** Scrolls the screen's list until the text shows, as the remote's down key does. */
-    private fun scrollTo(text: String) = compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText(text, substring = true))
-    private fun texts() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
+    protected fun scrollTo(text: String) = compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText(text, substring = true))
+    protected fun texts() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
         .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
-    private fun shownCode(): String = texts().let { it[it.indexOf("Code") + 1] }
+    protected fun shownCode(): String = texts().let { it[it.indexOf("Code") + 1] }
 
     /** The person's phone approves the code the TV shows (serverCall: the launcher's call to the replacement server). */
-    private fun approve(code: String) = serverCall("POST", "https://tv-login.example/approve",
+    protected fun approve(code: String) = serverCall("POST", "https://tv-login.example/approve",
         body = JSONObject().put("code", code).put("email", VIEWER).put("password", VIEWER_PASSWORD))
+}
 
+/** The TV screen from TvActivity on, as a television runs it, against the replacement server. */
+@RunWith(HostRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+class TvScreenTest : TvScreenSetup() {
     @Test
     fun anApprovedCodeSignsInWithTheAccountsAddonsAndCloudLibrary() {
         launch().use {
