@@ -75,7 +75,7 @@ import stubserver.ReplacementServer
  * and link=<uri> (see below).
  * The device's part: work (its scheduler runs the enqueued work; the notifications posted are printed),
  * second=<email>:<follow|befriend|share=<name>[:<ids>]|collaborate=<name>[:<ids>]|accept> (a second person's phone),
- * release=<series id>, cache=<title id> and expire=<title id> (the replacement server's world changes), sleep=<seconds> (time passes),
+ * release=<series id> and cache=<title id> (the replacement server's world changes), sleep=<seconds> (time passes),
  * crash[=<message>] (an uncaught fault; the process ends). tap= also taps a shown AlertDialog's button. Activities the
  * app starts are opened and the steps go on there; launch.keep=<folder> keeps the app's storage between runs.
  */
@@ -215,6 +215,7 @@ class Launch {
                     "second" -> secondPhone(context as StreamForgeApp, arg)
                     "release" -> println("== server: " + serverCall("POST", "https://v3-cinemeta.strem.io/release/$arg").second)
                     "cache" -> println("== server: " + serverCall("POST", "https://stream-addon.example/cache/$arg").second)
+                    // expire=<title id>: the title's stream links expire (404), as a debrid link does
                     "expire" -> println("== server: " + serverCall("POST", "https://stream-addon.example/expire/$arg").second)
                     "sleep" -> passTime((arg.toDouble() * 1000).toLong())
                     "crash" -> {
