@@ -16,6 +16,7 @@ import android.graphics.SurfaceTexture
 import android.os.Binder
 import android.os.Bundle
 import android.os.IInterface
+import android.os.Handler
 import android.os.Looper
 import android.view.Surface
 import android.view.SurfaceHolder
@@ -31,6 +32,8 @@ import java.util.concurrent.Executors
 import java.util.Collections
 import java.util.WeakHashMap
 import org.robolectric.Robolectric
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -204,6 +207,16 @@ object Device {
         override fun lockCanvas(): Canvas? = null
         override fun lockCanvas(dirty: Rect?): Canvas? = null
         override fun unlockCanvasAndPost(canvas: Canvas) = Unit
+    /**
+     * The screen's coroutines run on the device's main thread, as Android's UI dispatcher runs them, and their delays
+     * take real time. (The Compose test host otherwise resumes them on whatever thread a call finished on, such as an IO
+     * thread, where a Toast the app shows afterwards cannot be made.) The launcher and the screen tests give it to their
+     * Compose rule.
+     */
+    val mainThread: CoroutineContext = object : CoroutineDispatcher() {
+        override fun dispatch(context: CoroutineContext, block: Runnable) {
+            Handler(Looper.getMainLooper()).post(block)
+        }
     }
 
     /** WorkManager's database refuses the main thread. */
