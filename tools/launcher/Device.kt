@@ -207,6 +207,8 @@ object Device {
         override fun lockCanvas(): Canvas? = null
         override fun lockCanvas(dirty: Rect?): Canvas? = null
         override fun unlockCanvasAndPost(canvas: Canvas) = Unit
+    }
+
     /**
      * The screen's coroutines run on the device's main thread, as Android's UI dispatcher runs them, and their delays
      * take real time. (The Compose test host otherwise resumes them on whatever thread a call finished on, such as an IO
