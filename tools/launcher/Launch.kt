@@ -111,6 +111,7 @@ class Launch {
     @Test
     fun launch() {
         val context = ApplicationProvider.getApplicationContext<Context>()
+        Device.hostComponents(context as android.app.Application)
         ShadowServiceManager.setServiceAvailability("credential", false) // the device has no system credential service
         if (!System.getProperty("launch.tv").toBoolean()) RuntimeEnvironment.setQualifiers("+w400dp-h800dp-port")
         else {
@@ -216,6 +217,8 @@ class Launch {
                     "second" -> secondPhone(context as StreamForgeApp, arg)
                     "release" -> println("== server: " + serverCall("POST", "https://v3-cinemeta.strem.io/release/$arg").second)
                     "cache" -> println("== server: " + serverCall("POST", "https://stream-addon.example/cache/$arg").second)
+                    // expire=<title id>: the title's stream links expire (404), as a debrid link does
+                    "expire" -> println("== server: " + serverCall("POST", "https://stream-addon.example/expire/$arg").second)
                     "sleep" -> passTime((arg.toDouble() * 1000).toLong())
                     "crash" -> {
                         Device.crash(arg.ifBlank { "Launcher crash step" })
@@ -375,6 +378,8 @@ class Launch {
             Thread.sleep(250)
             compose.mainClock.advanceTimeBy(250)
         }
+        compose.waitForIdle()
+        Device.runServices(ApplicationProvider.getApplicationContext())
         compose.waitForIdle()
     }
 }
