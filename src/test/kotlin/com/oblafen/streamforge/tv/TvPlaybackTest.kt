@@ -65,7 +65,8 @@ class TvPlaybackTest : TvScreenSetup() {
         signedIn().use {
             openHarborLights()
             play("Example torrent")
-            waitFor("Fetching torrent metadata")
+            // The preparing screen, whichever status the engine has reached by now.
+            compose.waitUntil(60_000) { has("Cancel") }
             waitFor("Subtitles")
             assertTrue(app.streamPlaybackEngine.state.value.streamUrl!!.startsWith("http://127.0.0.1:"))
         }
@@ -76,7 +77,8 @@ class TvPlaybackTest : TvScreenSetup() {
         signedIn().use {
             openHarborLights()
             play("Example torrent")
-            waitFor("Fetching torrent metadata")
+            // The preparing screen, whichever status the engine has reached by now.
+            compose.waitUntil(60_000) { has("Cancel") }
             button("Cancel").performClick()
             waitFor("Example 1080p")
             assertEquals(null, app.streamPlaybackEngine.state.value.streamUrl)
