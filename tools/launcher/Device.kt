@@ -1,19 +1,39 @@
 package launcher
 
 import android.app.Activity
+import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Canvas
+import android.graphics.PixelFormat
+import android.graphics.Rect
+import android.graphics.SurfaceTexture
+import android.os.Binder
+import android.os.Bundle
+import android.os.IInterface
 import android.os.Looper
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
 import androidx.work.WorkInfo
 import androidx.work.impl.StartStopToken
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.model.WorkGenerationalId
 import java.io.File
 import java.util.concurrent.Executors
+import java.util.Collections
+import java.util.WeakHashMap
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /**
  * The host's part (not app code): what the device does beside the app's screens. Its job scheduler runs the work
@@ -59,6 +79,14 @@ object Device {
     private fun describe(n: Notification) =
         "${n.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}"
 
+    /** The person taps the notification on the status bar whose title or text holds [text]: its content intent is sent. */
+    fun tapNotification(context: Context, text: String): String {
+        val tapped = activeNotifications(context).map { it.notification }.firstOrNull { describe(it).contains(text, ignoreCase = true) }
+            ?: error("no notification on the status bar shows $text")
+        tapped.contentIntent.send()
+        return describe(tapped)
+    }
+
     /** The system's permission prompt for what the activity last asked, answered "Allow" as the person does; the permissions asked. */
     fun allowAskedPermissions(activity: Activity): List<String> {
         val asked = shadowOf(activity).lastRequestedPermission ?: return emptyList()
@@ -89,6 +117,93 @@ object Device {
         kept.deleteRecursively()
         context.dataDir.copyRecursively(kept)
         println("== storage kept in $kept")
+    }
+
+    /** The app's services the device runs now, by class: one instance each, shared by starts and bindings. */
+    private val services = HashMap<String, ServiceController<Service>>()
+    private val surfaced: MutableSet<SurfaceView> = Collections.newSetFromMap(WeakHashMap())
+
+    /**
+     * From the app's start, what the device does for its components: a service the app binds is created on the binding (on
+     * a device in the process its manifest names; here in the one process Robolectric has) and hands its binder to the
+     * app; a SurfaceView gets its surface once it is laid out, as the display's compositor gives it one.
+     */
+    fun hostComponents(app: Application) {
+        services.clear()
+        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services.orEmpty()
+        for (info in declared.filter { it.name.startsWith(app.packageName) }) {
+            val intent = Intent().setClassName(app, info.name)
+            val binder = object : Binder() {
+                private val bound by lazy { service(intent).onBind(intent) }
+                override fun queryLocalInterface(descriptor: String): IInterface? = bound?.queryLocalInterface(descriptor)
+            }
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, info.name), binder)
+        }
+        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, state: Bundle?) {
+                val decor = activity.window.decorView
+                decor.viewTreeObserver.addOnGlobalLayoutListener { createSurfaces(decor) }
+            }
+            override fun onActivityStarted(activity: Activity) = Unit
+            override fun onActivityResumed(activity: Activity) = Unit
+            override fun onActivityPaused(activity: Activity) = Unit
+            override fun onActivityStopped(activity: Activity) = Unit
+            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) = Unit
+            override fun onActivityDestroyed(activity: Activity) = Unit
+        })
+    }
+
+    /**
+     * The services the app started since the last call are created (once) and get the start command; those it stopped, or
+     * that stopped themselves, are destroyed. The launcher runs this after each step; tests where a service matters.
+     */
+    fun runServices(app: Application) {
+        val shadow = shadowOf(app)
+        while (true) {
+            val intent = shadow.nextStartedService ?: break
+            if (intent.component?.packageName != app.packageName) continue
+            service(intent)
+            services[intent.component!!.className]?.startCommand(0, 1)
+        }
+        while (true) {
+            val intent = shadow.nextStoppedService ?: break
+            services.remove(intent.component?.className)?.destroy()
+        }
+        services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach { services.remove(it.key)?.destroy() }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun service(intent: Intent): Service = services.getOrPut(intent.component!!.className) {
+        Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create()
+    }.get()
+
+    private fun createSurfaces(view: View) {
+        if (view is SurfaceView && view.isAttachedToWindow && view.width > 0 && view.height > 0 && surfaced.add(view)) {
+            val holder = DisplaySurface(view)
+            shadowOf(view).fakeSurfaceHolder.callbacks.toList().forEach {
+                it.surfaceCreated(holder)
+                it.surfaceChanged(holder, PixelFormat.RGBA_8888, view.width, view.height)
+            }
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) createSurfaces(view.getChildAt(i))
+    }
+
+    /** The surface the display gives a laid-out SurfaceView: its size is the view's. */
+    private class DisplaySurface(private val view: SurfaceView) : SurfaceHolder {
+        private val surface = Surface(SurfaceTexture(0))
+        override fun getSurface(): Surface = surface
+        override fun getSurfaceFrame(): Rect = Rect(0, 0, view.width, view.height)
+        override fun isCreating(): Boolean = false
+        override fun addCallback(callback: SurfaceHolder.Callback) = view.holder.addCallback(callback)
+        override fun removeCallback(callback: SurfaceHolder.Callback) = view.holder.removeCallback(callback)
+        override fun setType(type: Int) = Unit
+        override fun setFixedSize(width: Int, height: Int) = Unit
+        override fun setSizeFromLayout() = Unit
+        override fun setFormat(format: Int) = Unit
+        override fun setKeepScreenOn(screenOn: Boolean) = Unit
+        override fun lockCanvas(): Canvas? = null
+        override fun lockCanvas(dirty: Rect?): Canvas? = null
+        override fun unlockCanvasAndPost(canvas: Canvas) = Unit
     }
 
     /** WorkManager's database refuses the main thread. */

@@ -2,6 +2,8 @@ package launcher
 
 import javax.inject.Named
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.android.internal.AndroidTestEnvironment
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.ShadowProvider
@@ -36,5 +38,7 @@ class ProviderInstallingEnvironment(
     override fun setUpApplicationState(tmpDirName: String, config: ConfigurationStrategy.Configuration, appManifest: AndroidManifest) {
         super.setUpApplicationState(tmpDirName, config, appManifest)
         Device.restoreStorage(appManifest.packageName)
+        // An app created now (not lazily, as the launcher's is) gets the device's services and surfaces at once.
+        if (config.get(LazyApplication.LazyLoad::class.java) != LazyApplication.LazyLoad.ON) Device.hostComponents(RuntimeEnvironment.getApplication())
     }
 }

@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.app.UiModeManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
@@ -30,6 +31,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.oblafen.streamforge.StreamForgeApp
 import java.io.File
 import java.security.Security
@@ -64,7 +66,8 @@ import stubserver.ReplacementServer
  * The device's part: work (its scheduler runs the enqueued work; the notifications posted are printed),
  * second=<email>:<follow|befriend|share=<name>[:<ids>]|collaborate=<name>[:<ids>]|accept> (a second person's phone),
  * release=<series id> and cache=<title id> (the replacement server's world changes), sleep=<seconds> (time passes),
- * crash[=<message>] (an uncaught fault; the process ends). tap= also taps a shown AlertDialog's button. Activities the
+ * crash[=<message>] (an uncaught fault; the process ends), notification=<text> (the person taps the posted notification
+ * whose title or text holds it). tap= also taps a shown AlertDialog's button. Activities the
  * app starts are opened and the steps go on there; launch.keep=<folder> keeps the app's storage between runs.
  */
 @RunWith(HostRunner::class)
@@ -97,6 +100,7 @@ class Launch {
     @Test
     fun launch() {
         val context = ApplicationProvider.getApplicationContext<Context>()
+        Device.hostComponents(context as android.app.Application)
         ShadowServiceManager.setServiceAvailability("credential", false) // the device has no system credential service
         if (!System.getProperty("launch.tv").toBoolean()) RuntimeEnvironment.setQualifiers("+w400dp-h800dp-port")
         else {
@@ -167,6 +171,7 @@ class Launch {
                     "release" -> println("== server: " + serverCall("POST", "https://v3-cinemeta.strem.io/release/$arg").second)
                     "cache" -> println("== server: " + serverCall("POST", "https://stream-addon.example/cache/$arg").second)
                     "sleep" -> passTime((arg.toDouble() * 1000).toLong())
+                    "notification" -> println("== notification tapped: " + Device.tapNotification(context, arg))
                     "crash" -> {
                         Device.crash(arg.ifBlank { "Launcher crash step" })
                         println("== crash: the app's process ends here, as the device ends it")
@@ -232,6 +237,17 @@ class Launch {
                 println("== the app asked the device to open: " + (shared?.let {
                     "share sheet \"${intent.getCharSequenceExtra(Intent.EXTRA_TITLE)}\": ${it.type} \"${it.getStringExtra(Intent.EXTRA_TEXT)?.lines()?.first()}...\""
                 } ?: "${intent.action} ${intent.dataString.orEmpty()}"))
+                continue
+            }
+            var onTop = ""
+            top.onActivity { onTop = it.javaClass.name }
+            val singleTop = context.packageManager.getActivityInfo(target, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP ||
+                intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0
+            if (!gone(top) && onTop == target.className && singleTop) {
+                // the activity on top takes the intent (onNewIntent) instead of a new instance, as its launch mode says
+                top.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
+                println("== new intent to: ${target.className}")
+                settle()
                 continue
             }
             println("== opened: ${target.className}")
@@ -323,6 +339,8 @@ class Launch {
             compose.waitForIdle()
             Thread.sleep(250)
         }
+        compose.waitForIdle()
+        Device.runServices(ApplicationProvider.getApplicationContext())
         compose.waitForIdle()
     }
 }

@@ -46,8 +46,9 @@ def write(path, data):
     os.makedirs(os.path.dirname(path) or ".", exist_ok=True)
     open(path, "wb").write(data)
 
-write("media/sample-720p.mp4", mp4(60, 48 * 1024))
-write("media/sample-1080p.mkv", mkv(60, 48 * 1024))
+# Ten minutes long (so a resume point is kept) and over the 256 KiB OfflineDownloadManager takes as a playable video.
+write("media/sample-720p.mp4", mp4(600, 320 * 1024))
+write("media/sample-1080p.mkv", mkv(600, 320 * 1024))
 
 # The torrent seed: one file, larger than LocalTorrentEngine's 8 MiB ready threshold. Its infohash is the
 # SHA-1 of the bencoded info dictionary {length, name, piece length 262144, pieces}; the seed folder is

@@ -29,4 +29,9 @@ class MpvSurfaceView(
         // The controller must stop using the surface before it is released.
         controller.detach()
     }
+
+    /** The controller's playback position and length (the player's Ask AI reads the live moment). */
+    fun currentPositionMs(): Long = controller.currentPositionMs
+
+    fun currentDurationMs(): Long = controller.durationMs
 }

@@ -6,13 +6,13 @@ import androidx.compose.runtime.Composable
 
 import com.oblafen.streamforge.player.MpvController
 
-private class DetailScreenRowScopePlayerSettings44(
+internal class DetailScreenRowScopePlayerSettings44(
     private val player: MpvController
-) : Function1<RowScope, Unit> {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Shows the player's aspect label as returned, with no prefix or formatting.
-        Text(player.getAspectLabel())
+        Text(player.aspectLabel)
     }
 
 }

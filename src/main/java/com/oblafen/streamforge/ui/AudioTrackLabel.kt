@@ -6,13 +6,13 @@ import androidx.compose.runtime.Composable
 
 import com.oblafen.streamforge.player.MpvController
 
-private class DetailScreenRowScopePlayerSettings43(
+internal class DetailScreenRowScopePlayerSettings43(
     private val player: MpvController
-) : Function1<RowScope, Unit> {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Asks the player for the current audio track label whenever this composes.
-        Text("Audio: ${player.getAudioTrackLabel()}")
+        Text("Audio: ${player.audioTrackLabel}")
     }
 
 }

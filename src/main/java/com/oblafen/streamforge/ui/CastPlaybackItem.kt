@@ -8,9 +8,9 @@ import androidx.compose.runtime.State
 
 import com.oblafen.streamforge.cast.CastPlaybackState
 
-private class DetailScreenStatusColumnScopeObject20(
+internal class DetailScreenStatusColumnScopeObject20(
     private val castState: State<CastPlaybackState>
-) : Function1<LazyItemScope, Unit> {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Shows "TV" when no device name is known; reading castState.value recomposes on changes.

@@ -22,6 +22,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.PlaylistAdd
 import androidx.compose.material.icons.filled.PlayCircle
@@ -60,6 +61,7 @@ import com.oblafen.streamforge.community.CommunityRatingSummary
 import com.oblafen.streamforge.community.CommunityRatingsClient
 import com.oblafen.streamforge.community.CommunityReviewsClient
 import com.oblafen.streamforge.community.CommunityReviewsPage
+import com.oblafen.streamforge.downloads.SeriesDownloadBatcher
 import com.oblafen.streamforge.library.LibraryManager
 import com.oblafen.streamforge.library.LibraryState
 import com.oblafen.streamforge.library.SavedTitle
@@ -99,6 +101,7 @@ internal fun DetailsPage(
     val reviewsBusy = remember(item.type, item.id) { mutableStateOf(false) }
     val showTrailer = remember(item.type, item.id) { mutableStateOf(false) }
     val showCollections = remember(item.type, item.id) { mutableStateOf(false) }
+    val showSeriesDownload = remember(item.type, item.id) { mutableStateOf(false) }
     val rating = libraryState.ratings["${item.type}:${item.id}"]
     val streamSort = remember { mutableStateOf(runCatching { StreamSort.valueOf(libraryState.preferredStreamSort) }.getOrDefault(StreamSort.RESOLUTION)) }
     val resolutionFilter = remember { mutableStateOf(runCatching { ResolutionFilter.valueOf(libraryState.preferredResolutionFilter) }.getOrDefault(ResolutionFilter.ALL)) }
@@ -136,6 +139,10 @@ internal fun DetailsPage(
                 FilledTonalButton(onClick = { openAskAi(item.toSavedTitle()) }) {
                     Icon(Icons.Default.AutoAwesome, contentDescription = null)
                     Text("Ask AI", Modifier.padding(start = 6.dp))
+                }
+                if (item.type == "series" && details.videos.isNotEmpty()) FilledTonalButton(onClick = { showSeriesDownload.value = true }) {
+                    Icon(Icons.Default.Download, contentDescription = null)
+                    Text("Download series", Modifier.padding(start = 6.dp))
                 }
             }
         }
@@ -256,6 +263,14 @@ internal fun DetailsPage(
     }
 
     if (showTrailer.value) TitleTrailerDialog(item, onDismiss = { showTrailer.value = false })
+    if (showSeriesDownload.value) SeriesDownloadChooserDialog(
+        app = app,
+        item = item.toSavedTitle(),
+        episodes = details.videos,
+        libraryState = libraryState,
+        continueEpisode = details.videos.sortedWith(compareBy({ it.season ?: 0 }, { it.episode ?: 0 })).firstOrNull { "${item.type}:${item.id}:${it.id}" !in libraryState.watchedTokens },
+        onDismiss = { showSeriesDownload.value = false },
+    )
     if (showCollections.value) {
         val saved = item.toSavedTitle()
         AddToCollectionDialog(
@@ -343,7 +358,7 @@ internal fun EpisodeRow(
     }
 }
 
-/** An episode's actions: mark it watched or not, and download it from its first direct stream. */
+/** An episode's actions: mark it watched or not, and download it from the source the download settings pick (RD+ first when preferred). */
 @Composable
 internal fun EpisodeRowActions(
     watched: Boolean,
@@ -359,10 +374,10 @@ internal fun EpisodeRowActions(
         library.toggleEpisodeWatched(savedEpisode)
         episodeActions.value = false
     }) { with(MarkWatchedLabel(!watched)) { Content() } }
-    val source = streams.firstOrNull { !it.isMagnet && (it.pluginDirectUrl ?: it.playableInput) != null }
+    val source = SeriesDownloadBatcher.pickDownloadSource(streams, libraryState)
     OutlinedButton(enabled = source != null, onClick = {
-        val url = source?.pluginDirectUrl ?: source?.playableInput ?: return@OutlinedButton
-        downloadScope.launch { queueDownload(app, savedEpisode, url, source?.pluginRequestHeaders.orEmpty()) }
+        val url = source?.url ?: return@OutlinedButton
+        downloadScope.launch { queueDownload(app, savedEpisode, url, source.requestHeaders) }
         episodeActions.value = false
     }) { Text("Download") }
 }

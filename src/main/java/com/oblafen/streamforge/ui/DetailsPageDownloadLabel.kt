@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun DetailsPageDownloadLabel(
+internal fun DetailsPageDownloadLabel(
     scope: RowScope,
     episodePickSelection: MutableState<Set<String>>,
 ) {

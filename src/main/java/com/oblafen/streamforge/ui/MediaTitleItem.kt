@@ -14,7 +14,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.oblafen.streamforge.stremio.StremioVideo
 
-private class MediaTitleItem(
+internal class MediaTitleItem(
     private val mediaTitle: String,
     private val currentEpisode: StremioVideo?,
     private val mediaType: String,

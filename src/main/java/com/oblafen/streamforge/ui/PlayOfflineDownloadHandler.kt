@@ -10,7 +10,7 @@ import com.oblafen.streamforge.playback.StreamPlaybackEngine
 import com.oblafen.streamforge.stremio.StremioStream
 
 /** Plays an offline download. */
-private class PlayOfflineDownloadHandler(
+internal class PlayOfflineDownloadHandler(
     private val context: Context,
     private val library: LibraryManager,
     private val playback: StreamPlaybackEngine,

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
  * are keyed on that state object to stay stable across recompositions.
  */
 @Composable
-private fun PlaybackAiQuestionField(playerAiQuestion: MutableState<String>) {
+internal fun PlaybackAiQuestionField(playerAiQuestion: MutableState<String>) {
     OutlinedTextField(
         value = playerAiQuestion.value,
         onValueChange = remember(playerAiQuestion) { { question: String -> playerAiQuestion.value = question } },

@@ -19,7 +19,7 @@ internal fun askPlayerAi(
     playerAiQuestion: MutableState<String>,
     playerAiLoading: MutableState<Boolean>,
     selectedSubtitleUrl: MutableState<String?>,
-    selectedLanguage: MutableState<String?>,
+    selectedLanguage: MutableState<String>,
     playerAiError: MutableState<String?>,
     playerAiAnswer: MutableState<String?>,
     playerAiContextNote: MutableState<String?>,

@@ -147,7 +147,7 @@ class PlaybackStageControls(
                         // The click returns at once, and the download runs for as long as
                         // downloadScope allows.
                         downloadScope.launch {
-                            downloadSavedTitle(
+                            queueDownload(
                                 downloadApp,
                                 downloadTitle,
                                 castUrl,

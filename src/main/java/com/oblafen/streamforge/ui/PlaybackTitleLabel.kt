@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.oblafen.streamforge.stremio.StremioVideo
 
 @Composable
-private fun PlaybackTitleLabel(
+internal fun PlaybackTitleLabel(
     mediaTitle: String,
     currentEpisode: StremioVideo?,
     positionMs: Long,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.oblafen.streamforge.player.SubtitleSelection
 import com.oblafen.streamforge.stremio.StremioSubtitle
 
-private class SelectSubtitleLanguage(private val subtitles : List<StremioSubtitle>, private val code : String, private val grouped : Map<String, List<StremioSubtitle>>, private val subtitlesOff : MutableState<Boolean>, private val selectedLanguage : MutableState<String>, private val selectedSubtitleUrl : MutableState<String?>) : () -> Unit {
+internal class LanguageSubtitleSelect(private val subtitles : List<StremioSubtitle>, private val code : String, private val grouped : Map<String, List<StremioSubtitle>>, private val subtitlesOff : MutableState<Boolean>, private val selectedLanguage : MutableState<String>, private val selectedSubtitleUrl : MutableState<String?>) : () -> Unit {
     override fun invoke() {
         // Fall back to the first subtitle of the language group when no preferred one is picked
         val target = SubtitleSelection.pickForLanguage(subtitles, code) ?: grouped[code]?.firstOrNull()

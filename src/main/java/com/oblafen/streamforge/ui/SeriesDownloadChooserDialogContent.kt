@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -25,6 +26,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -221,4 +224,56 @@ internal fun SeriesDownloadChooserDialogContent(
             }
         }
     }
+}
+
+/**
+ * The series download chooser: all episodes, a season, the next episode or chosen episodes go to the series
+ * batcher; the episodes step queues the checked ones.
+ */
+@Composable
+internal fun SeriesDownloadChooserDialog(
+    app: StreamForgeApp,
+    item: SavedTitle,
+    episodes: List<StremioVideo>,
+    libraryState: LibraryState,
+    continueEpisode: StremioVideo?,
+    onDismiss: () -> Unit,
+) {
+    val loading = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf(if (episodes.isEmpty()) "No episodes are listed for this series." else null) }
+    val step = remember { mutableStateOf("menu") }
+    val videos = remember { mutableStateOf(episodes) }
+    val seasonFilter = remember { mutableStateOf<Int?>(null) }
+    val episodeSelection = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val seasons = episodes.map { it.season ?: 0 }.distinct().sorted()
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Download ${item.name}") },
+        text = {
+            SeriesDownloadChooserDialogContent(
+                seasons, app, item, libraryState, onDismiss, continueEpisode, loading, error, step, videos, seasonFilter, episodeSelection,
+            )
+        },
+        confirmButton = {
+            if (step.value == "episodes") {
+                TextButton(
+                    onClick = { seriesDownloadQueueVideos(app, item, libraryState, onDismiss, videos.value.filter { it.id in episodeSelection.value }) },
+                    enabled = episodeSelection.value.isNotEmpty(),
+                ) { DetailsPageDownloadLabel(this, episodeSelection) }
+            }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(text = "Cancel") } },
+    )
+}
+
+/** Hands the episodes to the series batcher (RD+ sources as the download settings prefer; its notification reports) and closes the chooser. */
+internal fun seriesDownloadQueueVideos(
+    app: StreamForgeApp,
+    item: SavedTitle,
+    libraryState: LibraryState,
+    onDismiss: () -> Unit,
+    videos: List<StremioVideo>,
+) {
+    app.seriesDownloadBatcher.enqueueEpisodes(item.name, item.type, videos, item, libraryState)
+    onDismiss()
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.oblafen.streamforge.stremio.StremioStream
 
-private class DetailScreenRowScopePlayerSettings20(
+internal class SourceSelectAction(
     private val sourceClick: (StremioStream) -> Unit,
     private val stream: StremioStream,
     private val showPlayerSettings: MutableState<Boolean>

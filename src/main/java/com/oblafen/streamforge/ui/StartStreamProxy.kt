@@ -2,7 +2,7 @@ package com.oblafen.streamforge.ui
 
 import com.oblafen.streamforge.playback.LocalStreamProxy
 
-private suspend fun startStreamProxy(
+internal suspend fun startStreamProxy(
     url: String,
     requestHeaders: Map<String, String>,
 ): Triple<LocalStreamProxy, String?, String?> {

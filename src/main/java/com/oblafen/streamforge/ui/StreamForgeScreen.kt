@@ -182,6 +182,23 @@ fun StreamForgeScreen(
         )
     }
 
+    // The cast notification's tap (MainActivity's open_cast_player) opens the player on the TV's session.
+    val openCastPlayer = app.openCastPlayer.collectAsState().value
+    LaunchedEffect(openCastPlayer) {
+        if (!openCastPlayer) return@LaunchedEffect
+        app.consumeOpenCastPlayer()
+        if (castState.value.connected) playerOpen.value = true
+    }
+
+    // An episode chosen to play (in the player, its next episode, My Stuff) starts its first stream once they load.
+    val autoPlayStreams = browserState.value.streams
+    LaunchedEffect(pendingAutoPlay.value, autoPlayStreams) {
+        val stream = autoPlayStreams.firstOrNull()
+        if (!pendingAutoPlay.value || stream == null) return@LaunchedEffect
+        pendingAutoPlay.value = false
+        playStream(playback, stremio, browserState, pending, artwork, playingItem, playerOpen, libraryManager, resumePositionMs, app, screenScope, stream)
+    }
+
     // With no account and no local profile nothing can be kept, so the account page comes first.
     val accountGateRequired = !account.signedIn && libraryState.value.activeProfileId == null
 

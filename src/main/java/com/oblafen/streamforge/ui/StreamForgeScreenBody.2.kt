@@ -224,8 +224,8 @@ internal class StreamForgeScreenBody(
                     onSpeedChange = remember(library) { { speed -> library.setPlaybackSpeed(speed) } },
                     onSubtitleStyleChange = remember(library) { { scale, color, background -> library.setSubtitleScale(scale); library.setSubtitleColor(color); library.setSubtitleBackground(background) } },
                     onEnterPictureInPicture = onEnterPictureInPicture,
-                    onPreviousEpisode = remember(castState, player, library, browserState, castPlayback) { { onPreviousEpisode(player, castPlayback, castState, playingItem, library, browserState, playerOpen) } },
-                    onNextEpisode = remember(castState, player, library, browserState, accountState, app, playback) { { onNextEpisode(player, playback ,castState, playingItem, library, browserState, accountState, app, playerOpen, pending, artwork, resumePositionMs, autoAdvancedVideoId) } },
+                    onStopCast = remember(castState, player, library, browserState, castPlayback) { { stopCast(player, castPlayback, castState, playingItem, library, browserState, playerOpen) } },
+                    onClose = remember(castState, player, library, browserState, accountState, app, playback) { { closePlayer(player, playback ,castState, playingItem, library, browserState, accountState, app, playerOpen, pending, artwork, resumePositionMs, autoAdvancedVideoId) } },
                 )
             } else {
                 // Until the account state reports initialized, only a centred spinner is composed,
@@ -400,7 +400,7 @@ internal class StreamForgeScreenBody(
                     onTogglePause = remember(castPlayback) { { castPlayback.togglePause() } },
                     onSeekForward = remember(castPlayback) { { castPlayback.seekBy(10) } },
                     onStop = remember(castState, player, library, browserState, castPlayback) {
-                        { onStopCast(player, castPlayback, castState, playingItem, library, browserState, playerOpen) }
+                        { stopCast(player, castPlayback, castState, playingItem, library, browserState, playerOpen) }
                     },
                 )
             }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import com.oblafen.streamforge.playback.LocalStreamProxy
 
-private class StreamProxyDisposer(
+internal class StreamProxyDisposer(
     private val streamProxyDelegate: MutableState<LocalStreamProxy?>,
 ) : DisposableEffectResult {
     override fun dispose() {

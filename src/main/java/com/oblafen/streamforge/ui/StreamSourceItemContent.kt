@@ -6,7 +6,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -23,13 +22,11 @@ class StreamSourceItemContent(
     private val currentStream: StremioStream?,
     private val onSourceSelected: (StremioStream) -> Unit,
     private val showPlayerSettings: MutableState<Boolean>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
         with(scope) {
             val stream = items[index]
@@ -39,7 +36,7 @@ class StreamSourceItemContent(
             // The action is keyed only on onSourceSelected and stream, so a new showPlayerSettings
             // object keeps the earlier action.
             val action = remember(onSourceSelected, stream) {
-                selectSourceAction(onSourceSelected, stream, showPlayerSettings)
+                SourceSelectAction(onSourceSelected, stream, showPlayerSettings)
             }
             OutlinedButton(
                 onClick = action,

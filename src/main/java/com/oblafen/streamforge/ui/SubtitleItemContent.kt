@@ -3,12 +3,13 @@ package com.oblafen.streamforge.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import com.oblafen.streamforge.player.SubtitleSelection.languageCode
 import com.oblafen.streamforge.stremio.StremioSubtitle
 
-private class SubtitleItemContent(
+internal class SubtitleItemContent(
     private val items: List<StremioSubtitle>,
     private val subtitlesOff: MutableState<Boolean>,
-    private val selectedSubtitleUrl: MutableState<String>,
+    private val selectedSubtitleUrl: MutableState<String?>,
     private val selectedLanguage: MutableState<String>,
     private val showSubtitles: MutableState<Boolean>,
 ) : @Composable (LazyItemScope, Int) -> Unit {

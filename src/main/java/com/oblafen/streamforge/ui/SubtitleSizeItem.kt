@@ -27,7 +27,7 @@ import kotlin.math.abs
  * chosen preset.
  */
 @Composable
-private fun LazyItemScope.SubtitleSizeItem(
+internal fun LazyItemScope.SubtitleSizeItem(
     isCasting: Boolean,
     castPlayback: CastPlaybackController,
     subtitleColor: String,
@@ -59,7 +59,7 @@ private fun LazyItemScope.SubtitleSizeItem(
                     } else {
                         // With no player, the new scale is only kept in state and reported through
                         // the callback.
-                        player?.applySubtitleScale(s)
+                        player?.applySubtitleScale(s.toDouble())
                     }
                     onSubtitleStyleChanged(
                         localSubScale.value, subtitleColor, localSubBg.value)

@@ -32,7 +32,7 @@ import com.oblafen.streamforge.player.MpvController
  * The delay lives in caller-owned state, so closing and reopening this panel keeps the current
  * offset.
  */
-private class SubtitleSyncContent(private val subtitleDelayMs : MutableLongState, private val showSubtitleSync : MutableState<Boolean>, private val isCasting : Boolean, private val castPlayback : CastPlaybackController, private val player : MpvController?) {
+internal class SubtitleSyncContent(private val subtitleDelayMs : MutableLongState, private val showSubtitleSync : MutableState<Boolean>, private val isCasting : Boolean, private val castPlayback : CastPlaybackController, private val player : MpvController?) {
     @Composable
     fun Content() {
         Column(
