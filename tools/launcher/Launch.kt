@@ -14,6 +14,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.Button
 import android.widget.TextView
 import androidx.activity.ComponentActivity
@@ -286,16 +287,21 @@ class Launch {
         else -> emptyList()
     }
 
-    /** Taps the button of the top shown dialog whose text is [text]; false when no dialog shows one. */
+    /** Taps the button (or list item) of the top shown dialog whose text is [text]; false when no dialog shows one. */
     private fun tapDialogButton(text: String): Boolean {
-        fun find(view: View): Button? = when {
+        fun find(view: View): View? = when {
             !view.isShown -> null
             view is Button && view.text.toString().equals(text, ignoreCase = true) -> view
+            // a list item (e.g. a device in the Cast route chooser)
+            view is TextView && view.text.toString().equals(text, ignoreCase = true) -> view
             view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
             else -> null
         }
-        val button = shownDialogs().asReversed().firstNotNullOfOrNull { find(it.window!!.decorView) } ?: return false
-        button.performClick()
+        val found = shownDialogs().asReversed().firstNotNullOfOrNull { find(it.window!!.decorView) } ?: return false
+        val row = generateSequence(found) { it.parent as? View }.firstOrNull { (it.parent as? AdapterView<*>) != null }
+        val list = row?.parent as? AdapterView<*>
+        if (found !is Button && list != null) list.getPositionForView(row).let { list.performItemClick(row, it, list.getItemIdAtPosition(it)) }
+        else found.performClick()
         return true
     }
 

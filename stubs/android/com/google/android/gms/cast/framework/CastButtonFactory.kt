@@ -1,5 +1,6 @@
-// Stand-in for the Cast framework (com.google.android.gms.cast.framework.CastButtonFactory): wires a route button to
-// the pretend receiver device, the only device in range, so a tap connects to it.
+// Stand-in for the Cast framework (com.google.android.gms.cast.framework.CastButtonFactory): gives a route button the
+// Cast routes' selector, so its chooser lists the pretend receiver device, the only device in range; choosing it
+// connects to it.
 package com.google.android.gms.cast.framework
 
 import android.content.Context
@@ -8,7 +9,6 @@ import androidx.mediarouter.app.MediaRouteButton
 object CastButtonFactory {
     @JvmStatic
     fun setUpMediaRouteButton(context: Context, button: MediaRouteButton) {
-        val sessionManager = CastContext.getSharedInstance(context).sessionManager
-        button.setOnClickListener { sessionManager.startSession() }
+        button.routeSelector = CastContext.getSharedInstance(context).mergedSelector
     }
 }

@@ -16,6 +16,9 @@ class SessionManager internal constructor(private val deviceName: String) {
     var currentCastSession: CastSession? = null
         private set
 
+    /** Told when the session ends (CastContext leaves the device's route). */
+    internal var onSessionGone: () -> Unit = {}
+
     fun addSessionManagerListener(listener: SessionManagerListener<CastSession>, sessionClass: Class<CastSession>) {
         listeners.addIfAbsent(listener)
     }
@@ -42,6 +45,7 @@ class SessionManager internal constructor(private val deviceName: String) {
         main.post {
             listeners.forEach { it.onSessionEnding(session) }
             listeners.forEach { it.onSessionEnded(session, 0) }
+            onSessionGone()
         }
     }
 }
