@@ -15,6 +15,7 @@ import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.os.Binder
 import android.os.Bundle
+import android.os.Handler
 import android.os.IInterface
 import android.os.Looper
 import android.view.Surface
@@ -28,8 +29,9 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.model.WorkGenerationalId
 import java.io.File
 import java.util.concurrent.Executors
-import java.util.Collections
 import java.util.WeakHashMap
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -121,7 +123,7 @@ object Device {
 
     /** The app's services the device runs now, by class: one instance each, shared by starts and bindings. */
     private val services = HashMap<String, ServiceController<Service>>()
-    private val surfaced: MutableSet<SurfaceView> = Collections.newSetFromMap(WeakHashMap())
+    private val surfaced = WeakHashMap<SurfaceView, DisplaySurface>()
 
     /**
      * From the app's start, what the device does for its components: a service the app binds is created on the binding (on
@@ -142,7 +144,7 @@ object Device {
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, state: Bundle?) {
                 val decor = activity.window.decorView
-                decor.viewTreeObserver.addOnGlobalLayoutListener { createSurfaces(decor) }
+                decor.viewTreeObserver.addOnGlobalLayoutListener { layoutSurfaces(decor) }
             }
             override fun onActivityStarted(activity: Activity) = Unit
             override fun onActivityResumed(activity: Activity) = Unit
@@ -177,9 +179,19 @@ object Device {
         Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create()
     }.get()
 
+    /** After a layout: a SurfaceView that came gets its surface, one that left loses it. */
+    private fun layoutSurfaces(decor: View) {
+        surfaced.entries.filter { !it.key.isAttachedToWindow }.forEach { (view, holder) ->
+            surfaced.remove(view)
+            shadowOf(view).fakeSurfaceHolder.callbacks.toList().forEach { it.surfaceDestroyed(holder) }
+            holder.surface.release()
+        }
+        createSurfaces(decor)
+    }
+
     private fun createSurfaces(view: View) {
-        if (view is SurfaceView && view.isAttachedToWindow && view.width > 0 && view.height > 0 && surfaced.add(view)) {
-            val holder = DisplaySurface(view)
+        if (view is SurfaceView && view.isAttachedToWindow && view.width > 0 && view.height > 0 && view !in surfaced) {
+            val holder = DisplaySurface(view).also { surfaced[view] = it }
             shadowOf(view).fakeSurfaceHolder.callbacks.toList().forEach {
                 it.surfaceCreated(holder)
                 it.surfaceChanged(holder, PixelFormat.RGBA_8888, view.width, view.height)
@@ -204,6 +216,18 @@ object Device {
         override fun lockCanvas(): Canvas? = null
         override fun lockCanvas(dirty: Rect?): Canvas? = null
         override fun unlockCanvasAndPost(canvas: Canvas) = Unit
+    }
+
+    /**
+     * The screen's coroutines run on the device's main thread, as Android's UI dispatcher runs them, and their delays
+     * take real time. (The Compose test host otherwise resumes them on whatever thread a call finished on, such as an IO
+     * thread, where a Toast the app shows afterwards cannot be made.) The launcher and the screen tests give it to their
+     * Compose rule.
+     */
+    val mainThread: CoroutineContext = object : CoroutineDispatcher() {
+        override fun dispatch(context: CoroutineContext, block: Runnable) {
+            Handler(Looper.getMainLooper()).post(block)
+        }
     }
 
     /** WorkManager's database refuses the main thread. */

@@ -1,5 +1,6 @@
 package launcher
 
+import androidx.mediarouter.media.MediaRouter
 import javax.inject.Named
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -36,6 +37,8 @@ class ProviderInstallingEnvironment(
 
     /** The launcher creates its Application lazily, so storage kept from its last run is in place before the app starts. */
     override fun setUpApplicationState(tmpDirName: String, config: ConfigurationStrategy.Configuration, appManifest: AndroidManifest) {
+        // Each test is a new device in the same JVM: the media router's process-wide state starts afresh with it.
+        MediaRouter.resetGlobalRouter()
         super.setUpApplicationState(tmpDirName, config, appManifest)
         Device.restoreStorage(appManifest.packageName)
         // An app created now (not lazily, as the launcher's is) gets the device's services and surfaces at once.

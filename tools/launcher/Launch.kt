@@ -19,6 +19,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.Lifecycle
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -72,11 +73,12 @@ import stubserver.ReplacementServer
  * app starts are opened and the steps go on there; launch.keep=<folder> keeps the app's storage between runs.
  */
 @RunWith(HostRunner::class)
+@OptIn(ExperimentalTestApi::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON) // so that kept storage is in place before the app starts (HostRunner)
 class Launch {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(Device.mainThread)
 
     companion object {
         private var server: ReplacementServer? = null

@@ -199,6 +199,8 @@ internal fun PlaybackStage(
         streamProxy.value?.stop()
         streamProxy.value = proxy
         player.load(proxyUrl, startMs)
+        // Back from the TV, where the local player was paused, it plays on.
+        if (lastCastPositionMs.longValue > 0L) player.pausePlayback(false)
     }
     LaunchedEffect(player, selectedSubtitleUrl.value, subtitlesOff.value, isCasting) {
         val url = selectedSubtitleUrl.value

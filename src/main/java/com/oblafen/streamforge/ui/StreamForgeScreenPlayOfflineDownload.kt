@@ -4,7 +4,6 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
-import com.oblafen.streamforge.downloads.DownloadStatus
 import com.oblafen.streamforge.downloads.OfflineDownload
 import com.oblafen.streamforge.library.LibraryManager
 import com.oblafen.streamforge.library.SavedTitle
@@ -13,8 +12,8 @@ import com.oblafen.streamforge.stremio.StremioStream
 import java.io.File
 
 /**
- * Plays a finished download from its file, with no network: the player opens on the downloaded title, from where
- * it was left, and the engine plays the local file.
+ * Plays a finished download from its file: no add-on stream is chosen, the title (and episode) it
+ * holds is the one playing, from where the profile left it, and the player stage opens.
  */
 internal fun streamForgeScreenPlayOfflineDownload(
     context: Context,
@@ -27,15 +26,15 @@ internal fun streamForgeScreenPlayOfflineDownload(
     playerOpen: MutableState<Boolean>,
     download: OfflineDownload,
 ) {
-    val path = download.localPath
-    if (download.status != DownloadStatus.COMPLETE || path.isNullOrBlank()) {
-        Toast.makeText(context, "This download has not finished yet", Toast.LENGTH_SHORT).show()
+    val title = download.title
+    val path = download.localPath?.takeIf { it.isNotBlank() }
+    if (path == null) {
+        Toast.makeText(context, "This download has no file yet", Toast.LENGTH_SHORT).show()
         return
     }
-    val title = download.title
     pending.value = null
-    artwork.value = title.background ?: title.poster
     playingItem.value = title
+    artwork.value = title.background ?: title.poster
     resumePositionMs.longValue = library.resumeFor(title.id, title.type, title.videoId)
         ?.let { library.usableResumePositionMs(it.playbackPositionMs, it.durationMs) } ?: 0L
     playerOpen.value = true

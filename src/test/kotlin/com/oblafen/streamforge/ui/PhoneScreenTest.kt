@@ -216,7 +216,7 @@ class PhoneScreenTest {
             compose.waitUntil(30_000) { runCatching { scrollTo("Example 720p") }.isSuccess }
             waitFor("Streams · S1E2 · Old Roads")
             tap("Example 720p")
-            waitFor("Player")
+            compose.waitUntil(30_000) { compose.onAllNodes(hasContentDescription("Close player")).fetchSemanticsNodes().isNotEmpty() }
             ServerSessions.waitUntil { app.streamPlaybackEngine.state.value.streamUrl?.endsWith("sample-720p.mp4") == true }
         }
     }
