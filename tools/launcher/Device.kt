@@ -15,8 +15,8 @@ import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.os.Binder
 import android.os.Bundle
-import android.os.Handler
 import android.os.IInterface
+import android.os.Handler
 import android.os.Looper
 import android.view.Surface
 import android.view.SurfaceHolder
@@ -30,9 +30,9 @@ import androidx.work.impl.model.WorkGenerationalId
 import java.io.File
 import java.util.concurrent.Executors
 import java.util.WeakHashMap
+import org.robolectric.Robolectric
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController

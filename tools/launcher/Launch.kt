@@ -220,6 +220,8 @@ class Launch {
                     "second" -> secondPhone(context as StreamForgeApp, arg)
                     "release" -> println("== server: " + serverCall("POST", "https://v3-cinemeta.strem.io/release/$arg").second)
                     "cache" -> println("== server: " + serverCall("POST", "https://stream-addon.example/cache/$arg").second)
+                    // expire=<title id>: the title's stream links expire (404), as a debrid link does
+                    "expire" -> println("== server: " + serverCall("POST", "https://stream-addon.example/expire/$arg").second)
                     "sleep" -> passTime((arg.toDouble() * 1000).toLong())
                     "notification" -> println("== notification tapped: " + Device.tapNotification(context, arg))
                     "crash" -> {
