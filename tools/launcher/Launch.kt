@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.app.UiModeManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
@@ -17,6 +18,7 @@ import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.Button
 import android.widget.TextView
 import androidx.activity.ComponentActivity
@@ -77,7 +79,8 @@ import stubserver.ReplacementServer
  * The device's part: work (its scheduler runs the enqueued work; the notifications posted are printed),
  * second=<email>:<follow|befriend|share=<name>[:<ids>]|collaborate=<name>[:<ids>]|accept> (a second person's phone),
  * release=<series id> and cache=<title id> (the replacement server's world changes), sleep=<seconds> (time passes),
- * crash[=<message>] (an uncaught fault; the process ends). tap= also taps a shown AlertDialog's button. Activities the
+ * crash[=<message>] (an uncaught fault; the process ends), notification=<text> (the person taps the posted notification
+ * whose title or text holds it). tap= also taps a shown AlertDialog's button. Activities the
  * app starts are opened and the steps go on there; launch.keep=<folder> keeps the app's storage between runs.
  */
 @RunWith(HostRunner::class)
@@ -220,6 +223,7 @@ class Launch {
                     // expire=<title id>: the title's stream links expire (404), as a debrid link does
                     "expire" -> println("== server: " + serverCall("POST", "https://stream-addon.example/expire/$arg").second)
                     "sleep" -> passTime((arg.toDouble() * 1000).toLong())
+                    "notification" -> println("== notification tapped: " + Device.tapNotification(context, arg))
                     "crash" -> {
                         Device.crash(arg.ifBlank { "Launcher crash step" })
                         println("== crash: the app's process ends here, as the device ends it")
@@ -288,6 +292,17 @@ class Launch {
                 } ?: "${intent.action} ${intent.dataString.orEmpty()}"))
                 continue
             }
+            var onTop = ""
+            top.onActivity { onTop = it.javaClass.name }
+            val singleTop = context.packageManager.getActivityInfo(target, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP ||
+                intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0
+            if (!gone(top) && onTop == target.className && singleTop) {
+                // the activity on top takes the intent (onNewIntent) instead of a new instance, as its launch mode says
+                top.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
+                println("== new intent to: ${target.className}")
+                settle()
+                continue
+            }
             println("== opened: ${target.className}")
             if (gone(top)) top.close() else top.moveToState(Lifecycle.State.CREATED).also { below.addLast(top) }
             top = ActivityScenario.launch(intent)
@@ -324,16 +339,21 @@ class Launch {
         else -> emptyList()
     }
 
-    /** Taps the button of the top shown dialog whose text is [text]; false when no dialog shows one. */
+    /** Taps the button (or list item) of the top shown dialog whose text is [text]; false when no dialog shows one. */
     private fun tapDialogButton(text: String): Boolean {
-        fun find(view: View): Button? = when {
+        fun find(view: View): View? = when {
             !view.isShown -> null
             view is Button && view.text.toString().equals(text, ignoreCase = true) -> view
+            // a list item (e.g. a device in the Cast route chooser)
+            view is TextView && view.text.toString().equals(text, ignoreCase = true) -> view
             view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
             else -> null
         }
-        val button = shownDialogs().asReversed().firstNotNullOfOrNull { find(it.window!!.decorView) } ?: return false
-        button.performClick()
+        val found = shownDialogs().asReversed().firstNotNullOfOrNull { find(it.window!!.decorView) } ?: return false
+        val row = generateSequence(found) { it.parent as? View }.firstOrNull { (it.parent as? AdapterView<*>) != null }
+        val list = row?.parent as? AdapterView<*>
+        if (found !is Button && list != null) list.getPositionForView(row).let { list.performItemClick(row, it, list.getItemIdAtPosition(it)) }
+        else found.performClick()
         return true
     }
 
