@@ -265,10 +265,16 @@ class Launch {
                 println("== screenshot: ${out.absolutePath}")
             }
         } finally {
-            (below + scenario).forEach { it.close() }
+            (below + scenario).forEach { s -> launchIntents[s]?.let { launched -> s.onActivity { it.intent = launched } }; s.close() }
             if (!crashed) Device.keepStorage(context)
         }
     }
+
+    /**
+     * The intents activities started with, kept when one takes a new intent: ActivityScenario follows its activity by the
+     * intent it started with, so it is put back before the run's end closes the activity.
+     */
+    private val launchIntents = HashMap<ActivityScenario<Activity>, Intent>()
 
     /** The activities below the one on screen, as the device's back stack keeps them. */
     private val below = ArrayDeque<ActivityScenario<Activity>>()
@@ -298,7 +304,7 @@ class Launch {
                 intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0
             if (!gone(top) && onTop == target.className && singleTop) {
                 // the activity on top takes the intent (onNewIntent) instead of a new instance, as its launch mode says
-                top.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
+                top.onActivity { launchIntents.putIfAbsent(top, it.intent); InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
                 println("== new intent to: ${target.className}")
                 settle()
                 continue

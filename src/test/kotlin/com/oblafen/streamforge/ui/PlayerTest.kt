@@ -25,6 +25,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.android.gms.cast.MediaMetadata
 import com.google.android.gms.cast.framework.CastContext
 import com.oblafen.streamforge.MainActivity
@@ -211,7 +212,7 @@ class PlayerTest {
     }
 
     @Test
-    fun theStreamIsCastToTheReceiverAndStoppedFromTheMiniBar() = open(MOVIE) {
+    fun theStreamIsCastToTheReceiverAndStoppedFromTheMiniBar() = open(MOVIE) { scenario ->
         playStream("Example 720p")
         until(30_000) { positionMs() >= 1_000 }
         tap("Cast")
@@ -225,6 +226,18 @@ class PlayerTest {
         assertTrue(Device.notifications(app).contains("Harbor Lights: Playing on Pretend Cast receiver"))
         tap("Pause")
         waitWhileTimePasses { cast.value.paused }
+        tap("Close player")
+        waitFor("Casting to Pretend Cast receiver")
+        // Tapping the cast notification reopens the player on the TV's session (MainActivity is singleTop).
+        assertFalse(shown("Playing on"))
+        Device.runServices(app)
+        Device.tapNotification(app, "Harbor Lights")
+        scenario.onActivity { activity ->
+            val launched = activity.intent
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, shadowOf(app).nextStartedActivity)
+            activity.intent = launched // ActivityScenario follows its activity by the intent it started with
+        }
+        waitFor("Playing on Pretend Cast receiver")
         tap("Close player")
         waitFor("Casting to Pretend Cast receiver")
         tap("Stop casting")
