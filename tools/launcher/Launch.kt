@@ -80,7 +80,7 @@ import stubserver.ReplacementServer
  * second=<email>:<follow|befriend|share=<name>[:<ids>]|collaborate=<name>[:<ids>]|accept> (a second person's phone),
  * release=<series id> and cache=<title id> (the replacement server's world changes), sleep=<seconds> (time passes),
  * crash[=<message>] (an uncaught fault; the process ends), notification=<text> (the person taps the posted notification
- * whose title or text holds it). tap= also taps a shown AlertDialog's button. Activities the
+ * whose title or text holds it), mail=<field label>:<email> (the person types the reset code mailed to the address). tap= also taps a shown AlertDialog's button. Activities the
  * app starts are opened and the steps go on there; launch.keep=<folder> keeps the app's storage between runs.
  */
 @RunWith(HostRunner::class)
@@ -179,6 +179,12 @@ class Launch {
                     }
                     "back" -> scenario.onActivity { (it as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: it.finish() }
                     // The person's phone approves the TV code on screen at approveUrl (the server's sign-in form).
+                    // mail=<field label>:<email>: the person reads the reset code the server mailed to <email> and types it
+                    "mail" -> {
+                        val (label, email) = arg.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                        val code = server!!.state.let { st -> st.resetCodes[st.accountByEmail(email)!!.id]!!.first }
+                        compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].performTextInput(code)
+                    }
                     "approve" -> {
                         val (email, password) = arg.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                         fun shownCode() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
