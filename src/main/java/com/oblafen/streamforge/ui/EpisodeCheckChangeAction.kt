@@ -7,7 +7,7 @@ import com.oblafen.streamforge.stremio.StremioVideo
  * Applies the checkbox's new value directly; adding a present id or removing an absent one leaves
  * the set equal.
  */
-private data class EpisodeCheckChangeAction(
+internal data class EpisodeCheckChangeAction(
     val video: StremioVideo,
     val episodePickSelection: MutableState<Set<String>>,
 ) : (Boolean) -> Unit {

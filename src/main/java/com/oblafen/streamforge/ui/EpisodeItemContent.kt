@@ -17,7 +17,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.oblafen.streamforge.stremio.StremioVideo
 
-private data class EpisodeItemContent(
+internal data class EpisodeItemContent(
     val items: List<Any?>,
     val episodePickSelection: MutableState<Set<String>>,
 ) {

@@ -7,7 +7,7 @@ import com.oblafen.streamforge.stremio.StremioVideo
  * The click toggles: checked is the state when the row was composed, so a picked id is removed and
  * an unpicked one added.
  */
-private data class EpisodeRowClickAction(
+internal data class EpisodeRowClickAction(
     val checked: Boolean,
     val video: StremioVideo,
     val episodePickSelection: MutableState<Set<String>>,

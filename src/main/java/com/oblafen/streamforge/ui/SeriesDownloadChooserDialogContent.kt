@@ -19,7 +19,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -85,21 +84,8 @@ internal fun SeriesDownloadChooserDialogContent(
                 // Each season number is the item key, so seasons must hold distinct numbers. A
                 // click queues only videos whose season matches: Season 0 takes videos with season
                 // 0 or no season.
-                items(seasons, key = { it }) { season ->
-                    TextButton(
-                        onClick = {
-                            seriesDownloadQueueVideos(
-                                app,
-                                item,
-                                libraryState,
-                                onDismiss,
-                                videos.value.filter { (it.season ?: 0) == season }
-                            )
-                        },
-                        modifier = Modifier.fillMaxWidth()
-                    ) {
-                        Text(text = "Season $season")
-                    }
+                items(seasons.size, key = { seasons[it] }) { index ->
+                    SeasonItem(seasons, app, item, libraryState, onDismiss, videos)(this, index)
                 }
             }
         } else if (step.value == "episodes") {
@@ -152,28 +138,8 @@ internal fun SeriesDownloadChooserDialogContent(
             LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 280.dp)) {
                 // Rows are keyed by video id, the same id the selection stores, so a checkbox
                 // stays tied to its episode when the filter changes.
-                items(visibleEpisodes, key = { it.id }) { episode ->
-                    val selected = episode.id in episodeSelection.value
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Checkbox(
-                            checked = selected,
-                            onCheckedChange = { checked ->
-                                episodeSelection.value = if (checked) {
-                                    // Set plus and minus build new sets, and assigning a new set
-                                    // to the state is what triggers recomposition. Adding an id
-                                    // already present leaves the set unchanged.
-                                    episodeSelection.value + episode.id
-                                } else {
-                                    episodeSelection.value - episode.id
-                                }
-                            }
-                        )
-                        // The row label is the raw video id.
-                        Text(text = episode.id)
-                    }
+                items(visibleEpisodes.size, key = { visibleEpisodes[it].id }) { index ->
+                    EpisodeItemContent(visibleEpisodes, episodeSelection)(this, index)
                 }
             }
         } else {
@@ -264,6 +230,30 @@ internal fun SeriesDownloadChooserDialog(
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(text = "Cancel") } },
     )
+}
+
+/** A season's button in the chooser queues that season's videos. */
+internal fun SeasonButtonClick(
+    videos: MutableState<List<StremioVideo>>,
+    season: Int,
+    app: StreamForgeApp,
+    item: SavedTitle,
+    libraryState: LibraryState,
+    onDismiss: () -> Unit,
+) {
+    seriesDownloadQueueVideos(
+        app,
+        item,
+        libraryState,
+        onDismiss,
+        videos.value.filter { (it.season ?: 0) == season }
+    )
+}
+
+/** The season button's label names the season; the episode count it is handed is not shown. */
+@Composable
+internal fun SeasonButtonLabel(season: Int, episodeCount: Int) {
+    Text(text = "Season $season")
 }
 
 /** Hands the episodes to the series batcher (RD+ sources as the download settings prefer; its notification reports) and closes the chooser. */
