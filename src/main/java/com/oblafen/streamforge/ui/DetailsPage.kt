@@ -42,6 +42,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -156,13 +157,7 @@ internal fun DetailsPage(
             item { SectionTitle("Episodes") }
             item {
                 LazyRow(contentPadding = PaddingValues(horizontal = 18.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(seasons) { season ->
-                        FilterChip(
-                            selected = seasonState.intValue == season,
-                            onClick = { seasonState.intValue = season },
-                            label = { Text(if (season == 0) "Specials" else "Season $season") },
-                        )
-                    }
+                    items(seasons.size) { DetailScreenStatusColumnScopeObject17_items_content(seasons, seasonState)(this, it) }
                 }
             }
             item {
@@ -405,12 +400,22 @@ internal fun RowScope.StreamLabelContent(stream: StremioStream) {
             stream.resolutionRank.takeIf { it > 0 }?.let { "${it}p" },
             "Cached".takeIf { stream.cacheStatus == DebridCacheStatus.CACHED },
             "Torrent".takeIf { stream.isMagnet },
-            stream.sizeBytes.takeIf { it > 0 }?.let { if (it >= 1L shl 30) "%.1f GB".format(it / 1073741824.0) else if (it >= 1L shl 20) "%.1f MB".format(it / 1048576.0) else "${it / 1024} KB" },
+            formatSize(stream.sizeBytes),
             stream.seeders.takeIf { it > 0 }?.let { "$it seeders" },
         )
         if (facts.isNotEmpty()) Text(facts.joinToString(" · "), color = Accent, style = MaterialTheme.typography.labelMedium)
     }
 }
+
+/** A stream's size in binary units ("1.5 GB", "700.0 MB", "512 KB"); null when unknown. */
+internal fun formatSize(bytes: Long): String? =
+    bytes.takeIf { it > 0 }?.let { if (it >= 1L shl 30) "%.1f GB".format(it / 1073741824.0) else if (it >= 1L shl 20) "%.1f MB".format(it / 1048576.0) else "${it / 1024} KB" }
+
+/** A season chip shows that season's episodes. */
+internal fun SeasonChipClick(season: Int, seasonState: MutableIntState): () -> Unit = { seasonState.intValue = season }
+
+/** A season chip's label: season 0 holds the specials. */
+internal fun SeasonChipLabel(season: Int): @Composable () -> Unit = { Text(if (season == 0) "Specials" else "Season $season") }
 
 /** Lower ranks sort first: cached, then unknown, then the rest. */
 internal fun cacheRank(status: DebridCacheStatus): Int = when (status) {

@@ -5,12 +5,11 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
-import kotlin.jvm.internal.Lambda
 
-private class DetailScreenStatusColumnScopeObject17_items_content(
+internal class DetailScreenStatusColumnScopeObject17_items_content(
     private val list: List<Any?>,
     private val selectedSeason: MutableIntState
-) : Lambda<Unit>(2), Function2<LazyItemScope, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

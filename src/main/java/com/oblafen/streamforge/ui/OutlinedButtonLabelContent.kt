@@ -4,19 +4,16 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.graphics.Color
 
 /**
  * Label for an outlined button. The text is always white in labelMedium, set directly instead of
  * taken from the button.
  */
-internal class OutlinedButtonLabelContent(private val label: String) : Function3<RowScope, Composer, Int, Unit> {
+internal class OutlinedButtonLabelContent(private val label: String) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(
         scope: RowScope,
-        composer: Composer,
-        changed: Int,
     ) {
         Text(
             text = label,

@@ -8,9 +8,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.oblafen.streamforge.stremio.DebridCacheStatus
 import com.oblafen.streamforge.stremio.StremioStream
 
-private class DetailScreenRowScopePlayerSettings21(
+internal class DetailScreenRowScopePlayerSettings21(
     private val stream: StremioStream
-) : Function1<RowScope, Unit> {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(buildString { if (stream.cacheStatus == DebridCacheStatus.CACHED) {
