@@ -339,6 +339,8 @@ object CrashLogger {
         // with a process-exit report for the same death.
         if (hasCrashReport() && !discardIgnorableStoredReport()) {
             prefs().edit().remove(SENSITIVE_OP).remove(SENSITIVE_OP_AT).commit()
+            // Until the report is seen, the exits logged so far include its own death.
+            if (!prefs().contains(SEEN_HASH)) rememberNewestExitTimestamp()
             return
         }
         // The marker is read before any branch clears it. Both the exit report and the
@@ -491,7 +493,7 @@ object CrashLogger {
         }
     }
 
-    /** On a version change, mark every existing exit record as already-seen. */
+    /** Marks every existing exit record as already-seen. */
     private fun rememberNewestExitTimestamp() {
         // Without exit history, the current time is used as the watermark instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
