@@ -58,14 +58,17 @@ class AiRecommendationClient {
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 setRequestProperty("Accept", "application/json")
             }
-            connection.outputStream.use { it.write(requestBody.toString().toByteArray(Charsets.UTF_8)) }
+            val (statusCode, responseBody) = try {
+                connection.outputStream.use { it.write(requestBody.toString().toByteArray(Charsets.UTF_8)) }
 
-            val statusCode = connection.responseCode
-            val responseBody = (if (statusCode in 200..299) connection.inputStream else connection.errorStream)
-                ?.bufferedReader(Charsets.UTF_8)
-                ?.use { it.readText() }
-                .orEmpty()
-            connection.disconnect()
+                val code = connection.responseCode
+                code to (if (code in 200..299) connection.inputStream else connection.errorStream)
+                    ?.bufferedReader(Charsets.UTF_8)
+                    ?.use { it.readText() }
+                    .orEmpty()
+            } finally {
+                connection.disconnect()
+            }
 
             if (statusCode !in 200..299) {
                 val errorMessage = runCatching { JSONObject(responseBody).optString("error") }.getOrNull()
