@@ -129,37 +129,39 @@ class PlayerAiClient {
                 setRequestProperty("Accept", "application/json")
             }
 
-            // The body must be written before responseCode is read, since reading the status sends
-            // the request.
-            connection.outputStream.use { stream ->
-                stream.write(requestBody.toString().toByteArray(Charsets.UTF_8))
+            try {
+                // The body must be written before responseCode is read, since reading the status sends
+                // the request.
+                connection.outputStream.use { stream ->
+                    stream.write(requestBody.toString().toByteArray(Charsets.UTF_8))
+                }
+
+                val statusCode = connection.responseCode
+                // Non-2xx responses carry their body on errorStream, which can be null, giving an
+                // empty string.
+                val responseBody = (if (statusCode in 200..299) connection.inputStream else connection.errorStream)
+                    ?.bufferedReader(Charsets.UTF_8)
+                    ?.use { it.readText() }
+                    .orEmpty()
+
+                if (statusCode !in 200..299) {
+                    // An empty or non-JSON error body makes JSONObject throw, so the status-code
+                    // message is used instead.
+                    val errorMessage = runCatching { JSONObject(responseBody).optString("error") }.getOrNull()
+                    return PlayerAiAnswer(error = errorMessage?.takeIf { it.isNotBlank() } ?: "Player AI request failed ($statusCode)")
+                }
+
+                // A 2xx response whose body is not JSON throws here and ends in the catch below.
+                val response = JSONObject(responseBody)
+                PlayerAiAnswer(
+                    response.optString("answer").trim(),
+                    "",
+                    response.optInt("confidence", 0).coerceIn(0, 100),
+                    response.optString("error").takeIf { it.isNotBlank() }
+                )
+            } finally {
+                connection.disconnect()
             }
-
-            val statusCode = connection.responseCode
-            // Non-2xx responses carry their body on errorStream, which can be null, giving an
-            // empty string.
-            val responseBody = (if (statusCode in 200..299) connection.inputStream else connection.errorStream)
-                ?.bufferedReader(Charsets.UTF_8)
-                ?.use { it.readText() }
-                .orEmpty()
-
-            connection.disconnect()
-
-            if (statusCode !in 200..299) {
-                // An empty or non-JSON error body makes JSONObject throw, so the status-code
-                // message is used instead.
-                val errorMessage = runCatching { JSONObject(responseBody).optString("error") }.getOrNull()
-                return PlayerAiAnswer(error = errorMessage?.takeIf { it.isNotBlank() } ?: "Player AI request failed ($statusCode)")
-            }
-
-            // A 2xx response whose body is not JSON throws here and ends in the catch below.
-            val response = JSONObject(responseBody)
-            PlayerAiAnswer(
-                response.optString("answer").trim(),
-                "",
-                response.optInt("confidence", 0).coerceIn(0, 100),
-                response.optString("error").takeIf { it.isNotBlank() }
-            )
         } catch (error: Throwable) {
             // Every failure, including timeouts and bad URLs, becomes an error answer instead of
             // propagating.
