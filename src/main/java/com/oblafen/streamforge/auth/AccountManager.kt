@@ -304,7 +304,22 @@ class AccountManager(context: Context) {
         val active = preferredId?.takeIf { id -> profiles.any { it.id == id } }
             ?: profiles.firstOrNull()?.id
         // With an empty list, active is null, and putString with null removes the key.
-        prefs.edit().putString(KEY_ACTIVE_PROFILE, active).apply()
+        val current = _state.value
+        val editor = prefs.edit().putString(KEY_ACTIVE_PROFILE, active)
+        if (current.isSignedIn) {
+            editor.putString(
+                KEY_ACCOUNT_SNAPSHOT,
+                serializeAccount(
+                    ParsedAccount(
+                        current.accountId.orEmpty(),
+                        current.email.orEmpty(),
+                        current.displayName.orEmpty(),
+                        profiles,
+                    ),
+                ),
+            )
+        }
+        editor.apply()
         _state.value = _state.value.copy(
             loading = false,
             restored = true,

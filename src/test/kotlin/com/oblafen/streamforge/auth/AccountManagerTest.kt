@@ -94,6 +94,16 @@ class AccountManagerTest {
     }
 
     @Test
+    fun aRestartKeepsTheProfileChosenBefore() = runBlocking {
+        assertTrue(accounts.register(email, "password1", "Ada"))
+        assertTrue(accounts.createProfile("Kids", pin = "1234"))
+        val kids = accounts.state.value.activeProfileId
+        val restarted = AccountManager(app)
+        ServerSessions.waitUntil { restarted.state.value.restored }
+        assertEquals(kids, restarted.state.value.activeProfileId)
+    }
+
+    @Test
     fun changePasswordNeedsTheCurrentOneAndReplacesIt() = runBlocking {
         assertTrue(accounts.register(email, "password1", "Ada"))
         assertFalse(accounts.changePassword("wrong-password", "password2"))
