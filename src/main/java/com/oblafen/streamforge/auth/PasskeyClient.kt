@@ -180,19 +180,22 @@ class PasskeyClient {
                 }
             }
 
-            if (body != null) {
-                connection.outputStream.use { output ->
-                    output.write(body.toString().toByteArray(Charsets.UTF_8))
+            try {
+                if (body != null) {
+                    connection.outputStream.use { output ->
+                        output.write(body.toString().toByteArray(Charsets.UTF_8))
+                    }
                 }
-            }
 
-            val status = connection.responseCode
-            val stream = if (status in 200..299) connection.inputStream else connection.errorStream
-            // A non-2xx reply may have no error stream, which leaves the body empty; errorMessage
-            // then falls back to the status code.
-            val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
-            connection.disconnect()
-            HttpResult(status, text)
+                val status = connection.responseCode
+                val stream = if (status in 200..299) connection.inputStream else connection.errorStream
+                // A non-2xx reply may have no error stream, which leaves the body empty; errorMessage
+                // then falls back to the status code.
+                val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
+                HttpResult(status, text)
+            } finally {
+                connection.disconnect()
+            }
         }.getOrElse { error ->
             // Status 0 marks a request that never got an HTTP response
             HttpResult(0, JSONObject().put("error", error.message ?: "Network error").toString())
