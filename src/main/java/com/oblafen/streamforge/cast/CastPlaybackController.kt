@@ -195,6 +195,12 @@ class CastPlaybackController {
         check(CastMediaPlanner.canCastUrl(url)) {
             "This source can't play on the TV. Pick a direct or RD+ source."
         }
+        if (stopping) {
+            // A new cast replaces the stop still in flight, so its session end and LAN shutdown
+            // must not run.
+            stopJob?.cancel()
+            lastLoadKey = null
+        }
         stopping = false
         lastSubtitleScale = subtitleScale
         lastSubtitleColor = subtitleColor
