@@ -403,13 +403,15 @@ class CommunityRatingsClient(
         body: JSONObject?,
     ): HttpResult {
 
+        var opened: HttpURLConnection? = null
+
         return runCatching {
 
             val connection =
                 (
                     URL(url).openConnection()
                         as HttpURLConnection
-                    ).apply {
+                    ).also { opened = it }.apply {
 
                 requestMethod = method
 
@@ -483,6 +485,8 @@ class CommunityRatingsClient(
             )
 
         }.getOrElse { error ->
+
+            opened?.disconnect()
 
             HttpResult(
                 status = 0,
