@@ -132,19 +132,22 @@ class CommunityReviewsClient(context: Context) {
         if (!token.isNullOrBlank()) {
             connection.setRequestProperty("Authorization", "Bearer $token")
         }
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            // The body must be written before responseCode is read, because reading it sends the
-            // request.
-            connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+        try {
+            if (body != null) {
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                // The body must be written before responseCode is read, because reading it sends the
+                // request.
+                connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+            }
+            val status = connection.responseCode
+            // errorStream can be null, in which case the body is empty.
+            val stream = if (status in 200..299) connection.inputStream else connection.errorStream
+            val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
+            return Response(status, text)
+        } finally {
+            connection.disconnect()
         }
-        val status = connection.responseCode
-        // errorStream can be null, in which case the body is empty.
-        val stream = if (status in 200..299) connection.inputStream else connection.errorStream
-        val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
-        connection.disconnect()
-        return Response(status, text)
     }
 
     private fun String.encode(): String =
