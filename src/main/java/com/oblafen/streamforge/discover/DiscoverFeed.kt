@@ -193,7 +193,7 @@ object DiscoverFeed {
         "captain america", "guardians of the galaxy", "joker", "gladiator",
         "titanic", "avatar", "parasite", "whiplash", "the prestige", "memento",
         "django", "terminator", "indiana jones", "harry potter", "lord of the rings",
-        "hobbit", "pirate of the caribbean", "fast and furious", "mission impossible",
+        "hobbit", "pirates of the caribbean", "fast and furious", "mission impossible",
         "john wick", "dune", "mandalorian",
     )
 
@@ -247,7 +247,7 @@ object DiscoverFeed {
                 .ifEmpty {
                     // Fallback when every title is evergreen or recently shown. It uses the
                     // lower-ranked part of the catalog, skipping at most half of it.
-                    distinct.sortedByDescending { catalogRank[mediaKey(it)] ?: 0 }
+                    distinct.sortedBy { catalogRank[mediaKey(it)] ?: 0 }
                         .drop(hotCount.coerceAtMost(distinct.size / 2))
                 }
         }
@@ -297,7 +297,7 @@ object DiscoverFeed {
         // Buckets do not overlap, so an item is placed at most once. The 2005..current-8 bucket is
         // empty whenever current-8 is below 2005.
         val buckets = listOf(
-            items.filter { discoverBatchMix_yearOf(it) == currentYear },
+            items.filter { discoverBatchMix_yearOf(it)?.let { y -> y >= currentYear } == true },
             items.filter { discoverBatchMix_yearOf(it) == currentYear - 1 },
             items.filter { discoverBatchMix_yearOf(it)?.let { y -> y <= currentYear - 2 && y >= currentYear - 7 } == true },
             items.filter { discoverBatchMix_yearOf(it)?.let { y -> y in 2005..(currentYear - 8) } == true },
