@@ -107,9 +107,11 @@ class OfflineDownloadManager(context: Context) {
                 error = if (sourceUrl.isBlank()) "Waiting for a playable source" else null
             )
             // New items go first, so the list is newest-first.
-            val next = listOf(item) + _items.value
-            persist(next)
-            _items.value = next
+            synchronized(this) {
+                val next = listOf(item) + _items.value
+                persist(next)
+                _items.value = next
+            }
             // A non-http(s) source is stored but never started. Because its `sourceUrl` is not
             // blank, `findPending` will not return it later.
             if (item.sourceUrl.startsWith("http://", true) || item.sourceUrl.startsWith("https://", true)) {
@@ -173,9 +175,11 @@ class OfflineDownloadManager(context: Context) {
         // Also removes files never recorded in `localPath`, such as a partial "<id>.mp4" left by a
         // failed transfer.
         downloadsDir().listFiles()?.filter { it.name.startsWith(id) }?.forEach { runCatching { it.delete() } }
-        val next = _items.value.filterNot { it.id == id }
-        persist(next)
-        _items.value = next
+        synchronized(this) {
+            val next = _items.value.filterNot { it.id == id }
+            persist(next)
+            _items.value = next
+        }
     }
 
     private fun ensureUnderStorageLimit(extraBytes: Long) {
@@ -343,9 +347,11 @@ class OfflineDownloadManager(context: Context) {
     }
 
     private fun update(id: String, transform: (OfflineDownload) -> OfflineDownload) {
-        val next = _items.value.map { if (it.id == id) transform(it) else it }
-        persist(next)
-        _items.value = next
+        synchronized(this) {
+            val next = _items.value.map { if (it.id == id) transform(it) else it }
+            persist(next)
+            _items.value = next
+        }
     }
 
     /**
@@ -417,9 +423,9 @@ class OfflineDownloadManager(context: Context) {
     }
 
     /**
-     * Only COMPLETE entries are rechecked: a missing file, one under `MIN_PLAYABLE_BYTES`, or one
-     * failing the header check turns the entry FAILED. Prefs are rewritten only if something
-     * changed.
+     * COMPLETE entries are rechecked: a missing file, one under `MIN_PLAYABLE_BYTES`, or one
+     * failing the header check turns the entry FAILED. A DOWNLOADING entry left over from an
+     * earlier process also turns FAILED. Prefs are rewritten only if something changed.
      */
     private fun sanitizeLoaded(items: List<OfflineDownload>): List<OfflineDownload> {
         var changed = false
@@ -438,6 +444,13 @@ class OfflineDownloadManager(context: Context) {
                 } else {
                     item
                 }
+            } else if (item.status == DownloadStatus.DOWNLOADING) {
+                changed = true
+                item.copy(
+                    status = DownloadStatus.FAILED,
+                    error = "Download interrupted — try again",
+                    updatedAtMs = System.currentTimeMillis()
+                )
             } else {
                 item
             }

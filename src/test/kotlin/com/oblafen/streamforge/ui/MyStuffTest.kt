@@ -24,6 +24,7 @@ import com.oblafen.streamforge.ServerSessions
 import com.oblafen.streamforge.StreamForgeApp
 import com.oblafen.streamforge.StubServer
 import com.oblafen.streamforge.downloads.DownloadStatus
+import com.oblafen.streamforge.downloads.OfflineDownloadManager
 import com.oblafen.streamforge.library.CollectionAccess
 import com.oblafen.streamforge.library.SavedTitle
 import com.oblafen.streamforge.social.SocialClient
@@ -173,6 +174,14 @@ class MyStuffTest {
             val file = File(app.offlineDownloads.items.value.single().localPath!!).canonicalPath
             until(10_000) { app.streamPlaybackEngine.state.value.streamUrl == file }
         }
+    }
+
+    @Test
+    fun aDownloadCutOffWhenTheAppEndedShowsAsInterrupted() {
+        app.getSharedPreferences("cinemize_downloads", 0).edit().putString("items",
+            """[{"id":"dl_cut","status":"DOWNLOADING","title":{"id":"tt9100002","type":"movie","name":"The Glass Orchard"}}]""").commit()
+        val restarted = OfflineDownloadManager(app).items.value.single()
+        assertEquals(DownloadStatus.FAILED to "Download interrupted — try again", restarted.status to restarted.error)
     }
 
     @Test
