@@ -1081,7 +1081,7 @@ class LibraryManager(private val context: Context) {
             val array = pendingJson.optJSONArray(token)
             if (array != null) for (index in 0 until array.length()) {
                 val videoId = array.optString(index)
-                if (videoId.isNotBlank() && videoIds?.contains(videoId) != true) add(videoId)
+                if (videoId.isNotBlank() && videoIds != null && !videoIds.contains(videoId)) add(videoId)
             }
         }
         val countsJson = runCatching { JSONObject(prefs.getString(countKey, "{}") ?: "{}") }.getOrDefault(JSONObject())

@@ -32,6 +32,11 @@ class ContentMonitorWorkerTest {
                 setOf("New episode available: Orbit Kitchen • S1 • E3 • Dry Dock", "RD+ source available: Northbound"),
                 Device.runEnqueuedWork(app).posted.toSet(),
             )
+            // Opening the series clears its new-episode badge.
+            app.libraryManager.refresh()
+            assertEquals(1, app.libraryManager.state.value.newEpisodeCounts["series:tt9200002"])
+            app.libraryManager.clearNewEpisodeBadge("tt9200002", "series")
+            assertEquals(null, app.libraryManager.state.value.newEpisodeCounts["series:tt9200002"])
         }
     }
 }
