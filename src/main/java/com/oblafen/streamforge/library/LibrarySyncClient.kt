@@ -118,8 +118,10 @@ class LibrarySyncClient(context: Context) {
 
     // Any failure yields status 0 with an empty body.
     private fun request(method: String, url: String, token: String, body: JSONObject? = null): Response {
+        var opened: HttpURLConnection? = null
         return try {
             val connection = (URL(url).openConnection() as HttpURLConnection)
+            opened = connection
             connection.requestMethod = method
             connection.connectTimeout = 12_000
             connection.readTimeout = 20_000
@@ -138,6 +140,7 @@ class LibrarySyncClient(context: Context) {
             connection.disconnect()
             Response(status, responseText)
         } catch (_: Exception) {
+            opened?.disconnect()
             // Status 0 lies outside 200..299, so both callers treat a network or parse failure
             // like a rejected request.
             Response(0, "")
