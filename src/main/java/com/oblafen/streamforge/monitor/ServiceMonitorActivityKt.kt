@@ -31,6 +31,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.oblafen.streamforge.StreamForgeApp
+import kotlin.coroutines.cancellation.CancellationException
 
 @Composable
 fun ServiceMonitorScreen(app: StreamForgeApp, onBack: () -> Unit) =
@@ -68,7 +69,7 @@ fun <T : Any> OwnerScreen(
         }
         runCatching { load(token) }
             .onSuccess { snapshot = it }
-            .onFailure { error = it.message ?: failure }
+            .onFailure { if (it is CancellationException) throw it; error = it.message ?: failure }
         loading = false
     }
 
