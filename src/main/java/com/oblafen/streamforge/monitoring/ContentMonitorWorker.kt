@@ -201,8 +201,11 @@ class ContentMonitorWorker(appContext: Context, params: WorkerParameters) : Coro
                     val stream = streams.optJSONObject(index) ?: continue
                     val label = stream.optString("name") + " " + stream.optString("title")
                     // Any one of these markers counts as cached: a label marker, ignoring case, or
-                    // the cached behavior hint.
-                    val cached = label.contains("RD+", true) || label.contains("[RD", true) || label.contains("cached", true) ||
+                    // the cached behavior hint. Label markers are ignored when the label reads as
+                    // uncached or as a pending download.
+                    val uncachedLabel = label.contains("uncached", true) || label.contains("not cached", true) ||
+                        Regex("""\[rd[ _-]?download]|download to debrid""", RegexOption.IGNORE_CASE).containsMatchIn(label)
+                    val cached = (!uncachedLabel && (label.contains("RD+", true) || label.contains("[RD", true) || label.contains("cached", true))) ||
                         stream.optJSONObject("behaviorHints")?.optBoolean("cached") == true
                     // The first cached-looking stream from any addon settles availability, and no
                     // further addons are queried.
