@@ -60,7 +60,7 @@ class LocalStreamProxy(
                 lastFailure = "Upstream HTTP $code from ${safeUrl(finalUrl.ifBlank { upstreamUrl })}"
                 addTrace(lastFailure!!)
             }
-            connection.inputStream?.close()
+            if (code in 200..299) connection.inputStream?.close()
             connection.errorStream?.close()
             connection.disconnect()
         } catch (error: Exception) {

@@ -92,8 +92,8 @@ class TvPlaybackTest : TvScreenSetup() {
             serverCall("POST", "https://stream-addon.example/expire/${harborLights.id}")
             try {
                 play("Example 720p")
-                // The probe's 404 is not fatal as the code reads it: playback goes on through the proxy and the player fails.
-                waitFor("HTTP error 404")
+                // The probe's 404 is fatal: the stage names the expired link without loading it.
+                waitFor("This stream link expired or was not found")
                 waitFor("Diagnostic ID")
             } finally {
                 serverCall("DELETE", "https://stream-addon.example/expire/${harborLights.id}")
