@@ -40,6 +40,7 @@ class StreamPlaybackEngine(context: Context) : Closeable {
     private var serviceMessenger: Messenger? = null
 
     private var bound = false
+    private var bindRequested = false
     private var clearWhenBound = false
 
     private var pendingMagnet: String? = null
@@ -288,6 +289,7 @@ class StreamPlaybackEngine(context: Context) : Closeable {
         }
         // forceRestart restarts the service but never binds twice.
         if (!bound) {
+            bindRequested = true
             val ok = runCatching {
                 appContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)
             }.getOrDefault(false)
@@ -332,9 +334,12 @@ class StreamPlaybackEngine(context: Context) : Closeable {
                 send(bye)
                 send(Message.obtain(null, 4))
             }
-            runCatching { appContext.unbindService(connection) }
-            bound = false
         }
+        if (bindRequested) {
+            runCatching { appContext.unbindService(connection) }
+            bindRequested = false
+        }
+        bound = false
         serviceMessenger = null
         runCatching {
             // Unbinding alone would not stop a service that was also started.
