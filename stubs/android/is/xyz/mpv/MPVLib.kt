@@ -1,7 +1,8 @@
 // Stand-in for libmpv's is.xyz.mpv.MPVLib (mpv-android), which can't be had here: a player that
 // shows nothing but keeps the properties and events MpvController reads (loaded file, pause,
 // time-pos advancing on a timer thread while not paused, duration from an MP4 'mvhd' box of a
-// local file or of an http(s) URL's first bytes, audio tracks from the MP4, added subtitle tracks).
+// local file or of an http(s) URL's first bytes, audio tracks from the MP4, added subtitle tracks; END_FILE when
+// a started file fails to open, is stopped or is replaced, as libmpv sends it).
 package `is`.xyz.mpv
 
 import android.content.Context
@@ -44,6 +45,7 @@ object MPVLib {
     private var surface: Surface? = null
     private var clock: Thread? = null
     private var loadGeneration = 0
+    private var fileActive = false
     private var audioTracks = 0
     private var subtitleTracks = 0
 
@@ -73,7 +75,7 @@ object MPVLib {
     fun destroy() {
         val thread = synchronized(this) { clock.also { clock = null; loadGeneration++ } }
         thread?.interrupt()
-        synchronized(this) { properties.clear(); observed.clear(); surface = null }
+        synchronized(this) { properties.clear(); observed.clear(); surface = null; fileActive = false }
     }
 
     @Synchronized
@@ -111,8 +113,13 @@ object MPVLib {
         when (cmd.firstOrNull()) {
             "loadfile" -> loadFile(cmd[1])
             "stop" -> {
-                synchronized(this) { loadGeneration++; listOf("path", "time-pos", "duration").forEach(properties::remove) }
+                val ended = synchronized(this) {
+                    loadGeneration++
+                    listOf("path", "time-pos", "duration").forEach(properties::remove)
+                    fileActive.also { fileActive = false }
+                }
                 listOf("path", "time-pos", "duration").forEach(::emit)
+                if (ended) event(EVENT_END_FILE)
             }
             "seek" -> {
                 val target = synchronized(this) {
@@ -147,6 +154,7 @@ object MPVLib {
     }
 
     private fun loadFile(url: String) {
+        if (synchronized(this) { fileActive.also { fileActive = true } }) event(EVENT_END_FILE)
         val (generation, userAgent, headerFields) = synchronized(this) {
             loadGeneration++
             subtitleTracks = 0
@@ -157,6 +165,7 @@ object MPVLib {
             val info = runCatching { openHead(url, userAgent, headerFields).use(::readMp4Info) }
             synchronized(this) {
                 if (generation != loadGeneration) return@Thread
+                if (info.isFailure) fileActive = false
                 info.onSuccess { (duration, audio) ->
                     audioTracks = audio
                     properties["path"] = url

@@ -17,6 +17,10 @@ import java.net.URI
 import java.util.ArrayDeque
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadFactory
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /**
  * Embedded libmpv (mpv-android) playback. mpv properties are observed into
@@ -61,11 +65,16 @@ class MpvController(private val context: Context) : MPVLib.EventObserver, MPVLib
     private var lastRequestHeaders: Map<String, String> = emptyMap()
     private val recentLogLines = ArrayDeque<String>()
     private var pendingStartPositionMs = 0L
+    /** Whether a started file has not yet reported END_FILE. */
+    private var fileStarted = false
+    /** END_FILE events still due from files that were replaced or stopped. */
+    private var staleEndFiles = 0
     private val main = Handler(Looper.getMainLooper())
 
     /** Single ordered worker for subtitle download+apply. */
     private val subtitleExecutor: ExecutorService =
-        Executors.newSingleThreadExecutor { runnable -> Thread(runnable, "cinemize-subs").apply { isDaemon = true } }
+        ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue<Runnable>(),
+            ThreadFactory { runnable -> Thread(runnable, "cinemize-subs").apply { isDaemon = true } })
     /** Bumped on every subtitle request, on Off and on release so old in-flight work no-ops. */
     private var subtitleGeneration = 0
     private var pendingSubtitle: PendingSubtitle? = null
@@ -192,6 +201,7 @@ class MpvController(private val context: Context) : MPVLib.EventObserver, MPVLib
         lastUrl = url
         lastStartPositionMs = startPositionMs
         lastRequestHeaders = requestHeaders
+        if (softwareFallbackActive) MPVLib.setPropertyString("hwdec", preferredHwdec())
         softwareFallbackActive = false
         // Marked until the file loads, playback ends early, stops or is released.
         CrashLogger.markSensitiveOperation("mpv_playback")
@@ -263,6 +273,8 @@ class MpvController(private val context: Context) : MPVLib.EventObserver, MPVLib
     }
 
     private fun startLoad(url: String, startPositionMs: Long) {
+        if (fileStarted) staleEndFiles++
+        fileStarted = true
         fileLoaded = false
         lastError = null
         lastCoreError = null
@@ -281,7 +293,7 @@ class MpvController(private val context: Context) : MPVLib.EventObserver, MPVLib
             runCatching { MPVLib.command(arrayOf("loadfile", url, "replace")) }
                 .onFailure { error ->
                     // Fall back to a generic message when the failure carries none.
-                    main.post { lastError = error.message?.take(300) ?: "Could not start video" }
+                    main.post { fileStarted = false; lastError = error.message?.take(300) ?: "Could not start video" }
                 }
         }, "mpv-loadfile").start()
     }
@@ -512,6 +524,8 @@ class MpvController(private val context: Context) : MPVLib.EventObserver, MPVLib
     fun stop() {
         if (!initialized) return
         awaitingSurfaceLoad = false
+        if (fileStarted) staleEndFiles++
+        fileStarted = false
         // The stop command is guarded, so the state is reset even if stop throws.
         runCatching { MPVLib.command(arrayOf("stop")) }
         fileLoaded = false
@@ -533,6 +547,8 @@ class MpvController(private val context: Context) : MPVLib.EventObserver, MPVLib
         main.removeCallbacks(reapplySubtitleBackground)
         awaitingSurfaceLoad = false
         surfaceAttached = false
+        fileStarted = false
+        staleEndFiles = 0
         // Another controller that became active later is left registered.
         if (activeController === this) activeController = null
         // Observers are removed before destroy, so mpv callbacks stop before the handle goes away.
@@ -592,6 +608,11 @@ class MpvController(private val context: Context) : MPVLib.EventObserver, MPVLib
             }
         } else if (eventId == 7) {
             main.post {
+                if (staleEndFiles > 0) {
+                    staleEndFiles--
+                    return@post
+                }
+                fileStarted = false
                 // Only an END_FILE before FILE_LOADED counts as a failed start. A normal end of a
                 // loaded file leaves lastError untouched.
                 if (!fileLoaded) {
