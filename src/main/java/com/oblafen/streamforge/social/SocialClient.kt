@@ -53,8 +53,8 @@ public fun parseSocialSnapshotResponse(raw: String): SocialSnapshot {
                 mediaType = mediaType,
                 mediaId = item.snapshotString("mediaId"),
                 mediaTitle = item.snapshotString("mediaTitle"),
-                poster = item.optString("poster").ifBlank { null },
-                year = item.optString("year").ifBlank { null },
+                poster = if (item.isNull("poster")) null else item.optString("poster").ifBlank { null },
+                year = if (item.isNull("year")) null else item.optString("year").ifBlank { null },
                 progressPercent = item.snapshotProgressPercent(),
                 updatedAt = updatedAt,
             ))
