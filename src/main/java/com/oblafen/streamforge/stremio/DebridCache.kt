@@ -7,7 +7,7 @@ package com.oblafen.streamforge.stremio
 
 object DebridCache {
     private val cachedMark = Regex("""\[rd\+]|rd\+|\[rd]|⚡|\bcached\b|\binstant\b""", RegexOption.IGNORE_CASE)
-    private val downloadMark = Regex("""\[rd(?: |_-)?download]|download to debrid""", RegexOption.IGNORE_CASE)
+    private val downloadMark = Regex("""\[rd[ _-]?download]|download to debrid""", RegexOption.IGNORE_CASE)
 
     fun detect(
         addonName: String,
