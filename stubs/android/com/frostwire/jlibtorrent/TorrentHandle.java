@@ -62,7 +62,7 @@ public class TorrentHandle {
     }
 
     /** Added again: runs again, and a magnet whose seed was missing is looked up again. */
-    synchronized void resume() {
+    public synchronized void resume() {
         paused = false;
         metadataFailed = false;
     }

@@ -257,6 +257,7 @@ class LocalTorrentEngine(
             return sessionReady.get() && session != null
         }
 
+        var startedServer: PartialFileServer? = null
         return try {
             CrashLogger.log("Initializing local torrent session on worker")
             // Each provider reads under the lock. The size is reported as null until it is
@@ -267,8 +268,9 @@ class LocalTorrentEngine(
                 { synchronized(lock) { availablePrefixBytes.takeIf { it >= 0L } } },
             )
             partialServer.start(5000, false)
+            startedServer = partialServer
             // A null worker here means close() has already run.
-            val executor = worker ?: return false
+            val executor = worker ?: run { partialServer.stop(); return false }
 
             val candidates = candidateIpv4s()
             val primaryIp = candidates.firstOrNull()
@@ -348,6 +350,7 @@ class LocalTorrentEngine(
             synchronized(lock) {
                 server = partialServer
                 session = manager
+                startedServer = null
             }
             sessionReady.set(true)
             val endpoints = manager.listenEndpoints()
@@ -361,6 +364,7 @@ class LocalTorrentEngine(
             true
         } catch (error: Throwable) {
             // Clearing the flag lets a later startMagnet try the initialisation again.
+            runCatching { startedServer?.stop() }
             sessionInitStarted.set(false)
             CrashLogger.log("Torrent session init failed: ${error.javaClass.simpleName}: ${error.message}")
             CrashLogger.clearSensitiveOperation()
@@ -533,6 +537,8 @@ class LocalTorrentEngine(
             .onFailure { CrashLogger.log("prioritizeFiles failed: ${it.javaClass.simpleName}: ${it.message}") }
         runCatching { torrentHandle.setFlags(libtorrent.getSequential_download()) }
             .onFailure { CrashLogger.log("setFlags sequential failed: ${it.javaClass.simpleName}: ${it.message}") }
+        runCatching { torrentHandle.resume() }
+            .onFailure { CrashLogger.log("resume failed: ${it.javaClass.simpleName}: ${it.message}") }
 
         applyStreamingPieceWindow(torrentHandle, fileIndex, fileSize, unlockFullFile = false)
 
@@ -703,9 +709,9 @@ class LocalTorrentEngine(
             availablePrefixBytes = contiguous
         }
 
-        // The stream counts as ready only once at least READY_BYTES (8 MiB) of the file are
-        // contiguous from byte 0.
-        val ready = file != null && file.exists() && contiguous >= READY_BYTES
+        // The stream counts as ready only once at least READY_BYTES (8 MiB) of the file, or the
+        // whole file if it is smaller, are contiguous from byte 0.
+        val ready = file != null && file.exists() && contiguous >= min(READY_BYTES, fileSize)
         val rate = status.downloadRate()
         val peers = status.numPeers()
         val localStream = server
@@ -842,9 +848,10 @@ class LocalTorrentEngine(
             val executor = worker
             worker = null
             if (executor != null) {
-                runCatching {
-                    // Teardown runs on the worker with a 3 s wait for it, then the executor is
-                    // shut down whether or not that wait succeeded.
+                // Teardown runs on the worker with a 3 s wait for it, then the executor is
+                // shut down whether or not that wait succeeded; if it did not finish, the
+                // session is stopped here instead.
+                val tornDown = runCatching {
                     executor.submit(Runnable {
                         runCatching { handle?.pause() }
                         handle = null
@@ -855,8 +862,14 @@ class LocalTorrentEngine(
                         runCatching { session?.stop() }
                         session = null
                     }).get(3, TimeUnit.SECONDS)
-                }
+                }.isSuccess
                 runCatching { executor.shutdownNow() }
+                if (!tornDown) {
+                    runCatching { handle?.pause() }
+                    handle = null
+                    runCatching { session?.stop() }
+                    session = null
+                }
             } else {
                 runCatching { handle?.pause() }
                 handle = null
