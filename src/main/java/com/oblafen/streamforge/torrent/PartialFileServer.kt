@@ -45,8 +45,13 @@ class PartialFileServer(
             val spec = rangeHeader.removePrefix("bytes=")
             val parts = spec.split("-", limit = 2)
             // With total 1000, "bytes=200-" and "bytes=200-5000" both give 200-999.
-            start = parts[0].toLongOrNull()?.coerceIn(0L, (safeTotal - 1L).coerceAtLeast(0L)) ?: 0L
-            end = parts.getOrNull(1)?.toLongOrNull() ?: (safeTotal - 1L)
+            val suffix = if (parts[0].isEmpty()) parts.getOrNull(1)?.toLongOrNull() else null
+            start = if (suffix != null) {
+                (safeTotal - suffix).coerceIn(0L, (safeTotal - 1L).coerceAtLeast(0L))
+            } else {
+                parts[0].toLongOrNull()?.coerceIn(0L, (safeTotal - 1L).coerceAtLeast(0L)) ?: 0L
+            }
+            end = if (suffix != null) (safeTotal - 1L) else parts.getOrNull(1)?.toLongOrNull() ?: (safeTotal - 1L)
             end = end.coerceIn(start, safeTotal - 1L)
         }
 
