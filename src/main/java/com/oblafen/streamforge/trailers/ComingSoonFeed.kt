@@ -364,14 +364,15 @@ private fun YouTubePreviewPlayer(videoId: String, muted: Boolean) {
     var playerView by remember { mutableStateOf<YouTubePlayerView?>(null) }
     var youTubePlayer by remember { mutableStateOf<YouTubePlayer?>(null) }
 
-    // Pause and release run when the player leaves composition or the lifecycle owner changes, and
+    // Release runs when the player leaves composition or the lifecycle owner changes; pause runs
     // only after onReady has delivered a player.
     DisposableEffect(lifecycleOwner) {
         onDispose {
             val view = playerView
             val player = youTubePlayer
-            if (view != null && player != null) {
-                player.pause()
+            player?.pause()
+            if (view != null) {
+                lifecycleOwner.lifecycle.removeObserver(view)
                 view.release()
             }
         }
