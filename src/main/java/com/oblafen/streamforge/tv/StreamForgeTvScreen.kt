@@ -24,8 +24,13 @@ import com.oblafen.streamforge.stremio.StremioClient
 import com.oblafen.streamforge.stremio.StremioMetaItem
 import com.oblafen.streamforge.stremio.StremioStream
 import com.oblafen.streamforge.update.AppUpdateManager
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+
+/** The job resolving the current HTTP source, if one is still being resolved. */
+private var pluginResolveJob: Job? = null
 
 /**
  * The signed-in TV screen: holds the screen's state (destination, player session, pending stream, resume
@@ -135,17 +140,20 @@ internal fun playStream(
     pendingStream.value = stream
     playerSessionOpen.value = true
     stremio.refreshSubtitlesForStream(stream)
+    pluginResolveJob?.cancel()
+    pluginResolveJob = null
     if (stream.isMagnet) {
         playbackEngine.processInput(input)
         return
     }
-    MainScope().launch {
+    pluginResolveJob = MainScope().launch {
         resolveTvPluginStream(stream)
             .onSuccess { resolved ->
+                if (!isActive) return@onSuccess
                 pendingStream.value = stream.copy(pluginRequestHeaders = resolved.requestHeaders)
                 playbackEngine.playDirectUrl(resolved.url)
             }
-            .onFailure { playbackError.value = it.message }
+            .onFailure { if (isActive) playbackError.value = it.message }
     }
 }
 
@@ -167,6 +175,8 @@ internal fun closePlayer(
     playingItem.value?.let { item ->
         if (player.durationMs > 0L) libraryManager.savePlaybackProgress(item, player.currentPositionMs, player.durationMs)
     }
+    pluginResolveJob?.cancel()
+    pluginResolveJob = null
     player.stop()
     playbackEngine.clearPlayback()
     playingItem.value = null
