@@ -96,6 +96,7 @@ fun TvDiscover(
         }
         when (picker.value) {
             "type" -> TvOptionPicker("Type", listOf("movie" to "Movies", "series" to "Series"), selectedType.value, { type ->
+                if (type == selectedType.value) return@TvOptionPicker
                 selectedType.value = type
                 selectedCatalogKey.value = DiscoverFeed.allCatalogKey(type)
                 selectedGenre.value = DiscoverFeed.ALL_GENRES
@@ -106,6 +107,7 @@ fun TvDiscover(
                 listOf(allCatalogKey to "All catalogs") + catalogs.map { (addon, catalog, key) -> key to "${catalog.name} · ${addon.name}" },
                 selectedCatalogKey.value,
                 { key ->
+                    if (key == selectedCatalogKey.value) return@TvOptionPicker
                     selectedCatalogKey.value = key
                     selectedGenre.value = DiscoverFeed.ALL_GENRES
                     startFreshSession(sessionItems, sessionSeed)

@@ -198,6 +198,11 @@ class TvScreenTest : TvScreenSetup() {
         signedIn().use {
             tap("Discover")
             waitFor("Tide Clock")
+            // Picking the type already chosen keeps the grid.
+            tap("Type")
+            tap("✓ Movies")
+            compose.waitForIdle()
+            assertTrue(has("Tide Clock"))
             tap("Genre")
             tap("Comedy")
             compose.waitUntil(10_000) { has("Paper Crowns") && !has("Harbor Lights") }
