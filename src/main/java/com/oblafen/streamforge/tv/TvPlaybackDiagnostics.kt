@@ -94,8 +94,12 @@ object TvPlaybackDiagnostics {
 
     internal fun sanitizeMpvLog(raw: String): String {
         val bounded = raw.takeLast(80_000)
-        // Secrets end at a comma or whitespace, e.g. "token=abc123" becomes "token: [REDACTED]".
+        // Authorization and cookie values run to a comma or line end; other secrets end at a comma
+        // or whitespace, e.g. "token=abc123" becomes "token: [REDACTED]".
         return bounded
+            .replace(
+                Regex("(?i)(authorization|cookie)\\s*[:=][^,\\r\\n]*")
+            ) { "${it.groupValues[1]}: [REDACTED]" }
             .replace(
                 Regex("(?i)(authorization|cookie|x-api-key|api[_-]?key|token)\\s*[:=]\\s*[^,\\s]+")
             ) { "${it.groupValues[1]}: [REDACTED]" }
