@@ -66,6 +66,7 @@ import com.oblafen.streamforge.playback.LocalStreamProxy
 import com.oblafen.streamforge.player.MpvController
 import com.oblafen.streamforge.player.MpvSurfaceView
 import com.oblafen.streamforge.stremio.StremioSubtitle
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -90,8 +91,8 @@ fun TvPlaybackStage(
     onClose: () -> Unit
 ) {
     val context = LocalContext.current
-    // State remembered with sourceUrl as a key resets when the source changes. menu,
-    // selectedSubtitle and the seek state are not keyed, so they carry over.
+    // State remembered with sourceUrl as a key resets when the source changes. menu and the
+    // seek state are not keyed, so they carry over.
     val surfaceReadyState = remember(sourceUrl) { mutableStateOf(false) }
     var surfaceReady by surfaceReadyState
     var playbackStarted by remember(sourceUrl) { mutableStateOf(false) }
@@ -103,7 +104,7 @@ fun TvPlaybackStage(
     var controlsVisible by remember(sourceUrl) { mutableStateOf(false) }
     var openError by remember(sourceUrl) { mutableStateOf<String?>(null) }
     var menu by remember { mutableStateOf(TvPlayerMenu.NONE) }
-    var selectedSubtitle by remember { mutableIntStateOf(-1) }
+    var selectedSubtitle by remember(sourceUrl) { mutableIntStateOf(-1) }
     var interactionTick by remember { mutableIntStateOf(0) }
     var seekingDirection by remember { mutableIntStateOf(0) }
     var seekHud by remember { mutableStateOf<String?>(null) }
@@ -171,14 +172,21 @@ fun TvPlaybackStage(
             player.load(sourceUrl, resumePositionMs, emptyMap())
         } else {
             // Remote streams are served through the local stream proxy instead of being opened by mpv directly.
-            val (proxy, proxyUrl, proxyStartError) = withContext(Dispatchers.IO) {
-                val proxy = LocalStreamProxy(sourceUrl, requestHeaders)
-                runCatching<Triple<LocalStreamProxy, String?, String?>> {
-                    proxy.probeUpstreamAsync()
-                    Triple(proxy, proxy.startProxy(), proxy.lastFailure)
-                }.getOrElse { error ->
-                    Triple(proxy, null, error.message ?: error.javaClass.simpleName)
+            var startedProxy: LocalStreamProxy? = null
+            val (proxy, proxyUrl, proxyStartError) = try {
+                withContext(Dispatchers.IO) {
+                    val proxy = LocalStreamProxy(sourceUrl, requestHeaders)
+                    startedProxy = proxy
+                    runCatching<Triple<LocalStreamProxy, String?, String?>> {
+                        proxy.probeUpstreamAsync()
+                        Triple(proxy, proxy.startProxy(), proxy.lastFailure)
+                    }.getOrElse { error ->
+                        Triple(proxy, null, error.message ?: error.javaClass.simpleName)
+                    }
                 }
+            } catch (e: CancellationException) {
+                startedProxy?.stop()
+                throw e
             }
             if (proxyUrl != null) {
                 val probeFailure = proxy.lastFailure
