@@ -266,7 +266,7 @@ internal fun DetailsPage(
         item = item.toSavedTitle(),
         episodes = details.videos,
         libraryState = libraryState,
-        continueEpisode = details.videos.sortedWith(compareBy({ it.season ?: 0 }, { it.episode ?: 0 })).firstOrNull { "${item.type}:${item.id}:${it.id}" !in libraryState.watchedTokens },
+        continueEpisode = details.videos.sortedWith(compareBy({ (it.season ?: 0).let { s -> if (s == 0) Int.MAX_VALUE else s } }, { it.episode ?: 0 })).firstOrNull { "${item.type}:${item.id}:${it.id}" !in libraryState.watchedTokens },
         onDismiss = { showSeriesDownload.value = false },
     )
     if (showCollections.value) {
