@@ -87,6 +87,7 @@ import com.oblafen.streamforge.stremio.StremioBrowserState
 import com.oblafen.streamforge.stremio.StremioStream
 import com.oblafen.streamforge.stremio.StremioSubtitle
 import com.oblafen.streamforge.stremio.StremioVideo
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -187,8 +188,14 @@ internal fun PlaybackStage(
             player.load(url, startMs)
             return@LaunchedEffect
         }
-        val (proxy, proxyUrl, failure) = withContext(Dispatchers.IO) {
-            startStreamProxy(url, streamHeaders).also { if (it.second != null) it.first.probeUpstreamAsync() }
+        var startedProxy: LocalStreamProxy? = null
+        val (proxy, proxyUrl, failure) = try {
+            withContext(Dispatchers.IO) {
+                startStreamProxy(url, streamHeaders).also { startedProxy = it.first; if (it.second != null) it.first.probeUpstreamAsync() }
+            }
+        } catch (e: CancellationException) {
+            startedProxy?.stop()
+            throw e
         }
         val problem = failure ?: proxy.lastFailure
         if (proxyUrl == null || problem != null) {
