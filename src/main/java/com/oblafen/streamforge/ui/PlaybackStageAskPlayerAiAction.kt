@@ -81,8 +81,8 @@ internal fun askPlayerAi(
             finalPositionMs = finalPosition,
             finalDurationMs = finalDuration,
         )
-        // On failure the message goes to playerAiError and the answer becomes null. The spoiler
-        // switch is read again here, so it may differ from spoilerMode.
+        // On failure the message goes to playerAiError and the answer becomes null. The captured
+        // spoilerMode is used here too, so later switch changes don't affect this request.
         playerAiAnswer.value = askHubAiExplain(
             client = playerAiClient,
             context = PlayerAiContext(
@@ -105,7 +105,7 @@ internal fun askPlayerAi(
             history = emptyList(), // sheet mode: one turn
             // Time-bound only in spoiler-safe mode.
             timeBoundAnswer = spoilerAnswerIsTimeBound(
-                spoilerSafeConversationAllowed(playerAiSpoilerSafe.value),
+                spoilerMode == "safe",
                 sent.spoilerFence,
             ),
         ).getOrElse {
