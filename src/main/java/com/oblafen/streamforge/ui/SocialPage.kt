@@ -130,15 +130,17 @@ internal fun SocialPage(profileId: String, onOpenTitle: (String, String, String)
             onDismiss = { selectedProfile.value = null },
             onFollow = { follow ->
                 scope.launch {
-                    actionError.value = client.follow(profileId, details.profile.id, follow).error
-                    openProfile(scope, client, profileId, selectedProfile, actionError, details.profile.id)
+                    val error = client.follow(profileId, details.profile.id, follow).error
+                    actionError.value = error
+                    if (error == null) openProfile(scope, client, profileId, selectedProfile, actionError, details.profile.id)
                     socialPageRefresh(profileId, scope, loading, client, dashboard, privacy, actionError)
                 }
             },
             onAddFriend = {
                 scope.launch {
-                    actionError.value = client.sendFriendRequest(profileId, details.profile.id).error
-                    openProfile(scope, client, profileId, selectedProfile, actionError, details.profile.id)
+                    val error = client.sendFriendRequest(profileId, details.profile.id).error
+                    actionError.value = error
+                    if (error == null) openProfile(scope, client, profileId, selectedProfile, actionError, details.profile.id)
                     socialPageRefresh(profileId, scope, loading, client, dashboard, privacy, actionError)
                 }
             },
