@@ -80,7 +80,9 @@ class AppUpdateManager(
                         installPermissionRequired = false,
                         error = null,
                     )
-                    if (applicable == null) {
+                    if (downloadJob?.isActive == true) {
+                        // A running download keeps its partial file and progress.
+                    } else if (applicable == null) {
                         clearSavedDownload()
                     } else {
                         restoreSavedDownload(applicable)
