@@ -222,6 +222,10 @@ class AiCatalogMatcher {
             readTimeout = 15_000
             setRequestProperty("Accept", "application/json")
             setRequestProperty("User-Agent", "Cinemize/1")
-            inputStream.bufferedReader().use { JSONObject(it.readText()) }
+            try {
+                inputStream.bufferedReader().use { JSONObject(it.readText()) }
+            } finally {
+                disconnect()
+            }
         }
 }

@@ -379,16 +379,19 @@ class AccountManager(context: Context) {
                 if (body != null) {
                     doOutput = true
                     setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                    outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
                 }
             }
-            val status = connection.responseCode
-            // Non-2xx replies are read from errorStream, which can be null. The body is then empty
-            // and errorMessage falls back to the status text.
-            val stream = if (status in 200..299) connection.inputStream else connection.errorStream
-            val text = stream?.bufferedReader()?.use(BufferedReader::readText).orEmpty()
-            connection.disconnect()
-            HttpResult(status, text)
+            try {
+                if (body != null) connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+                val status = connection.responseCode
+                // Non-2xx replies are read from errorStream, which can be null. The body is then empty
+                // and errorMessage falls back to the status text.
+                val stream = if (status in 200..299) connection.inputStream else connection.errorStream
+                val text = stream?.bufferedReader()?.use(BufferedReader::readText).orEmpty()
+                HttpResult(status, text)
+            } finally {
+                connection.disconnect()
+            }
         }.getOrElse { error ->
             HttpResult(0, JSONObject().put("error", error.message ?: "Network error").toString())
         }

@@ -208,9 +208,10 @@ class OfflineDownloadManager(context: Context) {
                     updatedAtMs = System.currentTimeMillis()
                 )
             }
+            var opened: HttpURLConnection? = null
             try {
                 ensureUnderStorageLimit(0L)
-                val conn = (URL(item.sourceUrl).openConnection() as HttpURLConnection).apply {
+                val conn = (URL(item.sourceUrl).openConnection() as HttpURLConnection).also { opened = it }.apply {
                     // The read timeout applies to each stalled read, not to the whole transfer.
                     connectTimeout = 20_000
                     readTimeout = 60_000
@@ -330,6 +331,7 @@ class OfflineDownloadManager(context: Context) {
                 }
                 CrashLogger.log("Offline download complete id=$id bytes=$finalSize")
             } catch (t: Throwable) {
+                opened?.disconnect()
                 CrashLogger.log("Offline download failed id=$id: ${t.message}")
                 update(id) {
                     it.copy(

@@ -276,14 +276,13 @@ class ContentMonitorWorker(appContext: Context, params: WorkerParameters) : Coro
             setRequestProperty("Accept", "application/json")
             setRequestProperty("User-Agent", "Cinemize/1")
         }
-        // Non-2xx responses yield null, just as thrown errors do.
-        if (connection.responseCode !in 200..299) {
+        try {
+            // Non-2xx responses yield null, just as thrown errors do.
+            if (connection.responseCode !in 200..299) return@runCatching null
+            connection.inputStream.bufferedReader().use { JSONObject(it.readText()) }
+        } finally {
             connection.disconnect()
-            return@runCatching null
         }
-        val json = connection.inputStream.bufferedReader().use { JSONObject(it.readText()) }
-        connection.disconnect()
-        json
     }.getOrNull()
 
     private fun createChannel() {

@@ -209,7 +209,7 @@ class LocalStreamProxy(
             }
             if (range != null) connection.setRequestProperty("Range", range)
             if (ifRange != null) connection.setRequestProperty("If-Range", ifRange)
-            val code = connection.responseCode
+            val code = try { connection.responseCode } catch (e: Exception) { connection.disconnect(); throw e }
             val location = connection.getHeaderField("Location")
             val redirect = if (!location.isNullOrBlank()) {
                 " redirect=${safeUrl(URL(url, location).toString())}"

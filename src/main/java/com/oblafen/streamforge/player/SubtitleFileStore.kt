@@ -130,25 +130,25 @@ object SubtitleFileStore {
         // A gzip body that arrives anyway is unpacked later by inflateIfNeeded.
         connection.setRequestProperty("Accept-Encoding", "identity")
         connection.setRequestProperty("User-Agent", "Cinemize/1")
-        val code = connection.responseCode
-        if (code !in 200..299) {
-            connection.disconnect()
-            error("subtitle server returned $code")
-        }
-        val buffer = ByteArrayOutputStream()
-        connection.inputStream.use { input ->
-            val chunk = ByteArray(8192)
-            var total = 0
-            while (true) {
-                val n = input.read(chunk)
-                if (n < 0) break
-                total += n
-                if (total > MAX_DOWNLOAD_BYTES) error("subtitle file is too large")
-                buffer.write(chunk, 0, n)
+        try {
+            val code = connection.responseCode
+            if (code !in 200..299) error("subtitle server returned $code")
+            val buffer = ByteArrayOutputStream()
+            connection.inputStream.use { input ->
+                val chunk = ByteArray(8192)
+                var total = 0
+                while (true) {
+                    val n = input.read(chunk)
+                    if (n < 0) break
+                    total += n
+                    if (total > MAX_DOWNLOAD_BYTES) error("subtitle file is too large")
+                    buffer.write(chunk, 0, n)
+                }
             }
+            return buffer.toByteArray()
+        } finally {
+            connection.disconnect()
         }
-        connection.disconnect()
-        return buffer.toByteArray()
     }
 
     private fun extensionFromUrl(url: String): String {

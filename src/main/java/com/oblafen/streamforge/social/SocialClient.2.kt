@@ -667,18 +667,21 @@ class SocialClient(context: Context) {
             connection.readTimeout = 30_000
             connection.setRequestProperty("Accept", "application/json")
             connection.setRequestProperty("Authorization", "Bearer $token")
-            if (body != null) {
-                connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+            try {
+                if (body != null) {
+                    connection.doOutput = true
+                    connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                    connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+                }
+                val status = connection.responseCode
+                // Non-2xx bodies are read from the error stream. That stream may be null, which leaves
+                // the body empty.
+                val stream = if (status in 200..299) connection.inputStream else connection.errorStream
+                val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
+                HttpResult(status, text)
+            } finally {
+                connection.disconnect()
             }
-            val status = connection.responseCode
-            // Non-2xx bodies are read from the error stream. That stream may be null, which leaves
-            // the body empty.
-            val stream = if (status in 200..299) connection.inputStream else connection.errorStream
-            val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
-            connection.disconnect()
-            HttpResult(status, text)
         }.getOrElse { HttpResult(0, JSONObject().put("error", it.message ?: "Network error").toString()) }
         return response
     }

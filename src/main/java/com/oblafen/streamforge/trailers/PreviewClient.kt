@@ -136,15 +136,18 @@ internal class PreviewClient {
                 setRequestProperty("Accept", "application/json")
                 setRequestProperty("User-Agent", "Cinemize/1")
             }
-            connection.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
-            val status = connection.responseCode
-            // The error stream can be null, which leaves an empty body. Non-2xx bodies are read
-            // only so the connection can be released.
-            val body = (if (status in 200..299) connection.inputStream else connection.errorStream)
-                ?.bufferedReader(Charsets.UTF_8)
-                ?.use { it.readText() }
-                .orEmpty()
-            connection.disconnect()
+            val (status, body) = try {
+                connection.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
+                val code = connection.responseCode
+                // The error stream can be null, which leaves an empty body. Non-2xx bodies are read
+                // only so the connection can be released.
+                code to (if (code in 200..299) connection.inputStream else connection.errorStream)
+                    ?.bufferedReader(Charsets.UTF_8)
+                    ?.use { it.readText() }
+                    .orEmpty()
+            } finally {
+                connection.disconnect()
+            }
             if (status !in 200..299) {
                 return PreviewLoadResult(emptyList(), error = "Preview service returned $status")
             }
@@ -240,16 +243,14 @@ internal class PreviewClient {
                 setRequestProperty("Accept", "application/json")
                 setRequestProperty("User-Agent", "Cinemize/1")
             }
-            val status = connection.responseCode
-            // A non-2xx status yields null without reading the body.
-            if (status !in 200..299) {
+            try {
+                // A non-2xx status yields null without reading the body.
+                if (connection.responseCode !in 200..299) return null
+                val body = connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+                JSONObject(body).optJSONObject("meta")
+            } finally {
                 connection.disconnect()
-                return null
             }
-            val body = connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-            val json = JSONObject(body)
-            connection.disconnect()
-            json.optJSONObject("meta")
         } catch (error: Exception) {
             null
         }

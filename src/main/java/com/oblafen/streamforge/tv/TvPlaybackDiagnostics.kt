@@ -66,10 +66,10 @@ object TvPlaybackDiagnostics {
                 setRequestProperty("Authorization", "Bearer $token")
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
             }
-            connection.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
             // Reading responseCode completes the request. The finally block disconnects even when
-            // the status check throws.
+            // the write or the status check throws.
             try {
+                connection.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
                 val code = connection.responseCode
                 if (code !in 200..299) throw IllegalStateException("Diagnostic upload failed: HTTP $code")
             } finally {
