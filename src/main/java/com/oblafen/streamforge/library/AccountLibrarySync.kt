@@ -110,8 +110,8 @@ class AccountLibrarySync(
             // Rows missing an id, type or title are dropped, but they still count in the total
             // returned by mergeFromAccount.
             if (mediaId.isBlank() || mediaType.isBlank() || title.isBlank()) continue
-            val poster = row.optString("poster").takeIf { it.isNotBlank() }
-            val year = row.optString("year").takeIf { it.isNotBlank() }
+            val poster = if (row.isNull("poster")) null else row.optString("poster").takeIf { it.isNotBlank() }
+            val year = if (row.isNull("year")) null else row.optString("year").takeIf { it.isNotBlank() }
             // A row without a readable timestamp gets the time of this merge.
             val updatedAt = parseUpdatedAtMs(row) ?: now
             val saved = SavedTitle(

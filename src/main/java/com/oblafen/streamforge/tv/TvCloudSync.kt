@@ -83,9 +83,9 @@ class TvCloudSync(
                 id = id,
                 type = mediaType,
                 name = name,
-                poster = item.optString("poster").ifBlank { null },
+                poster = if (item.isNull("poster")) null else item.optString("poster").ifBlank { null },
                 background = null,
-                year = item.optString("year").ifBlank { null },
+                year = if (item.isNull("year")) null else item.optString("year").ifBlank { null },
                 description = null,
             )
             when (item.optString("category")) {
