@@ -60,6 +60,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
 
 class DiagnosticProblemsActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -131,7 +132,7 @@ private fun DiagnosticProblemsScreen(
         // the server sent it.
         runCatching { DiagnosticProblemsClient.load(token) }
             .onSuccess { snap -> snapshot = snap.copy(problems = snap.problems.filter { it.isActiveProblem() }) }
-            .onFailure { error = it.message ?: "Unable to load diagnostic problems" }
+            .onFailure { if (it is CancellationException) throw it; error = it.message ?: "Unable to load diagnostic problems" }
         loading = false
     }
 
