@@ -90,7 +90,7 @@ fun TvForYou(
                 }
             }
             error.value.isNotBlank() -> item {
-                TvForYouItem(error.value, scope, loading, profileId, hasTasteSignals, catalogContext, recommendations, servedKeys, error, library, browser, excludedKeys, persistedSession, store, aiClient, matcher)
+                TvForYouMessageItem(error.value, scope, loading, profileId, hasTasteSignals, catalogContext, recommendations, servedKeys, error, library, browser, excludedKeys, persistedSession, store, aiClient, matcher)
             }
             loading.value && picks.isEmpty() -> item {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
  * write its results back.
  */
 @Composable
-internal fun LazyItemScope.TvForYouItem(
+internal fun LazyItemScope.TvForYouMessageItem(
     message: String,
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
