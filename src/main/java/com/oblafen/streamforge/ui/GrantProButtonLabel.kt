@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-class ProSettingsButtonLabel(private val adminBusy: MutableState<Boolean>) {
+class GrantProButtonLabel(private val adminBusy: MutableState<Boolean>) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // Shows "Saving…" while adminBusy is true, otherwise the grant action.
