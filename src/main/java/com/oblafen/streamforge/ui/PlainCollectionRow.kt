@@ -27,7 +27,7 @@ import com.oblafen.streamforge.library.TitleCollection
  * Renders one collection row. Rename is requested by setting the shared renaming state, not done
  * here.
  */
-internal class CollectionRowContent(
+internal class PlainCollectionRow(
     private val collection: TitleCollection,
     private val onOpenCollection: (String) -> Unit,
     private val library: LibraryManager,
