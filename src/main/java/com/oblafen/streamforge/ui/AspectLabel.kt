@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 import com.oblafen.streamforge.player.MpvController
 
-internal class DetailScreenRowScopePlayerSettings44(
+internal class AspectLabel(
     private val player: MpvController
 ) : @Composable (RowScope) -> Unit {
     @Composable

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 import com.oblafen.streamforge.player.MpvController
 
-internal class DetailScreenRowScopePlayerSettings43(
+internal class AudioTrackLabel(
     private val player: MpvController
 ) : @Composable (RowScope) -> Unit {
     @Composable

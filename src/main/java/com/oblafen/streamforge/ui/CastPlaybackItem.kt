@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 
 import com.oblafen.streamforge.cast.CastPlaybackState
 
-internal class DetailScreenStatusColumnScopeObject20(
+internal class CastPlaybackItem(
     private val castState: State<CastPlaybackState>
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

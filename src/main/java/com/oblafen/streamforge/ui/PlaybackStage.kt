@@ -404,7 +404,7 @@ internal fun PlaybackStage(
             }
         }
         if (showPlayerSettings.value) PlayerPanel("Player settings", onDismiss = { showPlayerSettings.value = false }) {
-            if (isCasting) item { DetailScreenStatusColumnScopeObject20(castState)(this) }
+            if (isCasting) item { CastPlaybackItem(castState)(this) }
             item {
                 Text("Speed", color = Accent, fontWeight = FontWeight.Bold)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -422,8 +422,8 @@ internal fun PlaybackStage(
             }
             if (player != null && !isCasting) item {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = player::cycleAudio) { DetailScreenRowScopePlayerSettings43(player)(this) }
-                    OutlinedButton(onClick = player::cycleAspect) { DetailScreenRowScopePlayerSettings44(player)(this) }
+                    OutlinedButton(onClick = player::cycleAudio) { AudioTrackLabel(player)(this) }
+                    OutlinedButton(onClick = player::cycleAspect) { AspectLabel(player)(this) }
                 }
             }
             if (streamCandidates.isNotEmpty()) item { Text("Sources", color = Accent, fontWeight = FontWeight.Bold) }

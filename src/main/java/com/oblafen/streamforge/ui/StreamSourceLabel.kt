@@ -8,7 +8,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.oblafen.streamforge.stremio.DebridCacheStatus
 import com.oblafen.streamforge.stremio.StremioStream
 
-internal class DetailScreenRowScopePlayerSettings21(
+internal class StreamSourceLabel(
     private val stream: StremioStream
 ) : @Composable (RowScope) -> Unit {
     @Composable
