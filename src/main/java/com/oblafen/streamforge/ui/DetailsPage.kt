@@ -157,7 +157,7 @@ internal fun DetailsPage(
             item { SectionTitle("Episodes") }
             item {
                 LazyRow(contentPadding = PaddingValues(horizontal = 18.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(seasons.size) { DetailScreenStatusColumnScopeObject17_items_content(seasons, seasonState)(this, it) }
+                    items(seasons.size) { SeasonChipItem(seasons, seasonState)(this, it) }
                 }
             }
             item {

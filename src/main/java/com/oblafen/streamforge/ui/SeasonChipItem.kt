@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 
-internal class DetailScreenStatusColumnScopeObject17_items_content(
+internal class SeasonChipItem(
     private val list: List<Any?>,
     private val selectedSeason: MutableIntState
 ) : @Composable (LazyItemScope, Int) -> Unit {

@@ -2,7 +2,7 @@ package com.oblafen.streamforge.ui
 
 import kotlin.jvm.internal.Lambda
 
-private class DetailScreenStatusColumnScopeObject17_items_key(
+private class SeasonChipKey(
     private val key: (Any?) -> Any,
     private val list: List<Any?>
 ) : Lambda<Any>(1), Function1<Int, Any> {
