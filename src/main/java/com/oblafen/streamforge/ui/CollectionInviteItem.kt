@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Renders one collection invite as a card for a lazy list row.
  */
-internal class ItemContent(
+internal class CollectionInviteItem(
     private val items: List<Any?>,
     private val scope: CoroutineScope,
     private val sync: CollectionShareSync,
@@ -31,6 +31,6 @@ internal class ItemContent(
             colors = CardDefaults.cardColors(
                 containerColor = CollectionPanel,
             ),
-        ) { CollectionInviteContent(invite, this@ItemContent.scope, sync, profileId, context, socialClient, invites) }
+        ) { CollectionInviteContent(invite, this@CollectionInviteItem.scope, sync, profileId, context, socialClient, invites) }
     }
 }

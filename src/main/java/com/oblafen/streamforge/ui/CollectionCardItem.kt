@@ -12,7 +12,7 @@ import com.oblafen.streamforge.library.TitleCollection
 /**
  * Renders one collection as a card for a lazy list row.
  */
-internal class IndexedItemContent(
+internal class CollectionCardItem(
     private val items: List<Any>,
     private val onOpenCollection: (String) -> Unit,
     private val library: LibraryManager,
