@@ -353,13 +353,13 @@ internal fun SocialProfileDialog(
                 val watching = byCategory["currently_watching"].orEmpty()
                 val watched = byCategory["watched"].orEmpty()
                 if (favorites.isNotEmpty()) item { SocialSectionTitle("Favorites") }
-                items(favorites.size) { SocialProfileItemsContent12(favorites)(this, it) }
+                items(favorites.size) { SocialProfileFavoriteItem(favorites)(this, it) }
                 if (likes.isNotEmpty()) item { SocialSectionTitle("Likes") }
-                items(likes.size) { SocialProfileItemsContent16(likes)(this, it) }
+                items(likes.size) { SocialProfileLikeItem(likes)(this, it) }
                 if (watching.isNotEmpty()) item { SocialSectionTitle("Watching now") }
-                items(watching.size) { SocialProfileItemsContent20(watching)(this, it) }
+                items(watching.size) { SocialProfileWatchingItem(watching)(this, it) }
                 if (watched.isNotEmpty()) item { SocialSectionTitle("Watched") }
-                items(watched.size) { SocialProfileItemsContent24(watched)(this, it) }
+                items(watched.size) { SocialProfileWatchedItem(watched)(this, it) }
                 if (details.ratings.isNotEmpty()) item { SocialSectionTitle("Ratings") }
                 items(details.ratings) { Text("${it.mediaTitle} • ${it.rating ?: "–"}/10") }
                 if (details.items.isEmpty() && details.ratings.isEmpty()) item { SocialEmptyText("Nothing shared with you yet.") }

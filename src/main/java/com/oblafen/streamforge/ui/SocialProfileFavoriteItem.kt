@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.oblafen.streamforge.social.SocialFeedItem
 
-internal class SocialProfileItemsContent24(
+internal class SocialProfileFavoriteItem(
     private val items: List<SocialFeedItem>
 ) {
     @Composable

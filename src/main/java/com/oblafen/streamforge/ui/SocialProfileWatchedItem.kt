@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.oblafen.streamforge.social.SocialFeedItem
 
-internal class SocialProfileItemsContent16(
+internal class SocialProfileWatchedItem(
     private val items: List<SocialFeedItem>
 ) {
     @Composable

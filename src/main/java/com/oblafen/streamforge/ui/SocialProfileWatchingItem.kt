@@ -5,12 +5,17 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.oblafen.streamforge.social.SocialFeedItem
 
-internal class SocialProfileItemsContent12(
+internal class SocialProfileWatchingItem(
     private val items: List<SocialFeedItem>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
-        Text(item.mediaTitle)
+        val mediaTitle = item.mediaTitle
+        val progressPercent = item.progressPercent
+        // Null progress leaves plain mediaTitle; 40 gives "Title • 40%". The value is not
+        // range-checked.
+        val s = progressPercent?.let { " • ${it}%" } ?: ""
+        Text("$mediaTitle$s")
     }
 }
