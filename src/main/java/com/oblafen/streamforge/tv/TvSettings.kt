@@ -95,7 +95,7 @@ fun TvSettings(
             item { TvSettingsSectionTitle(section)(this) }
             when (section.value) {
                 "Add-ons" -> {
-                    item { with(TvSettingsItem2(browser)) { Content() } }
+                    item { with(TvSettingsAddonCount(browser)) { Content() } }
                     items(browser.value.addons.size) { index -> AddonLine(browser.value.addons)(this, index) }
                     item { AddonUrlItem(addonUrl) }
                     item { AddonAndSyncRow(stremio, scope, pluginSync, addonUrl, syncStatus) }
@@ -115,21 +115,21 @@ fun TvSettings(
                 }
                 "Notifications" -> {
                     item { TvSettingsTrackingToggle(library, libraryState)(this) }
-                    item { with(TvSettingsItem13(library, libraryState)) { Content() } }
+                    item { with(TvSettingsEpisodeAlertsButton(library, libraryState)) { Content() } }
                 }
                 "Updates" -> {
-                    item { with(TvSettingsItem14(update)) { Content() } }
-                    update.value.latest?.let { latest -> item { with(TvSettingsItem15(latest)) { Content() } } }
-                    item { with(TvSettingsItem16(context as? Activity, updateManager, update)) { Content() } }
-                    update.value.error?.let { error -> item { with(TvSettingsItem17(error)) { Content() } } }
+                    item { with(TvSettingsInstalledVersion(update)) { Content() } }
+                    update.value.latest?.let { latest -> item { with(TvSettingsLatestVersion(latest)) { Content() } } }
+                    item { with(TvSettingsUpdateAction(context as? Activity, updateManager, update)) { Content() } }
+                    update.value.error?.let { error -> item { with(TvSettingsUpdateError(error)) { Content() } } }
                     // Only after a check has run, none is running and nothing newer was found.
                     if (!update.value.updateAvailable && !update.value.checking && update.value.lastCheckedAt != null) {
                         item { StatusTextItem("Cinemize is up to date") }
                     }
                 }
                 "Diagnostics" -> {
-                    item { with(TvSettingsItem18(diagnostic)) { Content() } }
-                    item { with(TvSettingsItem19(crashReport != null)) { Content() } }
+                    item { with(TvSettingsLoggingNote(diagnostic)) { Content() } }
+                    item { with(TvSettingsCrashReportNote(crashReport != null)) { Content() } }
                     if (diagnosticNotice.value.isNotBlank()) item { StatusTextItem(diagnosticNotice.value) }
                     item { with(TvDiagnosticsActions(context, diagnosticReport, crashReport != null, diagnosticNotice, diagnosticRefresh)) { Content() } }
                     crashReport?.let { report -> item { with(TvCrashReportText(report)) { Content() } } }

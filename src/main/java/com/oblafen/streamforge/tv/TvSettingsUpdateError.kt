@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Plain text row in a fixed, fully opaque light red colour.
  */
-internal class TvSettingsItem17 (
+internal class TvSettingsUpdateError (
     private val text: String,
 ) {
     @Composable

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Takes a plain Boolean, so the message only changes when an instance is built with another value.
  */
-internal class TvSettingsItem19 (
+internal class TvSettingsCrashReportNote (
     private val hasCrashReport: Boolean,
 ) {
     @Composable

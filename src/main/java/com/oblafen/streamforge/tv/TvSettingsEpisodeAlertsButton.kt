@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import com.oblafen.streamforge.library.LibraryManager
 import com.oblafen.streamforge.library.LibraryState
 
-internal class TvSettingsItem13 (
+internal class TvSettingsEpisodeAlertsButton (
     private val libraryManager: LibraryManager,
     private val libraryDelegate: State<LibraryState>,
 ) {

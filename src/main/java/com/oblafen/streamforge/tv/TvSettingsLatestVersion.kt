@@ -7,7 +7,7 @@ import com.oblafen.streamforge.update.AppUpdateInfo
 /**
  * Takes a plain value, not a State, so this row shows whatever was passed in.
  */
-internal class TvSettingsItem15 (
+internal class TvSettingsLatestVersion (
     private val latest: AppUpdateInfo,
 ) {
     @Composable

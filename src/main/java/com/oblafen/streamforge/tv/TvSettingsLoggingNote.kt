@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.unit.sp
 
-internal class TvSettingsItem18 (
+internal class TvSettingsLoggingNote (
     private val diagnosticDelegate: State<Boolean>,
 ) {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.oblafen.streamforge.update.AppUpdateState
 
-internal class TvSettingsItem14 (
+internal class TvSettingsInstalledVersion (
     private val updateDelegate: State<AppUpdateState>,
 ) {
     @Composable

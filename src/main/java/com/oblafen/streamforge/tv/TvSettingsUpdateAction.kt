@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import com.oblafen.streamforge.update.AppUpdateManager
 import com.oblafen.streamforge.update.AppUpdateState
 
-internal class TvSettingsItem16 (
+internal class TvSettingsUpdateAction (
     private val activity: Activity?,
     private val updateManager: AppUpdateManager,
     private val updateDelegate: State<AppUpdateState>,

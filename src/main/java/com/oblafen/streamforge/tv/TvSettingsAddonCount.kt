@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 import com.oblafen.streamforge.stremio.StremioBrowserState
 
-internal class TvSettingsItem2 (
+internal class TvSettingsAddonCount (
     private val browserDelegate: State<StremioBrowserState>,
 ) {
     @Composable
