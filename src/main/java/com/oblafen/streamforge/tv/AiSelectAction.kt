@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.oblafen.streamforge.stremio.StremioClient
 import com.oblafen.streamforge.stremio.StremioMetaItem
 
-private class OpenMetaActionAlt2(
+private class AiOpenMeta(
     private val stremio: StremioClient,
     private val playbackError: MutableState<String?>
 ) : (StremioMetaItem) -> Unit {
@@ -17,6 +17,6 @@ private class OpenMetaActionAlt2(
     }
 }
 
-/** Search opens a result's details. */
-internal fun searchSelectAction(stremio: StremioClient, playbackError: MutableState<String?>): (StremioMetaItem) -> Unit =
-    OpenMetaActionAlt2(stremio, playbackError)
+/** Ask AI opens an answer's details. */
+internal fun aiSelectAction(stremio: StremioClient, playbackError: MutableState<String?>): (StremioMetaItem) -> Unit =
+    AiOpenMeta(stremio, playbackError)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.oblafen.streamforge.stremio.StremioClient
 import com.oblafen.streamforge.stremio.StremioMetaItem
 
-private class OpenMetaActionAlt3(
+private class DiscoverOpenMeta(
     private val stremio: StremioClient,
     private val playbackError: MutableState<String?>
 ) : (StremioMetaItem) -> Unit {
@@ -17,6 +17,6 @@ private class OpenMetaActionAlt3(
     }
 }
 
-/** Ask AI opens an answer's details. */
-internal fun aiSelectAction(stremio: StremioClient, playbackError: MutableState<String?>): (StremioMetaItem) -> Unit =
-    OpenMetaActionAlt3(stremio, playbackError)
+/** Discover opens a title's details. */
+internal fun discoverSelectAction(stremio: StremioClient, playbackError: MutableState<String?>): (StremioMetaItem) -> Unit =
+    DiscoverOpenMeta(stremio, playbackError)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.oblafen.streamforge.stremio.StremioClient
 import com.oblafen.streamforge.stremio.StremioMetaItem
 
-private class OpenMetaAction(
+private class ForYouOpenMeta(
     private val stremio: StremioClient,
     private val playbackError: MutableState<String?>
 ) : (StremioMetaItem) -> Unit {
@@ -19,4 +19,4 @@ private class OpenMetaAction(
 
 /** For You opens a pick's details. */
 internal fun forYouSelectAction(stremio: StremioClient, playbackError: MutableState<String?>): (StremioMetaItem) -> Unit =
-    OpenMetaAction(stremio, playbackError)
+    ForYouOpenMeta(stremio, playbackError)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.oblafen.streamforge.stremio.StremioClient
 import com.oblafen.streamforge.stremio.StremioMetaItem
 
-private class OpenMetaActionAlt(
+private class SearchOpenMeta(
     private val stremio: StremioClient,
     private val playbackError: MutableState<String?>
 ) : (StremioMetaItem) -> Unit {
@@ -17,6 +17,6 @@ private class OpenMetaActionAlt(
     }
 }
 
-/** Discover opens a title's details. */
-internal fun discoverSelectAction(stremio: StremioClient, playbackError: MutableState<String?>): (StremioMetaItem) -> Unit =
-    OpenMetaActionAlt(stremio, playbackError)
+/** Search opens a result's details. */
+internal fun searchSelectAction(stremio: StremioClient, playbackError: MutableState<String?>): (StremioMetaItem) -> Unit =
+    SearchOpenMeta(stremio, playbackError)
