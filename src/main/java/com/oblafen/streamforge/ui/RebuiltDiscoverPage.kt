@@ -148,7 +148,7 @@ internal fun RebuiltDiscoverPage(
             aiRequest.value = ""
         } else if (aiRequest.value != state.searchQuery) {
             aiPending.value = true
-            RebuiltHomeDiscoverLambda22(
+            RunAiDiscoverAction(
                 scope, state.searchQuery, isSearching, browseSource, aiClient, libraryState, matcher, state, store,
                 aiResults, aiLoading, aiError, aiRequest, state.searchResults.map { it.mediaKey() }.toSet(), aiPending, aiRuns,
             ).invoke()

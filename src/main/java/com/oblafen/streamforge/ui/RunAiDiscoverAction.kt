@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * browseSource and seenIds are fixed snapshots. The state holders are shared references, so writes
  * through them reach every holder of the same objects.
  */
-internal class RebuiltHomeDiscoverLambda22(
+internal class RunAiDiscoverAction(
     private val scope: CoroutineScope,
     private val query: String,
     private val isSearching: Boolean,
