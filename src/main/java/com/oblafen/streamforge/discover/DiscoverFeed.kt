@@ -230,10 +230,10 @@ object DiscoverFeed {
         if (batchOrdinal != 0) return eraMix(rng, currentYear, distinct)
 
         val fresh = distinct.filter { item ->
-            !discoverBatchMix_blockedFromOpening(recentlyShown, recentlyShownFamilies, catalogRank, hotCount, item)
+            !blockedFromOpening(recentlyShown, recentlyShownFamilies, catalogRank, hotCount, item)
         }
         val staleOrHot = distinct.filter { item ->
-            discoverBatchMix_blockedFromOpening(recentlyShown, recentlyShownFamilies, catalogRank, hotCount, item)
+            blockedFromOpening(recentlyShown, recentlyShownFamilies, catalogRank, hotCount, item)
         }
         val openingCount = minOf(OPENING_COUNT, distinct.size)
         val openingPool = when {
@@ -263,11 +263,11 @@ object DiscoverFeed {
         return openingMixed + remainingMixed
     }
 
-    private fun discoverBatchMix_yearOf(item: StremioMetaItem): Int? =
+    private fun releaseYearOf(item: StremioMetaItem): Int? =
         item.year?.take(4)?.toIntOrNull()
 
     /** Keeps recently shown, evergreen, top-ranked and recently seen franchise titles out of the opening batch. */
-    private fun discoverBatchMix_blockedFromOpening(
+    private fun blockedFromOpening(
         recentlyShown: Set<String>,
         recentlyShownFamilies: Set<String>,
         catalogRank: Map<String, Int>,
@@ -297,13 +297,13 @@ object DiscoverFeed {
         // Buckets do not overlap, so an item is placed at most once. The 2005..current-8 bucket is
         // empty whenever current-8 is below 2005.
         val buckets = listOf(
-            items.filter { discoverBatchMix_yearOf(it)?.let { y -> y >= currentYear } == true },
-            items.filter { discoverBatchMix_yearOf(it) == currentYear - 1 },
-            items.filter { discoverBatchMix_yearOf(it)?.let { y -> y <= currentYear - 2 && y >= currentYear - 7 } == true },
-            items.filter { discoverBatchMix_yearOf(it)?.let { y -> y in 2005..(currentYear - 8) } == true },
-            items.filter { discoverBatchMix_yearOf(it)?.let { y -> y in 1980..2004 } == true },
-            items.filter { discoverBatchMix_yearOf(it)?.let { y -> y < 1980 } == true },
-            items.filter { discoverBatchMix_yearOf(it) == null },
+            items.filter { releaseYearOf(it)?.let { y -> y >= currentYear } == true },
+            items.filter { releaseYearOf(it) == currentYear - 1 },
+            items.filter { releaseYearOf(it)?.let { y -> y <= currentYear - 2 && y >= currentYear - 7 } == true },
+            items.filter { releaseYearOf(it)?.let { y -> y in 2005..(currentYear - 8) } == true },
+            items.filter { releaseYearOf(it)?.let { y -> y in 1980..2004 } == true },
+            items.filter { releaseYearOf(it)?.let { y -> y < 1980 } == true },
+            items.filter { releaseYearOf(it) == null },
         ).map { it.shuffled(random).toMutableList() }
 
         val activeIndices = buckets.indices.filter { buckets[it].isNotEmpty() }
