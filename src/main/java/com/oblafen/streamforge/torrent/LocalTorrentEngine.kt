@@ -698,7 +698,7 @@ class LocalTorrentEngine(
         }
         val status = torrentHandle.status()
         val (file, fileIndex, fileSize, fullUnlocked) = synchronized(lock) {
-            Tuple4(selected, selectedFileIndex, selectedFileSize, fullFileUnlocked)
+            SelectedFileSnapshot(selected, selectedFileIndex, selectedFileSize, fullFileUnlocked)
         }
         val contiguous = if (file == null || fileIndex < 0 || fileSize <= 0L) {
             0L
@@ -1001,11 +1001,11 @@ class LocalTorrentEngine(
     /**
      * Lets four fields be read together under one lock and then destructured.
      */
-    private data class Tuple4(
-        val first: File?,
-        val second: Int,
-        val third: Long,
-        val fourth: Boolean,
+    private data class SelectedFileSnapshot(
+        val file: File?,
+        val fileIndex: Int,
+        val fileSize: Long,
+        val fullUnlocked: Boolean,
     )
 
     private sealed class AlertEvent {
