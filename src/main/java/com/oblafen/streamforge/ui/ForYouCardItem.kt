@@ -106,7 +106,7 @@ internal class ForYouCardItem(
                         }
                     },
                     enabled = !loadingState.value,
-                    content = RebuiltHomeDiscoverComposables.lambda5
+                    content = RebuiltHomeDiscoverComposables.tryAgainLabel
                 )
             }
         }

@@ -5,6 +5,6 @@ import com.oblafen.streamforge.library.LibraryManager
 /**
  * Passes the receiver Boolean straight to setPreferredDownloadPreferRd and returns nothing.
  */
-internal fun Boolean.wrapsAsLambda(libraryManager: LibraryManager) {
+internal fun Boolean.saveAsPreferRdDownloads(libraryManager: LibraryManager) {
     libraryManager.setPreferredDownloadPreferRd(this)
 }

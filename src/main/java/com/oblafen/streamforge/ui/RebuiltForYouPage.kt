@@ -245,5 +245,5 @@ internal fun RebuiltRecommendationCard(
 
 /** The page's fixed composable blocks. */
 internal object RebuiltHomeDiscoverComposables {
-    val lambda5: @Composable RowScope.() -> Unit = { Text("Try again") }
+    val tryAgainLabel: @Composable RowScope.() -> Unit = { Text("Try again") }
 }
