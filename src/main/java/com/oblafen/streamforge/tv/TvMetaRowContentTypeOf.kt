@@ -7,5 +7,5 @@ private class TvMetaRowContentTypeOf(
     /**
      * An out-of-range index throws; a null result means no content type.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -5,5 +5,5 @@ private class TvMetaRowDefaultKey : (Any?) -> Void? {
     /**
      * Always null, so every item shares the same content type.
      */
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

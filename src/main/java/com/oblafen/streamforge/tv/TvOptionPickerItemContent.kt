@@ -33,7 +33,7 @@ internal class TvOptionPickerItemContent(
     private val onDismiss: () -> Unit,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val (id, label) = items[index]
         // A null selectedId matches no row, so then no row shows the check mark.
         val selected = id == selectedId

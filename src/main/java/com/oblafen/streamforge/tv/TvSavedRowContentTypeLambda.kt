@@ -9,6 +9,6 @@ private class TvSavedRowContentTypeLambda(
     /**
      * Turns a list index into that item's content type.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 
 }

@@ -17,7 +17,7 @@ internal class TvSavedRowItemContent(
     private val onOpen: (SavedTitle) -> Unit,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must lie within items or this throws.
         val item = items[index]
         TvSavedCard(

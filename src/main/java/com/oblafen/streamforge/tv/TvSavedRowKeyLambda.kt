@@ -9,6 +9,6 @@ private class TvSavedRowKeyLambda(
     /**
      * Turns a list index into the key of the item there.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 
 }

@@ -9,7 +9,7 @@ private class TvSearchPlaceholderContent(
     private val query: MutableState<String>,
 ) {
     @Composable
-    operator fun invoke(p1: @Composable () -> Unit) {
+    operator fun invoke(innerTextField: @Composable () -> Unit) {
         // Blank covers whitespace-only queries as well as empty ones.
         if (query.value.isBlank()) {
             Text(
@@ -19,7 +19,7 @@ private class TvSearchPlaceholderContent(
             )
         }
         // The inner field is always drawn, after the hint when there is one.
-        p1()
+        innerTextField()
     }
 
 }

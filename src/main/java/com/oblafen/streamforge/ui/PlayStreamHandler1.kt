@@ -35,10 +35,10 @@ internal class PlayStreamHandler1(
      * Every call forwards the same captured state plus the chosen stream to playStream, so this
      * behaves exactly like the other two handlers.
      */
-    override fun invoke(p1: StremioStream) {
+    override fun invoke(stream: StremioStream) {
         playStream(
             playback, stremio, browserState, pending, artwork, playingItem,
-            playerOpen, library, resumePositionMs, app, screenScope, p1,
+            playerOpen, library, resumePositionMs, app, screenScope, stream,
         )
     }
 }

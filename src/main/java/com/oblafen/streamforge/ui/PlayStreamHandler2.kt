@@ -35,10 +35,10 @@ internal class PlayStreamHandler2(
      * All the work happens in playStream. This class only supplies the captured state and the
      * stream it is called with.
      */
-    override fun invoke(p1: StremioStream) {
+    override fun invoke(stream: StremioStream) {
         playStream(
             playback, stremio, browserState, pending, artwork, playingItem,
-            playerOpen, library, resumePositionMs, app, screenScope, p1,
+            playerOpen, library, resumePositionMs, app, screenScope, stream,
         )
     }
 }

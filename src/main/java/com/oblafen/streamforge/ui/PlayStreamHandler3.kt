@@ -35,10 +35,10 @@ internal class PlayStreamHandler3(
      * Delegates straight to playStream with the captured state and the selected stream, as the
      * other two handlers do.
      */
-    override fun invoke(p1: StremioStream) {
+    override fun invoke(stream: StremioStream) {
         playStream(
             playback, stremio, browserState, pending, artwork, playingItem,
-            playerOpen, library, resumePositionMs, app, screenScope, p1,
+            playerOpen, library, resumePositionMs, app, screenScope, stream,
         )
     }
 }

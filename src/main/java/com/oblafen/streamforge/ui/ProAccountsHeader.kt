@@ -18,7 +18,7 @@ internal class ProAccountsHeader(
     @Composable
     override fun invoke(
         scope: LazyItemScope,
-        p1: Int,
+        index: Int,
     ) {
                 Text("Pro accounts", fontWeight = FontWeight.Bold)
             // Shown only when no listed account has Pro enabled.
