@@ -658,7 +658,7 @@ class SocialClient(context: Context) {
      * is not shown to the user.
      */
     private fun request(method: String, path: String, token: String, body: JSONObject? = null): HttpResult {
-        val response = runCatching {
+        return runCatching {
             val connection = URL("https://streamforge-auth.example$path").openConnection() as HttpURLConnection
             connection.requestMethod = method
             // Connecting may take 15 s and each read may wait 30 s before the call fails as status
@@ -683,7 +683,6 @@ class SocialClient(context: Context) {
                 connection.disconnect()
             }
         }.getOrElse { HttpResult(0, JSONObject().put("error", it.message ?: "Network error").toString()) }
-        return response
     }
 
     private data class HttpResult(

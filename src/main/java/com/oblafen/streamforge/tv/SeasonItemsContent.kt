@@ -35,8 +35,7 @@ fun SeasonItemsContent(
     libraryState: LibraryState,
     item: StremioMetaItem
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
-    val itemValue = items[index]!!
-    val season = itemValue as Int
+    val season = items[index]!! as Int
     val focusedState = remember { mutableStateOf(false) }
     val seasonEpisodes = EpisodeRelease.released(videos).filter { it.season == season }
     // A season counts as watched only when it has released episodes and all of them are watched

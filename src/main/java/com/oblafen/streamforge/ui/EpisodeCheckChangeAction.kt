@@ -12,8 +12,6 @@ internal data class EpisodeCheckChangeAction(
     val episodePickSelection: MutableState<Set<String>>,
 ) : (Boolean) -> Unit {
     override fun invoke(checked: Boolean) {
-        val video = this.video
-        val episodePickSelection = this.episodePickSelection
         episodePickSelection.value = if (checked) {
             episodePickSelection.value + video.id
         } else {

@@ -13,9 +13,6 @@ internal data class EpisodeRowClickAction(
     val episodePickSelection: MutableState<Set<String>>,
 ) : () -> Unit {
     override fun invoke() {
-        val checked = this.checked
-        val video = this.video
-        val episodePickSelection = this.episodePickSelection
         episodePickSelection.value = if (checked) {
             episodePickSelection.value - video.id
         } else {

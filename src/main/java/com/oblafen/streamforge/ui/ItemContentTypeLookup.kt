@@ -5,10 +5,6 @@ private data class ItemContentTypeLookup(
     val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        val index = index
-        val it = this
-        val contentType = it.contentType
-        val items = it.items
         // Maps an index to its item's content type; out-of-range indexes throw.
         return contentType(items[index])
     }
