@@ -43,7 +43,7 @@ internal fun LazyItemScope.AddonUrlItem(
                 // visible for whitespace-only input.
                 Text(
                     text = "Add-on manifest URL",
-                    color = Color(0xFF9AA3B0)
+                    color = TvMuted
                 )
             }
             inner()

@@ -3,11 +3,10 @@ package com.oblafen.streamforge.tv
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.graphics.Color
 
 @Composable
 fun AddonUrlLabel(addonUrl: MutableState<String>, inner: @Composable () -> Unit) {
     // Placeholder shows only while the URL is blank or whitespace; inner always renders.
-    if (addonUrl.value.isBlank()) Text("Plugin manifest URL", color = Color(0xFF9AA3B0))
+    if (addonUrl.value.isBlank()) Text("Plugin manifest URL", color = TvMuted)
     inner()
 }

@@ -22,7 +22,7 @@ class SectionItem(private val items: List<String>, private val section: MutableS
             onClick = { section.value = label },
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(
-                containerColor = if (section.value == label) TvAccent else Color(0xFF202A3F),
+                containerColor = if (section.value == label) TvAccent else TvBackground,
                 contentColor = Color.White,
             ),
         ) {

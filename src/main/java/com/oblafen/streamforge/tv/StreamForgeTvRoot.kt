@@ -143,15 +143,15 @@ fun StreamForgeTvRoot(
 
     MaterialTheme(
         colorScheme = darkColorScheme(
-            primary = Color(0xFFC50810),
+            primary = TvAccent,
             onPrimary = Color.White,
-            background = Color(0xFF202A3F),
+            background = TvBackground,
             onBackground = Color.White,
-            surface = Color(0xFF2B3550),
+            surface = TvPanel,
             onSurface = Color.White,
         )
     ) {
-        Surface(modifier = Modifier.fillMaxSize(), color = Color(0xFF202A3F)) {
+        Surface(modifier = Modifier.fillMaxSize(), color = TvBackground) {
             // The order of these checks matters: the loading screen, then sign-in, then the sync
             // screen, and only after that the main screen.
             if (!accountState.initialized) {
@@ -235,7 +235,7 @@ private fun TvQrSignIn(session: TvLoginSession?, error: String?, onRetry: () -> 
                     modifier = Modifier
                         .size(64.dp)
                         .clip(RoundedCornerShape(14.dp))
-                        .background(Color(0xFF202A3F)),
+                        .background(TvBackground),
                 )
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text("Cinemize", color = Color.White, fontSize = 42.sp, fontWeight = FontWeight.Black)
@@ -244,7 +244,7 @@ private fun TvQrSignIn(session: TvLoginSession?, error: String?, onRetry: () -> 
             }
             Text("Scan with your phone to sign in", color = Color(0xFFD0D6DE), fontSize = 22.sp)
             if (session != null) {
-                Text("Code", color = Color(0xFF9AA3B0), fontSize = 16.sp)
+                Text("Code", color = TvMuted, fontSize = 16.sp)
                 Text(session.code, color = Color.White, fontSize = 38.sp, fontWeight = FontWeight.Black, letterSpacing = 4.sp)
                 Text(
                     "After you approve the login on your phone, this TV will sign in automatically.",

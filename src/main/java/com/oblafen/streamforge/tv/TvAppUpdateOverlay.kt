@@ -33,7 +33,7 @@ fun TvAppUpdateOverlay(activity: Activity, updateManager: AppUpdateManager, sign
     if (!signedIn || !state.shouldPrompt || latest == null) return
     Box(Modifier.fillMaxSize().background(Color(0xCC000000)), contentAlignment = Alignment.Center) {
         Column(
-            Modifier.width(640.dp).background(Color(0xFF2B3550), RoundedCornerShape(16.dp)).padding(28.dp),
+            Modifier.width(640.dp).background(TvPanel, RoundedCornerShape(16.dp)).padding(28.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             Text("Cinemize ${latest.versionName} is available", color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Bold)
