@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.dp
 
+import com.oblafen.streamforge.discover.DiscoverFeed
 import com.oblafen.streamforge.library.LibraryManager
 import com.oblafen.streamforge.stremio.StremioAddon
 import com.oblafen.streamforge.stremio.StremioBrowserState
@@ -116,7 +117,7 @@ internal fun BoxScope.RebuiltDiscoverPageBody(
         // load is running, nothing is browsed yet, or the catalog has more and fewer than 480
         // items are in. Example: 300 items with more available is still pending.
         val discoverPending = !isSearching && sessionItems.isEmpty() &&
-            (state.isLoading || browseSource.isEmpty() || (state.catalogHasMore && browseSource.size < 480))
+            (state.isLoading || browseSource.isEmpty() || (state.catalogHasMore && browseSource.size < DiscoverFeed.PREFETCH_TARGET))
         // With nothing to show, the pending placeholder comes before the empty state, so the empty
         // state appears only once discover has settled.
         if (displayedItems.isEmpty() && discoverPending) {
