@@ -5,7 +5,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
 // load subtitles from all subtitle addons and apply them to the selected item.
-suspend fun StremioClient.loadStreams(
+suspend fun StremioClient.loadSubtitles(
     subtitleAddons: List<StremioAddon>,
     type: String,
     id: String
