@@ -143,6 +143,7 @@ class TvPlaybackTest : TvScreenSetup() {
     fun loggingOutInSettingsReturnsToTheQrSignIn() {
         signedIn().use {
             tap("Settings")
+            waitFor("Account")
             tap("Account")
             tap("Logout")
             waitFor("Code")
