@@ -7,8 +7,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -47,12 +49,12 @@ class EpisodeItem(
 
         // Selection is keyed by video id, so videos sharing an id select together.
         val isSelected = episodeSelectionDelegate.value.contains(video.id)
-        Row(
-            Modifier.fillMaxWidth().clickable(onClick = { SeriesEpisodeToggle(isSelected, video, episodeSelectionDelegate) }).padding(vertical = 6.dp),
+        val content: @Composable () -> Unit = { Row(
+            Modifier.fillMaxWidth().clickable(onClick = EpisodeRowClickAction(isSelected, video, episodeSelectionDelegate)).padding(vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
 
-            Checkbox(checked = isSelected, onCheckedChange = { checked -> SeriesVideoCheck(video, episodeSelectionDelegate, checked) })
+            Checkbox(checked = isSelected, onCheckedChange = EpisodeCheckChangeAction(video, episodeSelectionDelegate))
             val label = buildString {
                 if (video.season != null) append("S${video.season}")
                 if (video.episode != null) append("E${video.episode}")
@@ -62,7 +64,8 @@ class EpisodeItem(
                 append(video.title)
             }
             Text(text = label, maxLines = 2, overflow = TextOverflow.Ellipsis)
-        }
+        } }
+        (content as ComposableLambda).invoke(composer, 0)
         if (isTraceInProgress()) {
             traceEventEnd()
         }

@@ -4,7 +4,7 @@ package com.oblafen.streamforge.ui
  * Turns a per-item key function into the index-based key callback. Lazy lists need a distinct key
  * for each item.
  */
-class ItemKeyAt(
+class NonNullItemKeyAt(
     private val key: Function1<Any, Any>,
     private val items: List<Any>,
 ) : Function1<Int, Any> {

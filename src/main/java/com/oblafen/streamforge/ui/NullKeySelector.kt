@@ -3,4 +3,4 @@ package com.oblafen.streamforge.ui
 /**
  * Always returns null, whatever argument it is given.
  */
-private val NullItemKey: (Any?) -> Nothing? = { null }
+private val NullKeySelector: (Any?) -> Nothing? = { null }

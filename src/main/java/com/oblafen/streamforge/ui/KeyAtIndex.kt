@@ -1,7 +1,7 @@
 package com.oblafen.streamforge.ui
 
 /** Maps an index to the key of the item at that index. */
-private class ItemKeyAt(
+private class KeyAtIndex(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

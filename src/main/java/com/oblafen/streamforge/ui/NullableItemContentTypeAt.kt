@@ -1,6 +1,6 @@
 package com.oblafen.streamforge.ui
 
-class ItemContentTypeAt(
+class NullableItemContentTypeAt(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?>{

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Adapts a per-item span function to the index-based span callback that lazy grids call.
  */
-class ItemSpanAt(
+class NonNullItemSpanAt(
     private val span: Function2<LazyGridItemSpanScope, Any, GridItemSpan>,
     private val items: List<Any>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {

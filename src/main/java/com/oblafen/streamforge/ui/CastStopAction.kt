@@ -9,7 +9,7 @@ import com.oblafen.streamforge.library.SavedTitle
 import com.oblafen.streamforge.player.MpvController
 import com.oblafen.streamforge.stremio.StremioBrowserState
 
-private class StopCastAction(
+private class CastStopAction(
     private val player: MpvController,
     private val castPlayback: CastPlaybackController,
     private val castState: State<CastPlaybackState>,
@@ -22,5 +22,5 @@ private class StopCastAction(
      * Stops casting with both the local player and the cast controller. castState is passed as the
      * holder, so the stop function reads the state current at call time.
      */
-    override fun invoke() = streamForgeScreenStopCast(player, castPlayback, castState, playingItem, library, browserState, playerOpen)
+    override fun invoke() = stopCast(player, castPlayback, castState, playingItem, library, browserState, playerOpen)
 }

@@ -1,7 +1,7 @@
 package com.oblafen.streamforge.ui
 
 /** Maps an index to the content type of the item at that index. */
-private class ItemContentTypeAt(
+private class ContentTypeAtIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.oblafen.streamforge.ui
 
-private data class ItemKeyLookup(
+private data class IndexKeyLookup(
     val key: (Any?) -> Any?,
     val items: List<Any?>,
 ) : (Int) -> Any? {

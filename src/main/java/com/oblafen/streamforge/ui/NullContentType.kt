@@ -1,7 +1,7 @@
 package com.oblafen.streamforge.ui
 
 /** Default `contentType` for `items`: every item has no content type. */
-private object NullItemContentType : (Any?) -> Any? {
+private object NullContentType : (Any?) -> Any? {
     /**
      * Every item reports the same null type.
      */

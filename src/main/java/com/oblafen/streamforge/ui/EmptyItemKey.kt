@@ -3,6 +3,6 @@ package com.oblafen.streamforge.ui
 /**
  * Always returns null for any argument, including non-null items.
  */
-object DefaultItemKey : (Any?) -> Nothing? {
+object EmptyItemKey : (Any?) -> Nothing? {
     override fun invoke(index: Any?): Nothing? = null
 }

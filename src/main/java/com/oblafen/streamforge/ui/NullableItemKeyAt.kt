@@ -1,6 +1,6 @@
 package com.oblafen.streamforge.ui
 
-class ItemKeyAt(
+class NullableItemKeyAt(
     private val key: Function1<Any?, Any>,
     private val items: List<Any?>,
 ) : Function1<Int, Any>{
